@@ -1,0 +1,53 @@
+package com.melrelix.apis;
+
+import java.io.FileReader;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.JavaScriptException;
+import org.mozilla.javascript.Scriptable;
+
+public class asysScript {
+	
+    /**
+     * args[0] is the script file; the remaining arguments are exposed to the script as "parms",
+     * and System.out is exposed as "out".
+     */
+    public static void main(String args[]) {
+		Context cx;
+		Scriptable scope;
+		Scriptable jsArgs;
+
+		cx = Context.enter();
+		scope = cx.initStandardObjects();
+		Object jsArg = Context.toObject(System.out, scope);
+		scope.put("out", scope, jsArg);
+		// Throws an exception when no arguments are given, because the array length would be -1.
+		String[] scriptParms = new String[args.length-1];
+		for (int i=1; i<args.length; i++)
+			scriptParms[i-1] = args[i]; 
+		jsArgs = Context.toObject(scriptParms, scope);
+		scope.put("parms", scope, jsArgs);
+		try {
+			String file = args[0];
+			FileReader fr = new FileReader(file);
+						
+			// Now evaluate the script file
+			cx.evaluateReader(scope, fr, "<xvarmcmd>", 1, null);
+		}	
+		catch (JavaScriptException jse) {
+			String sErr = jse.getMessage();
+			System.out.println("JavaScriptException --> " + sErr);
+			return;
+		}
+		catch (Exception ex) {
+			String sErr = ex.getMessage();
+			System.out.println("Exception --> " + sErr);
+			return;
+		}
+		finally {
+			// Context.exit() runs on every path, so the Context entered above is always released.
+			Context.exit();
+		}
+    } 
+	
+}
