@@ -6,6 +6,7 @@ import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
 import com.melrelix.comm.asysAbstractSockSrvr;
 import com.melrelix.comm.asysSockSrvr;
+import com.melrelix.comm.asysSockSrvrAsync;
 import com.melrelix.comm.asysTransactInIF;
 
 import java.io.File;
@@ -17,7 +18,8 @@ import java.util.Vector;
  * real server. It hosts the project's own transaction server, keeps what it is told in memory
  * (content bytes in a folder of its own) and computes every answer from the requests it received.
  *
- * Arguments: port [histfile]  (histfile: the scheduler's run history)
+ * Arguments: port [httpport] [async] [histfile]  (httpport: the HTTP gateway; async: serve with
+ * asysSockSrvrAsync; histfile: the scheduler's run history)
  */
 public class asysStandInServer implements asysTransactInIF {
 	public asysAbstractSockSrvr m_server;
@@ -27,6 +29,9 @@ public class asysStandInServer implements asysTransactInIF {
 	public asysStandInAdmin m_admin = new asysStandInAdmin();
 	public asysStandInElements m_elements;
 	public asysStandInSched m_sched;
+	public int m_httpPort = 0;
+	public asysStandInHttp m_http;
+	public boolean m_async = false;
 
 	public asysStandInServer(int port, String histFile) throws Exception {
 		m_port = port;
@@ -36,18 +41,44 @@ public class asysStandInServer implements asysTransactInIF {
 	}
 
 	public static void main(String[] args) throws Exception {
-		asysStandInServer s = new asysStandInServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null);
+		String histFile = null;
+		int httpPort = 0;
+		boolean async = false;
+		for (int i = 1; i < args.length; i++) {
+			if (args[i].equals("async"))
+				async = true;
+			else if (args[i].matches("[0-9]+"))
+				httpPort = Integer.parseInt(args[i]);
+			else
+				histFile = args[i];
+		}
+		asysStandInServer s = new asysStandInServer(Integer.parseInt(args[0]), histFile);
+		s.m_httpPort = httpPort;
+		s.m_async = async;
 		s.start();
-		System.out.println("asys stand-in server listening on port " + s.m_port);
+		System.out.println("asys stand-in server listening on port " + s.m_port
+			+ (async ? " (async)" : "") + (httpPort > 0 ? ", HTTP gateway on port " + httpPort : ""));
 	}
 
 	public void start() {
-		m_server = new asysSockSrvr(this, "", m_port, null, 0, "", "", 0);
+		if (m_async)
+			m_server = new asysSockSrvrAsync(this, "", m_port, null, 0, "", "", 0);
+		else
+			m_server = new asysSockSrvr(this, "", m_port, null, 0, "", "", 0);
 		m_server.initialize();
 		m_server.startListening();
+		try {
+			if (m_httpPort > 0)
+				m_http = new asysStandInHttp(this, m_httpPort);
+		}
+		catch (Exception e) {
+			errorListening("HTTP port " + m_httpPort + ": " + e);
+		}
 	}
 
 	public void stop() {
+		if (m_http != null)
+			m_http.stop();
 		m_server.terminate();
 	}
 

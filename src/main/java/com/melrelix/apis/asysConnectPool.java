@@ -316,7 +316,7 @@ public class asysConnectPool
      public static void main(String[] args)
         {
           Vector vargs = new Vector();
-          vargs.add(new String[] {"10.1.61.6", "2102", "XEDM", "SUPER", "<password>"});
+          vargs.add(new Object[] {args[0], Integer.valueOf(args.length > 1 ? args[1] : "2102"), "XEDM", "SUPER", "<password>"});
           asysConnectPool pool = new asysConnectPool(null, "com.melrelix.apis.asysConnectDataPool", vargs, 3, false, true, true);
           pool.start();
           asysConnectBase con = pool.getConnect();
@@ -324,5 +324,7 @@ public class asysConnectPool
             { 
               System.out.println(pool.getLastError()); 
             }
+          System.out.println(pool.getConnectStatus());
+          pool.stop();
         }
 }
