@@ -38,7 +38,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 	private SAXParser m_parser = null;
 	public boolean m_debug = false;
 	public boolean m_bCheckFileSize = false;
-	private asysSockRate m_sockRate;
+	private asysSockRate m_sockRate = new asysSockRate(0);	// unlimited, as asysSockSrvr gives its links
 	private asysTransactInIF m_notify = null;
 	private asysCommThreadPool<asysCommWorker> threadPooler;
 	

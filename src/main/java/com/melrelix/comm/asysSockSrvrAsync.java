@@ -179,9 +179,8 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 	@Override
 	public void startListening()
 	{
-		// notify() needs the connectListener monitor, which this method does not take, so this
-		// call throws IllegalMonitorStateException unless the caller already holds that monitor.
-		connectListener.notify();
+		// Releases ConnectListener.waitForMe, as in asysSockSrvr; a call that comes first is kept.
+		connectListener.notifyToMe();
 	}
 	
 	private synchronized void initDone(){
@@ -351,6 +350,15 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			isOk = false;
 		}
 		
+		private boolean started = false;
+		public synchronized void waitForMe() {
+			try { while (!started) wait(); } catch (InterruptedException ie) {}
+		}
+		public synchronized void notifyToMe() {
+			started = true;
+			notify();
+		}
+		
 		@Override
 		public void run() {
 			try {
@@ -415,7 +423,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				try{
 					// Waits on the ConnectListener monitor until startListening notifies it; no
 					// connection is accepted before then.
-					wait();
+					waitForMe();
 				}catch(Exception e){
 				}
 				while (isOk == true) {
