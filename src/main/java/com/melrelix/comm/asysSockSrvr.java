@@ -261,12 +261,15 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		{
 			isOk=false;
 		}
+		// a startListening that comes before the listener waits is kept
+		boolean started=false;
 		public synchronized void waitForMe()
 		{
-			try{ wait(); }catch(java.lang.InterruptedException ie){}
+			try{ while(!started) wait(); }catch(java.lang.InterruptedException ie){}
 		}
 		public synchronized void notifyToMe()
 		{
+			started=true;
 			notify();
 		}
 		@Override
