@@ -253,6 +253,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 	class ConnectListener implements Runnable
 	{
 		boolean isOk=true;
+		boolean m_go=false;
 		int inCount=1;
 		public ConnectListener()
 		{
@@ -263,10 +264,11 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		}
 		public synchronized void waitForMe()
 		{
-			try{ wait(); }catch(java.lang.InterruptedException ie){}
+			try{ while(!m_go) wait(); }catch(java.lang.InterruptedException ie){}
 		}
 		public synchronized void notifyToMe()
 		{
+			m_go=true;
 			notify();
 		}
 		@Override
