@@ -1,0 +1,81 @@
+package com.melrelix.comm;
+
+import com.melrelix.base.asysTransact;
+
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+/**
+ * Test helper: a program hosting the project's asysSockSrvr on a free loopback port. It records
+ * every incoming transaction and delivery error, and answers a request (m_returnLink set) with
+ * the reply that answer builds, sent back through sendOut.
+ */
+public class LoopbackServer implements asysTransactInIF {
+	public final BlockingQueue<asysTransact> m_in = new LinkedBlockingQueue<asysTransact>();
+	public final BlockingQueue<String> m_errors = new LinkedBlockingQueue<String>();
+	public final asysSockSrvr m_srvr;
+	public final int m_port;
+	// Default answer: the request's copy as a plain reply (type 0, rcode 0)
+	public volatile Function<asysTransact, asysTransact> m_answer = t -> {
+		asysTransact r = t.makeCopy();
+		r.m_type = 0;
+		return r;
+	};
+
+	public LoopbackServer(String host) throws Exception {
+		m_port = freePort();
+		m_srvr = new asysSockSrvr(this, host, m_port, null, 0, "", "", 0);
+		m_srvr.initialize();
+		m_srvr.startListening();
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	public asysTransact next() throws InterruptedException {
+		return m_in.poll(10, TimeUnit.SECONDS);
+	}
+
+	public void stop() {
+		m_srvr.terminate();
+	}
+
+	@Override
+	public void newTransaction(asysTransact t) {
+		m_in.add(t);
+		if (t.m_returnLink != null)
+			m_srvr.sendOut(m_answer.apply(t));
+	}
+
+	@Override
+	public void errorTransaction(asysTransact t, String err) {
+		m_errors.add(err);
+	}
+
+	@Override
+	public void debug(int level, String msg, String p1, String p2) {
+	}
+
+	@Override
+	public void trace(String msg) {
+	}
+
+	@Override
+	public void errorLog(String msg) {
+	}
+
+	@Override
+	public void errorListening(String msg) {
+	}
+
+	@Override
+	public int getDebugLevel() {
+		return 0;
+	}
+}

@@ -1,0 +1,157 @@
+package com.melrelix.comm;
+
+import static org.junit.Assert.*;
+
+import com.melrelix.apis.asysSnooperListenerIF;
+import com.melrelix.base.asysParmField;
+import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysTransact;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.junit.rules.TemporaryFolder;
+
+/** Transactions through asysSockClient and between two asysSockSrvr over loopback. */
+public class SockTransportTest {
+	@Rule
+	public Timeout m_timeout = Timeout.seconds(30);
+	@Rule
+	public TemporaryFolder m_tmp = new TemporaryFolder();
+	private LoopbackServer m_a, m_b;
+	private asysSockClient m_client;
+
+	@After
+	public void tearDown() {
+		if (m_client != null) m_client.Close();
+		if (m_a != null) m_a.stop();
+		if (m_b != null) m_b.stop();
+	}
+
+	private static asysTransact request(int cmd) {
+		asysTransact t = new asysTransact();
+		t.m_cmd = cmd;
+		t.m_srcAgent = "tester";
+		return t;
+	}
+
+	@Test
+	public void fileGoesToTheServerAndBackWithProgress() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		// the server answers with the file it has just stored, as a type-3 reply
+		m_a.m_answer = t -> {
+			asysParmFile got = (asysParmFile) t.m_data;
+			asysParmFile back = new asysParmFile();
+			back.m_size = got.m_size;
+			back.m_key = got.m_key;
+			try {
+				back.setStream(new FileInputStream(got.m_localFile));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			asysTransact r = t.makeCopy();
+			r.m_data = back;
+			return r;
+		};
+		byte[] data = new byte[25000];
+		new Random(3).nextBytes(data);
+		File stored = new File(m_tmp.getRoot(), "stored.bin");
+		asysTransact t = request(104);
+		t.m_type = 3;
+		asysParmFile f = new asysParmFile();
+		f.m_size = data.length;
+		f.m_srcFile = "doc.bin";
+		f.m_localFile = stored.getPath();
+		f.m_key = "K1";
+		t.m_data = f;
+		final Vector<long[]> events = new Vector<long[]>();
+		asysSnooperListenerIF listener = new asysSnooperListenerIF() {
+			public void snooperEvent(asysTransmitSnooper s) {
+				events.add(new long[] {s.getSize(), s.getByteCount(), s.getLastError().length()});
+			}
+		};
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		asysTransact reply = m_client.Transact(t, new ByteArrayInputStream(data), out, listener);
+		assertNotNull(m_client.m_lastError, reply);
+		assertEquals(0, reply.m_rCode);
+		assertEquals("K1", ((asysParmFile) reply.m_data).m_key);
+		assertArrayEquals(data, Files.readAllBytes(stored.toPath()));
+		assertArrayEquals(data, out.toByteArray());
+		// progress of both directions: each starts at 0 and reaches the size, without errors
+		int starts = 0, ends = 0;
+		long last = -1;
+		for (long[] e : events) {
+			assertEquals(data.length, e[0]);
+			assertEquals(0, e[2]);
+			assertTrue(e[1] == 0 || e[1] >= last);
+			if (e[1] == 0) starts++;
+			if (e[1] == data.length && last != data.length) ends++;
+			last = e[1];
+		}
+		assertEquals(2, starts);
+		assertEquals(2, ends);
+	}
+
+	@Test
+	public void serverSendsToAnotherServerOrReportsTheDeadTarget() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		m_b = new LoopbackServer("127.0.0.1");
+		asysTransact t = request(300);
+		t.m_targetMach = "127.0.0.1:" + m_b.m_port;
+		t.m_descr = "from A";
+		t.m_parm = new asysParmNameValue("state", "ready");
+		m_a.m_srvr.sendOut(t);
+
+		// B gets the transaction itself (the cmd-11 hello only dedicates the link) and no reply goes back
+		asysTransact got = m_b.next();
+		assertNotNull(got);
+		assertEquals(300, got.m_cmd);
+		assertNull(got.m_returnLink);
+		assertEquals("from A", got.m_descr);
+		assertEquals("ready", ((asysParmNameValue) got.m_parm).m_value);
+		assertNull(m_b.m_in.poll(200, TimeUnit.MILLISECONDS));
+		assertTrue(m_a.m_in.isEmpty());
+
+		asysTransact lost = request(301);
+		lost.m_targetMach = "127.0.0.1:" + LoopbackServer.freePort();
+		m_a.m_srvr.sendOut(lost);
+		String err = m_a.m_errors.poll(5, TimeUnit.SECONDS);
+		assertNotNull(err);
+		assertTrue(err, err.startsWith("Connect error-->"));
+	}
+
+	@Test
+	public void base64ValuesSurviveTheWire() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		String text = "a <b> & \"c\"\n\tzweite Zeile \u00fc\u20ac";
+		asysTransact t = request(200);
+		asysParmNameValue nv = new asysParmNameValue("note", " x<&>\"\u00e9");
+		nv.m_base64Value = true;
+		t.m_parm = nv;
+		asysParmField fld = new asysParmField("IDX1", "C1", "=", text, "AND");
+		fld.m_base64Value = true;
+		t.m_data = fld;
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
+
+		assertNotNull(m_client.m_lastError, m_client.Transact(t));
+		asysTransact got = m_a.next();
+		assertEquals(" x<&>\"\u00e9", ((asysParmNameValue) got.m_parm).m_value);
+		asysParmField gotFld = (asysParmField) got.m_data;
+		assertEquals(text, gotFld.m_value);
+		assertEquals("IDX1", gotFld.m_index);
+		assertEquals("AND", gotFld.m_oper);
+	}
+}
