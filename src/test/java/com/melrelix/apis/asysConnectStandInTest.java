@@ -1,0 +1,113 @@
+package com.melrelix.apis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.apis.asysadmin.asysAdmUser;
+import com.melrelix.apis.asysadmin.asysAdmUserColl;
+import com.melrelix.stubs.asysStandInServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The HTTP gateway, the async server and the connection pool against the stand-in archive server.
+ */
+public class asysConnectStandInTest {
+	asysStandInServer m_srv;
+	asysConnectBase m_c;
+
+	static int freePort() throws Exception {
+		ServerSocket ss = new ServerSocket(0);
+		int port = ss.getLocalPort();
+		ss.close();
+		return port;
+	}
+
+	asysStandInServer start(int httpPort, boolean async) throws Exception {
+		m_srv = new asysStandInServer(freePort(), null);
+		m_srv.m_httpPort = httpPort;
+		m_srv.m_async = async;
+		m_srv.start();
+		return m_srv;
+	}
+
+	@After
+	public void stop() {
+		if (m_c != null)
+			m_c.close();
+		m_srv.stop();
+	}
+
+	static void createUser(asysConnectBase c, String id) {
+		asysAdmUser u = new asysAdmUser(c, null);
+		u.m_userId = id;
+		u.m_descr = "User " + id;
+		u.m_priority = "5";
+		u.m_adminSClass = "ADMIN";
+		u.m_pswd = "pw";
+		assertEquals(u.getLastError(), 0, u.create("ENGINE", "SUPER"));
+	}
+
+	// Creates an element from a file and reads its content back into memory
+	static void createAndGet(asysConnectBase c) throws Exception {
+		File f = File.createTempFile("asys", ".bin");
+		f.deleteOnExit();
+		byte[] data = new byte[70000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 7);
+		Files.write(f.toPath(), data);
+		asysUsrElement e = new asysUsrElement(c);
+		e.setInfo("doc", "SCLASS", "IMAGE", f.getPath());
+		assertEquals(e.getLastError(), 0, e.create("ENGINE"));
+		asysUsrElement g = new asysUsrElement(c);
+		g.m_elementId = e.m_elementId;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(g.getLastError(), 0, g.getContent(out, "", "", ""));
+		assertArrayEquals(data, out.toByteArray());
+	}
+
+	@Test
+	public void httpGateway() throws Exception {
+		int httpPort = freePort();
+		start(httpPort, false);
+		m_c = new asysConnectHttp("http://127.0.0.1:" + httpPort + "/", "127.0.0.1", m_srv.m_port, "SUPER", "pw", "test");
+		createUser(m_c, "web1");
+		asysAdmUserColl l = new asysAdmUserColl(m_c, false, null);
+		assertEquals(0, l.retrieveUser("ENGINE", "SUPER", "web1"));
+		assertEquals(1, l.getCollCount());
+		createAndGet(m_c);
+	}
+
+	@Test
+	public void asyncServer() throws Exception {
+		start(0, true);
+		m_c = new asysConnectData("127.0.0.1", m_srv.m_port, "test", "SUPER", "pw");
+		createAndGet(m_c);
+	}
+
+	@Test
+	public void connectPool() throws Exception {
+		start(0, false);
+		Vector args = new Vector();
+		args.add(new Object[] {"127.0.0.1", Integer.valueOf(m_srv.m_port), "test", "SUPER", "pw"});
+		asysConnectPool pool = new asysConnectPool(null, "com.melrelix.apis.asysConnectDataPool", args, 1, false, false, false);
+		pool.start();
+		asysConnectBase c = pool.getConnect();
+		createUser(c, "pooled");
+		assertEquals("Processing", pool.getConnectStatus().get(0));
+		pool.releaseConnect(c, false);
+		assertSame(c, pool.getConnect());
+		pool.releaseConnect(c, false);
+		pool.stop();
+		assertEquals("No Connect", pool.getConnectStatus().get(0));
+	}
+}
