@@ -261,12 +261,14 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		{
 			isOk=false;
 		}
+		boolean started=false;
 		public synchronized void waitForMe()
 		{
-			try{ wait(); }catch(java.lang.InterruptedException ie){}
+			try{ while(!started) wait(); }catch(java.lang.InterruptedException ie){}
 		}
 		public synchronized void notifyToMe()
 		{
+			started=true;
 			notify();
 		}
 		@Override
