@@ -463,7 +463,16 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 								// A session goes into m_incoming only after the worker pool has
 								// accepted it, so a refused connection is never tracked or timed
 								// out.
+								// Tracked before the pool reads from it, so a quick reply finds its link.
+								synchronized (m_incoming) {
+									m_incoming.put(linkId, session);
+								}
 								boolean ok = workerPool.dispatchConnection(session);
+								if(!ok) {
+									synchronized (m_incoming) {
+										m_incoming.remove(linkId);
+									}
+								}
 								if(ok) {
 									++inCount;
 									synchronized (m_incoming) {
