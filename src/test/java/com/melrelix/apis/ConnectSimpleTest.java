@@ -72,12 +72,13 @@ public class ConnectSimpleTest {
 		assertEquals("", req.m_user);
 		assertTrue(m_conn.sameServer("127.0.0.1", m_srv.m_port));
 
-		m_srv.stop();
-		m_srv = null;
+		// no server on either address (the live one listens on 127.0.0.1 only)
+		m_conn = new asysConnectSimple("127.0.0.2,127.0.0.3", m_srv.m_port, "tester");
+		user.setConnect(m_conn);
 		assertEquals(11, user.addAttr("ENG1", "auth1", "color", "green"));
 		assertTrue(user.getLastError().startsWith("asysConnectSimple::xmit -->"));
 		assertEquals("red", user.m_userAttrs.get("color"));
 		// every server failed: the list starts again from its first entry
-		assertTrue(m_conn.sameServer("127.0.0.2", m_conn.m_port));
+		assertTrue(m_conn.sameServer("127.0.0.2", m_srv.m_port));
 	}
 }
