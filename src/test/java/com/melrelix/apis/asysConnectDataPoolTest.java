@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.stubs.asysStandInServer;
+import com.melrelix.comm.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -23,9 +23,7 @@ public class asysConnectDataPoolTest {
 
 	@Test
 	public void createAndGetContentOverThePool() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = LoopbackServer.freePort();
 		asysStandInServer server = new asysStandInServer(port, null);
 		server.start();
 		asysConnectDataPool con = new asysConnectDataPool("127.0.0.1", port, "test", "SUPER", "pw");

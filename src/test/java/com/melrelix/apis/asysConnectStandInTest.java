@@ -7,11 +7,11 @@ import static org.junit.Assert.assertSame;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asysadmin.asysAdmUser;
 import com.melrelix.apis.asysadmin.asysAdmUserColl;
+import com.melrelix.comm.LoopbackServer;
 import com.melrelix.stubs.asysStandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -25,15 +25,8 @@ public class asysConnectStandInTest {
 	asysStandInServer m_srv;
 	asysConnectBase m_c;
 
-	static int freePort() throws Exception {
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
-		return port;
-	}
-
 	asysStandInServer start(int httpPort, boolean async) throws Exception {
-		m_srv = new asysStandInServer(freePort(), null);
+		m_srv = new asysStandInServer(LoopbackServer.freePort(), null);
 		m_srv.m_httpPort = httpPort;
 		m_srv.m_async = async;
 		m_srv.start();
@@ -77,7 +70,7 @@ public class asysConnectStandInTest {
 
 	@Test
 	public void httpGateway() throws Exception {
-		int httpPort = freePort();
+		int httpPort = LoopbackServer.freePort();
 		start(httpPort, false);
 		m_c = new asysConnectHttp("http://127.0.0.1:" + httpPort + "/", "127.0.0.1", m_srv.m_port, "SUPER", "pw", "test");
 		createUser(m_c, "web1");

@@ -32,7 +32,7 @@ public class LoopbackServer implements asysTransactInIF {
 		m_srvr.startListening();
 	}
 
-	public static int freePort() throws Exception {
+	public static int freePort() throws java.io.IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}

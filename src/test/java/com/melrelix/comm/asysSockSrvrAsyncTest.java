@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
@@ -77,14 +76,8 @@ public class asysSockSrvrAsyncTest {
 		for (asysAbstractSockSrvr s : m_servers) s.terminate();
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	private asysSockSrvrAsync startAsync(Echo notify) throws IOException {
-		asysSockSrvrAsync srv = new asysSockSrvrAsync(notify, "127.0.0.1", freePort(), null, 0, "", "", 0);
+		asysSockSrvrAsync srv = new asysSockSrvrAsync(notify, "127.0.0.1", LoopbackServer.freePort(), null, 0, "", "", 0);
 		srv.setWorkerPoolCount(2);
 		srv.setMemoryByteBufferSize(1);
 		srv.setFileByteBufferSize(1);
@@ -172,7 +165,7 @@ public class asysSockSrvrAsyncTest {
 	@Test
 	public void sendsToAnotherServer() throws Exception {
 		Echo blockingEcho = new Echo();
-		asysSockSrvr blocking = new asysSockSrvr(blockingEcho, "127.0.0.1", freePort(), null, 0, "", "", 0);
+		asysSockSrvr blocking = new asysSockSrvr(blockingEcho, "127.0.0.1", LoopbackServer.freePort(), null, 0, "", "", 0);
 		blockingEcho.m_server = blocking;
 		m_servers.add(blocking);
 		blocking.initialize();

@@ -7,11 +7,11 @@ import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.stubs.asysStandInServer;
+import com.melrelix.comm.LoopbackServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -34,9 +34,7 @@ public class asysUsrElementTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = LoopbackServer.freePort();
 		server = new asysStandInServer(port, null);
 		server.start();
 		con = new asysConnectData("127.0.0.1", port, "test", "SUPER", "pw");

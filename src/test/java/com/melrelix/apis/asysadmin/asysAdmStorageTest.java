@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.stubs.asysStandInServer;
+import com.melrelix.comm.LoopbackServer;
 
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +22,7 @@ public class asysAdmStorageTest {
 
 	@Before
 	public void start() throws Exception {
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
+		int port = LoopbackServer.freePort();
 		m_srv = new asysStandInServer(port, null);
 		m_srv.start();
 		m_c = new asysConnectSimpleSecure("127.0.0.1", port, "test", "SUPER", "pw");

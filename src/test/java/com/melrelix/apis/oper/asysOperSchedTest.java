@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.stubs.asysStandInServer;
+import com.melrelix.comm.LoopbackServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +30,7 @@ public class asysOperSchedTest {
 		w.write("T1,20240302080000000,20240303090102000,FAILED,EXE,,/bin/backup\n");
 		w.write("T2,20240228235959000,20240229000000000,OK,XVARM,ARCHIVE,Purge\n");
 		w.close();
-		ServerSocket ss = new ServerSocket(0);
-		m_port = ss.getLocalPort();
-		ss.close();
+		m_port = LoopbackServer.freePort();
 		m_srv = new asysStandInServer(m_port, m_hist.getPath());
 		m_srv.start();
 		m_c = new asysConnectSimpleSecure("127.0.0.1", m_port, "test", "SUPER", "pw");

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.apis.searchaggr.asysAggrIndexMap;
 import com.melrelix.stubs.asysStandInServer;
+import com.melrelix.comm.LoopbackServer;
 
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +21,7 @@ public class asysExtFieldMapTest {
 
 	@Before
 	public void start() throws Exception {
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
+		int port = LoopbackServer.freePort();
 		m_srv = new asysStandInServer(port, null);
 		m_srv.start();
 		m_c = new asysConnectSimpleSecure("127.0.0.1", port, "test", "SUPER", "pw");
