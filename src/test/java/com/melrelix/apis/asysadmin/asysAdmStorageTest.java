@@ -2,37 +2,16 @@ package com.melrelix.apis.asysadmin;
 
 import static org.junit.Assert.assertEquals;
 
-import com.melrelix.apis.asysConnectSimpleSecure;
-import com.melrelix.stubs.asysStandInServer;
-import com.melrelix.comm.LoopbackServer;
+import com.melrelix.stubs.asysStandInTestBase;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Archives, volumes, filters, field types and cache states through the admin API over a real
  * connection to the stand-in archive server.
  */
-public class asysAdmStorageTest {
+public class asysAdmStorageTest extends asysStandInTestBase {
 	static final String E = "ENGINE";
-	asysStandInServer m_srv;
-	asysConnectSimpleSecure m_c;
-
-	@Before
-	public void start() throws Exception {
-		int port = LoopbackServer.freePort();
-		m_srv = new asysStandInServer(port, null);
-		m_srv.start();
-		m_c = new asysConnectSimpleSecure("127.0.0.1", port, "test", "SUPER", "pw");
-	}
-
-	@After
-	public void stop() {
-		m_c.close();
-		m_srv.stop();
-	}
 
 	asysAdmArchive archive(String id) {
 		asysAdmArchive a = new asysAdmArchive(m_c, null);

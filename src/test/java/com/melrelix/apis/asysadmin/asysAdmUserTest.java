@@ -3,38 +3,18 @@ package com.melrelix.apis.asysadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.melrelix.apis.asysConnectSimpleSecure;
-import com.melrelix.stubs.asysStandInServer;
-import com.melrelix.comm.LoopbackServer;
+import com.melrelix.stubs.asysStandInTestBase;
 
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Users and groups through the admin API over a real connection to the stand-in archive server.
  */
-public class asysAdmUserTest {
+public class asysAdmUserTest extends asysStandInTestBase {
 	static final String E = "ENGINE";
 	static final String A = "SUPER";
-	asysStandInServer m_srv;
-	asysConnectSimpleSecure m_c;
-
-	@Before
-	public void start() throws Exception {
-		int port = LoopbackServer.freePort();
-		m_srv = new asysStandInServer(port, null);
-		m_srv.start();
-		m_c = new asysConnectSimpleSecure("127.0.0.1", port, "test", A, "pw");
-	}
-
-	@After
-	public void stop() {
-		m_c.close();
-		m_srv.stop();
-	}
 
 	asysAdmUser user(String id) {
 		asysAdmUser u = new asysAdmUser(m_c, null);

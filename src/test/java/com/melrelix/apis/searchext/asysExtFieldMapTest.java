@@ -2,37 +2,15 @@ package com.melrelix.apis.searchext;
 
 import static org.junit.Assert.assertEquals;
 
-import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.apis.searchaggr.asysAggrIndexMap;
-import com.melrelix.stubs.asysStandInServer;
-import com.melrelix.comm.LoopbackServer;
+import com.melrelix.stubs.asysStandInTestBase;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * External field maps and aggregate index maps against the stand-in archive server.
  */
-public class asysExtFieldMapTest {
-	asysStandInServer m_srv;
-	asysConnectSimpleSecure m_c;
-
-	@Before
-	public void start() throws Exception {
-		int port = LoopbackServer.freePort();
-		m_srv = new asysStandInServer(port, null);
-		m_srv.start();
-		m_c = new asysConnectSimpleSecure("127.0.0.1", port, "test", "SUPER", "pw");
-	}
-
-	@After
-	public void stop() {
-		m_c.close();
-		m_srv.stop();
-	}
-
+public class asysExtFieldMapTest extends asysStandInTestBase {
 	@Test
 	public void fieldMapsAddListDelete() {
 		asysExtFieldMap m = new asysExtFieldMap(m_c);
