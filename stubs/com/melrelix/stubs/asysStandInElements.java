@@ -35,14 +35,13 @@ public class asysStandInElements {
 	private asysStandInServer m_host;
 	// element id -> El
 	private Hashtable m_els = new Hashtable();
-	// transfer id -> {request parm, index values, user, asysParmFile or asysParmList}
+	// transfer id -> {request parm, request data (a batch's rows), user, asysParmFile or asysParmList}
 	private Hashtable m_pending = new Hashtable();
 	private int m_seq = 0;
 
 	static class El {
 		String m_id, m_descr, m_sclass, m_eclass, m_cclass, m_idxId, m_idxCri, m_udata = "";
 		Hashtable m_attrs = new Hashtable();
-		asysParmBase m_index;
 		Vector m_members = new Vector();
 		Vector m_bin = new Vector();
 		String m_arch, m_vol = "", m_key = "", m_exp = "", m_cdate = "";
@@ -104,7 +103,7 @@ public class asysStandInElements {
 		switch (sub) {
 		case 1300:
 			if (p.getValue("FILE").length() == 0)
-				return elementId(r, make(p.m_id, p, t.m_data, t.m_user).m_id);
+				return elementId(r, make(p.m_id, p, t.m_user).m_id);
 			return put(t, p, r, pf(p.getValue("FILE"), p.getValue("FSIZE")));
 		case 1307: {
 			asysParmBundle b = (asysParmBundle) t.m_data;
@@ -143,7 +142,7 @@ public class asysStandInElements {
 		case 1301: case 1302: case 1303: case 1304:
 			return done(p, r);
 		case 1950:
-			return elementId(r, make(p.m_id, new asysParmHashtable(), null, t.m_user).m_id);
+			return elementId(r, make(p.m_id, new asysParmHashtable(), t.m_user).m_id);
 		case 1004: case 1005:
 			r.m_data = asysStandInServer.result(roles(t, sub == 1004), null);
 			return true;
@@ -174,7 +173,7 @@ public class asysStandInElements {
 			for (int i = 0; i < k.length; i++)
 				if (q.getValue(k[i]).length() == 0)
 					q.setValue(k[i], v[i]);
-			El n = make(e.m_id.substring(0, e.m_id.indexOf("::")), q, t.m_data, t.m_user);
+			El n = make(e.m_id.substring(0, e.m_id.indexOf("::")), q, t.m_user);
 			String key = Integer.toString(++m_seq);
 			Files.copy(file(e.m_key).toPath(), file(key).toPath());
 			store(n, key);
@@ -412,7 +411,7 @@ public class asysStandInElements {
 	}
 
 	// A new element from the keys of a create request, placed into its econid container
-	private El make(String engine, asysParmHashtable p, asysParmBase index, String user) {
+	private El make(String engine, asysParmHashtable p, String user) {
 		El e = new El();
 		e.m_id = engine + "::" + (++m_seq) + "::" + p.getValue("ECLA");
 		e.m_descr = p.getValue("DESC");
@@ -427,7 +426,6 @@ public class asysStandInElements {
 			if (k.startsWith("EXA_"))
 				e.m_attrs.put(k.substring(4), p.getValue(k));
 		}
-		e.m_index = index;
 		e.m_acl.m_id = e.m_id;
 		e.m_acl.m_userOwner = user;
 		m_els.put(e.m_id, e);
@@ -524,7 +522,7 @@ public class asysStandInElements {
 			store(e, key);
 			return true;
 		}
-		e = make(q.m_id, q, (asysParmBase) w[1], (String) w[2]);
+		e = make(q.m_id, q, (String) w[2]);
 		store(e, key);
 		return elementId(r, e.m_id);
 	}
@@ -535,7 +533,7 @@ public class asysStandInElements {
 		int k = 0;
 		for (int i = 0; i < b.count(); i++) {
 			asysParmHashtable row = (asysParmHashtable) b.get(i);
-			El e = make(engine, row, null, user);
+			El e = make(engine, row, user);
 			if (row.getValue("document").length() > 0)
 				store(e, ((asysParmFile) files.get(k++)).m_key);
 			asysParmHashtable h = new asysParmHashtable();

@@ -80,6 +80,10 @@ public class asysStandInServer implements asysTransactInIF {
 		if (m_http != null)
 			m_http.stop();
 		m_server.terminate();
+		File[] files = m_dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			files[i].delete();
+		m_dir.delete();
 	}
 
 	// The reply to a request: type 0, no PARM or DATA, rcode 0, unless a part fills it.

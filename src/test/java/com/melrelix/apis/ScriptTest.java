@@ -16,21 +16,30 @@ public class ScriptTest {
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
+	interface Main {
+		void main(String[] args) throws Exception;
+	}
+
+	// What a program's main prints to System.out
+	static String printed(Main program, String... args) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			program.main(args);
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString("UTF-8");
+	}
+
 	private String run(String script, String... parms) throws Exception {
 		File f = m_tmp.newFile();
 		Files.write(f.toPath(), script.getBytes("UTF-8"));
 		String[] args = new String[parms.length + 1];
 		args[0] = f.getPath();
 		System.arraycopy(parms, 0, args, 1, parms.length);
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			asysScript.main(args);
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString("UTF-8");
+		return printed(asysScript::main, args);
 	}
 
 	@Test

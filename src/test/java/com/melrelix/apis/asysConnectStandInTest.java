@@ -3,41 +3,31 @@ package com.melrelix.apis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asysadmin.asysAdmUser;
 import com.melrelix.apis.asysadmin.asysAdmUserColl;
 import com.melrelix.comm.LoopbackServer;
 import com.melrelix.stubs.asysStandInServer;
+import com.melrelix.stubs.asysStandInTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
- * The HTTP gateway, the async server and the connection pool against the stand-in archive server.
+ * The HTTP gateway, the connection pool and the example script against the stand-in archive server.
  */
-public class asysConnectStandInTest {
-	asysStandInServer m_srv;
-	asysConnectBase m_c;
-
-	asysStandInServer start(int httpPort, boolean async) throws Exception {
-		m_srv = new asysStandInServer(LoopbackServer.freePort(), null);
-		m_srv.m_httpPort = httpPort;
-		m_srv.m_async = async;
-		m_srv.start();
-		return m_srv;
-	}
-
-	@After
-	public void stop() {
-		if (m_c != null)
-			m_c.close();
-		m_srv.stop();
+public class asysConnectStandInTest extends asysStandInTestBase {
+	@Override
+	protected asysStandInServer newServer(int port) throws Exception {
+		asysStandInServer srv = new asysStandInServer(port, null);
+		srv.m_httpPort = LoopbackServer.freePort();
+		return srv;
 	}
 
 	static void createUser(asysConnectBase c, String id) {
@@ -70,37 +60,41 @@ public class asysConnectStandInTest {
 
 	@Test
 	public void httpGateway() throws Exception {
-		int httpPort = LoopbackServer.freePort();
-		start(httpPort, false);
-		m_c = new asysConnectHttp("http://127.0.0.1:" + httpPort + "/", "127.0.0.1", m_srv.m_port, "SUPER", "pw", "test");
-		createUser(m_c, "web1");
-		asysAdmUserColl l = new asysAdmUserColl(m_c, false, null);
+		asysConnectBase c = new asysConnectHttp("http://127.0.0.1:" + m_srv.m_httpPort + "/", "127.0.0.1", m_srv.m_port, "SUPER", "pw", "test");
+		createUser(c, "web1");
+		asysAdmUserColl l = new asysAdmUserColl(c, false, null);
 		assertEquals(0, l.retrieveUser("ENGINE", "SUPER", "web1"));
 		assertEquals(1, l.getCollCount());
-		createAndGet(m_c);
-	}
-
-	@Test
-	public void asyncServer() throws Exception {
-		start(0, true);
-		m_c = new asysConnectData("127.0.0.1", m_srv.m_port, "test", "SUPER", "pw");
-		createAndGet(m_c);
+		createAndGet(c);
 	}
 
 	@Test
 	public void connectPool() throws Exception {
-		start(0, false);
 		Vector args = new Vector();
 		args.add(new Object[] {"127.0.0.1", Integer.valueOf(m_srv.m_port), "test", "SUPER", "pw"});
 		asysConnectPool pool = new asysConnectPool(null, "com.melrelix.apis.asysConnectDataPool", args, 1, false, false, false);
 		pool.start();
 		asysConnectBase c = pool.getConnect();
 		createUser(c, "pooled");
+		createAndGet(c);
 		assertEquals("Processing", pool.getConnectStatus().get(0));
 		pool.releaseConnect(c, false);
 		assertSame(c, pool.getConnect());
 		pool.releaseConnect(c, false);
 		pool.stop();
 		assertEquals("No Connect", pool.getConnectStatus().get(0));
+	}
+
+	@Test(timeout = 30000)
+	public void connectPoolMainTakesHostAndPortAndStopsItsPool() throws Exception {
+		String out = ScriptTest.printed(asysConnectPool::main, "127.0.0.1", String.valueOf(m_srv.m_port));
+		assertEquals("[Processing, No Connect, No Connect]", out.trim());
+	}
+
+	@Test
+	public void exampleScript() throws Exception {
+		String out = ScriptTest.printed(asysScript::main, "examples/asys.js", "127.0.0.1", String.valueOf(m_srv.m_port), "pom.xml");
+		assertTrue(out, out.startsWith("create user jdoe: 0\nlist users: 0\n  jdoe | John Doe\ncreate element from pom.xml: 0 -> ENGINE::"));
+		assertTrue(out, out.contains("get content: 0, " + new File("pom.xml").length() + " bytes\n<?xml"));
 	}
 }

@@ -2,12 +2,12 @@ package com.melrelix.apis.asys;
 
 import static org.junit.Assert.*;
 
+import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
-import com.melrelix.stubs.asysStandInServer;
-import com.melrelix.comm.LoopbackServer;
+import com.melrelix.stubs.asysStandInTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,24 +24,13 @@ import org.junit.rules.TemporaryFolder;
  * The element API (asysUsrElement, asysUsrElementColl, asysUsrElementAcl, asysUsrBatch) over
  * asysConnectData against the stand-in archive server: content travels through the socket code.
  */
-public class asysUsrElementTest {
+public class asysUsrElementTest extends asysStandInTestBase {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static asysStandInServer server;
-	static asysConnectData con;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		int port = LoopbackServer.freePort();
-		server = new asysStandInServer(port, null);
-		server.start();
-		con = new asysConnectData("127.0.0.1", port, "test", "SUPER", "pw");
-	}
-
-	@AfterClass
-	public static void stop() {
-		con.close();
-		server.stop();
+	@Override
+	protected asysConnectBase connect(int port) {
+		return new asysConnectData("127.0.0.1", port, "test", "SUPER", "pw");
 	}
 
 	static byte[] bytes(int n, int seed) {
@@ -63,8 +50,8 @@ public class asysUsrElementTest {
 		return Files.readAllBytes(new File(path).toPath());
 	}
 
-	static asysUsrElement create(String descr, String eclass, byte[] content) throws Exception {
-		asysUsrElement e = new asysUsrElement(con);
+	asysUsrElement create(String descr, String eclass, byte[] content) throws Exception {
+		asysUsrElement e = new asysUsrElement(m_c);
 		e.setInfo(descr, "PUBLIC", eclass, content == null ? "" : write(descr + ".bin", content).getPath());
 		assertEquals(e.getLastError(), 0, e.create("MAIN"));
 		return e;
@@ -81,7 +68,7 @@ public class asysUsrElementTest {
 	@Test
 	public void contentTravelsToTheArchiveAndBack() throws Exception {
 		byte[] data = bytes(70000, 3);
-		asysUsrElement e = new asysUsrElement(con);
+		asysUsrElement e = new asysUsrElement(m_c);
 		e.setInfo("scan", "PUBLIC", "IMAGE", write("scan.bin", data).getPath());
 		long[] seen = {0};
 		e.setListener(s -> seen[0] = Math.max(seen[0], s.getByteCount()));
@@ -100,7 +87,7 @@ public class asysUsrElementTest {
 		assertArrayEquals(data, read(seg));
 
 		byte[] small = bytes(1234, 5);
-		asysUsrElement s = new asysUsrElement(con);
+		asysUsrElement s = new asysUsrElement(m_c);
 		s.setInfo("memo", "PUBLIC", "TEXT", "");
 		assertEquals(s.getLastError(), 0, s.create("MAIN", new ByteArrayInputStream(small), "", ""));
 		mem.reset();
@@ -108,7 +95,7 @@ public class asysUsrElementTest {
 		assertArrayEquals(small, mem.toByteArray());
 
 		// a missing local file is refused before anything is sent
-		asysUsrElement bad = new asysUsrElement(con);
+		asysUsrElement bad = new asysUsrElement(m_c);
 		bad.setInfo("none", "PUBLIC", "IMAGE", new File(tmp.getRoot(), "missing.bin").getPath());
 		assertEquals(16, bad.create("MAIN"));
 	}
@@ -173,7 +160,7 @@ public class asysUsrElementTest {
 
 	@Test
 	public void attributesPropertiesAndContentDetails() throws Exception {
-		asysUsrElement e = new asysUsrElement(con);
+		asysUsrElement e = new asysUsrElement(m_c);
 		e.setInfo("invoice", "PUBLIC", "DOC", write("inv.bin", bytes(321, 9)).getPath());
 		e.setExAttribute("customer", "ACME");
 		e.m_cClassId = "PDF";
@@ -181,7 +168,7 @@ public class asysUsrElementTest {
 		e.setDynamicInfo("IDX1", "amount>10");
 		assertEquals(0, e.create("MAIN"));
 
-		asysUsrElement r = new asysUsrElement(con);
+		asysUsrElement r = new asysUsrElement(m_c);
 		assertEquals(0, r.retrieveProps(e.m_elementId, true, true));
 		assertEquals("invoice", r.m_descr);
 		assertEquals("DOC", r.m_eClassId);
@@ -196,7 +183,7 @@ public class asysUsrElementTest {
 		assertEquals(0, r.updateCClass("TIFF"));
 		assertEquals(0, r.updateDynamicInfo("IDX2", "x=1"));
 
-		asysUsrElement q = new asysUsrElement(con);
+		asysUsrElement q = new asysUsrElement(m_c);
 		assertEquals(0, q.retrieveProps(e.m_elementId, true, false));
 		assertEquals("invoice 7", q.m_descr);
 		assertEquals("PRIVATE", q.m_userSClass);
@@ -210,7 +197,7 @@ public class asysUsrElementTest {
 		assertEquals(0, q.retrieveContentArchives());
 		StringBuffer vol = new StringBuffer();
 		assertEquals("A1", q.getArchiveInfo(0, vol));
-		assertEquals(server.m_dir.getName(), vol.toString());
+		assertEquals(m_srv.m_dir.getName(), vol.toString());
 		assertEquals(0, q.updateContentUserData("checked"));
 		assertEquals(0, q.retrieveContentUserData());
 		assertEquals("checked", q.m_contentUserData);
@@ -241,7 +228,7 @@ public class asysUsrElementTest {
 	@Test
 	public void accessControlLists() throws Exception {
 		String id = create("secret", "DOC", bytes(64, 1)).m_elementId;
-		asysUsrElementAcl acl = new asysUsrElementAcl(con);
+		asysUsrElementAcl acl = new asysUsrElementAcl(m_c);
 		assertEquals(0, acl.retrieve(id));
 		assertEquals("SUPER", acl.m_userOwner);
 		assertEquals(0, acl.getAclCount());
@@ -250,7 +237,7 @@ public class asysUsrElementTest {
 		assertEquals(0, acl.addUserAccess(id, "BOB", "WRITE", "editor"));
 		assertEquals(0, acl.addGroupAccess(id, "AUDIT", "READ", "auditors"));
 
-		asysUsrElementAcl r = new asysUsrElementAcl(con);
+		asysUsrElementAcl r = new asysUsrElementAcl(m_c);
 		assertEquals(0, r.retrieve(id));
 		assertEquals("ALICE", r.m_userOwner);
 		assertEquals("STAFF", r.m_groupOwner);
@@ -284,7 +271,7 @@ public class asysUsrElementTest {
 			row.setValue("document", write("page" + i + ".bin", data[i]).getPath());
 			b.add(row);
 		}
-		asysUsrBatch batch = new asysUsrBatch(con);
+		asysUsrBatch batch = new asysUsrBatch(m_c);
 		assertEquals(batch.getLastError(), 0, batch.createElements("MAIN", b));
 		Vector ids = batch.getReturnValue();
 		assertEquals(2, ids.size());

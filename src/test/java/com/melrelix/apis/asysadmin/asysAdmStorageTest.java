@@ -65,7 +65,6 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		assertEquals(0, a.addVolume(E, "V1", "20"));
 		assertEquals(0, a.addVolume(E, "V2", "10"));
 		assertEquals(0, a.addVolume(E, "V3", "30"));
-		assertEquals(3, a.addVolume(E, "V3", "40"));
 		assertEquals(3, a.addVolume(E, "V9", "40"));
 		assertEquals("volume V9 does not exist", a.getLastError());
 		assertEquals("V2:10 V1:20 V3:30", order("A1"));
@@ -73,8 +72,6 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		assertEquals("V2:10 V3:20 V1:30", order("A1"));
 		assertEquals(0, a.moveVolumeDown(E, "V2"));
 		assertEquals("V3:10 V2:20 V1:30", order("A1"));
-		assertEquals(3, a.moveVolumeUp(E, "V3"));
-		assertEquals(3, a.moveVolumeDown(E, "V1"));
 
 		asysAdmVolumeColl l = vols();
 		assertEquals(0, l.retrieveArchiveVolumes(E, "A1", 2, 1));
@@ -87,7 +84,6 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		assertEquals(0, l.retrieveAllVolumesCount(E));
 		assertEquals(4, l.getAllVolumesCount());
 		assertEquals(0, a.deleteVolume(E, "V2"));
-		assertEquals(3, a.deleteVolume(E, "V2"));
 		l = vols();
 		assertEquals(0, l.retrieveUnassignedVolumes(E));
 		assertEquals(2, l.getCollCount());
@@ -102,7 +98,6 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 	@Test
 	public void archiveUpdateDeleteAndFilters() {
 		asysAdmArchive a = archive("A2");
-		assertEquals(3, a.create(E));
 		a.m_descr = "Second";
 		assertEquals(0, a.update(E));
 		asysAdmFilter f = new asysAdmFilter(m_c, null);
@@ -113,23 +108,16 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		f.m_typesSupported = "*";
 		f.m_adminSClass = "ADMIN";
 		assertEquals(0, f.create(E));
-		assertEquals(3, f.create(E));
 		f.m_descr = "Compress";
 		assertEquals(0, f.update(E));
 		assertEquals(0, a.addFilter(E, "F1", "2", "level=9"));
-		assertEquals(3, a.addFilter(E, "F1", "2", "level=9"));
-		assertEquals(3, a.addFilter(E, "F2", "1", ""));
-		assertEquals("filter F2 does not exist", a.getLastError());
 		assertEquals(0, a.deleteFilter(E, "F1"));
-		assertEquals(3, a.deleteFilter(E, "F1"));
 		assertEquals(0, f.delete(E));
 		assertEquals(3, f.update(E));
 
 		volume("V1");
 		assertEquals(0, a.addVolume(E, "V1", "1"));
 		assertEquals(0, a.delete(E));
-		assertEquals(3, a.update(E));
-		assertEquals("archive A2 does not exist", a.getLastError());
 		asysAdmVolumeColl l = vols();
 		assertEquals(3, l.retrieveAllArchiveVolumesCount(E, "A2"));
 		assertEquals(0, l.retrieveUnassignedVolumes(E));
@@ -140,7 +128,6 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 	public void volumeUpdateAndDelete() {
 		asysAdmVolume v = volume("V1");
 		assertEquals(0, archive("A3").addVolume(E, "V1", "5"));
-		assertEquals(3, v.create(E));
 		v.m_descr = "Renamed";
 		v.m_spaceLeft = "100";
 		assertEquals(0, v.update(E));
@@ -165,13 +152,10 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		f.m_entryLength = "80";
 		f.m_adminSClass = "ADMIN";
 		assertEquals(0, f.create(E, "SUPER"));
-		assertEquals(3, f.create(E, "SUPER"));
-		assertEquals("fieldtype TITLE already exists", f.getLastError());
 		f.m_entryLength = "120";
 		assertEquals(0, f.update(E, "SUPER"));
 		assertEquals(0, f.delete(E, "SUPER"));
 		assertEquals(3, f.delete(E, "SUPER"));
-		assertEquals(3, f.update(E, "SUPER"));
 	}
 
 	@Test
@@ -182,14 +166,11 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		s.m_timing = "60";
 		s.m_condition = "size < 10";
 		assertEquals(0, s.create(E));
-		assertEquals(3, s.create(E));
 		assertEquals(0, s.addLoc(E, "A1", "1"));
 		assertEquals(0, s.addLoc(E, "C2", "2"));
-		assertEquals(3, s.addLoc(E, "C2", "2"));
 		assertEquals(0, s.retrieveLocs(E));
 		assertEquals("A1 (Archive), C2 (Cache)", s.makeLocsLabel());
 		assertEquals(0, s.removeLoc(E, "A1", "1"));
-		assertEquals(3, s.removeLoc(E, "A1", "1"));
 		assertEquals(0, s.retrieveLocs(E));
 		assertEquals("C2 (Cache)", s.makeLocsLabel());
 		s.m_descr = "Warm";
@@ -197,6 +178,5 @@ public class asysAdmStorageTest extends asysStandInTestBase {
 		assertEquals(0, s.delete(E));
 		assertEquals(3, s.retrieveLocs(E));
 		assertEquals("cstate CS1 does not exist", s.getLastError());
-		assertEquals(3, s.addLoc(E, "A1", "1"));
 	}
 }

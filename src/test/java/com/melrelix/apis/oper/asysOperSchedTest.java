@@ -2,45 +2,32 @@ package com.melrelix.apis.oper;
 
 import static org.junit.Assert.assertEquals;
 
-import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.stubs.asysStandInServer;
-import com.melrelix.comm.LoopbackServer;
+import com.melrelix.stubs.asysStandInTestBase;
 
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The scheduler's run history and parameter check against the stand-in's scheduler agent.
  */
-public class asysOperSchedTest {
-	asysStandInServer m_srv;
-	asysConnectSimpleSecure m_c;
-	File m_hist;
-	int m_port;
+public class asysOperSchedTest extends asysStandInTestBase {
+	@Rule
+	public TemporaryFolder m_tmp = new TemporaryFolder();
 
-	@Before
-	public void start() throws Exception {
-		m_hist = File.createTempFile("schedhist", ".txt");
-		FileWriter w = new FileWriter(m_hist);
+	@Override
+	protected asysStandInServer newServer(int port) throws Exception {
+		File hist = m_tmp.newFile("schedhist.txt");
+		FileWriter w = new FileWriter(hist);
 		w.write("T2,20240301120000000,20240301130101500,OK,XVARM,ARCHIVE,Purge\n");
 		w.write("T1,20240302080000000,20240303090102000,FAILED,EXE,,/bin/backup\n");
 		w.write("T2,20240228235959000,20240229000000000,OK,XVARM,ARCHIVE,Purge\n");
 		w.close();
-		m_port = LoopbackServer.freePort();
-		m_srv = new asysStandInServer(m_port, m_hist.getPath());
-		m_srv.start();
-		m_c = new asysConnectSimpleSecure("127.0.0.1", m_port, "test", "SUPER", "pw");
-	}
-
-	@After
-	public void stop() {
-		m_c.close();
-		m_srv.stop();
-		m_hist.delete();
+		return new asysStandInServer(port, hist.getPath());
 	}
 
 	@Test
@@ -68,7 +55,7 @@ public class asysOperSchedTest {
 		asysOperTask task = new asysOperTask();
 		task.setField("AGENT", "SCHED");
 		task.setField("COMMANDID", "12");
-		task.setField("SERVER", "127.0.0.1:" + m_port);
+		task.setField("SERVER", "127.0.0.1:" + m_srv.m_port);
 		task.setParameterValue("parm1", "a");
 		task.setParameterValue("parm2", "b");
 		asysOperSchedParm p = new asysOperSchedParm(m_c, false);
