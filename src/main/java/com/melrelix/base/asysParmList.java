@@ -229,6 +229,10 @@ public class asysParmList extends asysParmBase
 
     public void newChars (char[] ch, int start, int len)
     {
+        if (m_inItem)
+        {
+            m_curParm.newChars (ch, start, len);
+        }
     }
 
 

@@ -66,9 +66,14 @@ public class asysParmNameValue extends asysParmBase
     {
         xml.write ("name=\"" + cleanChars(m_name) + "\" ");
         
-        // The string form ignores m_base64Value and always writes the cleaned value with no
-        // base64value marker.
-        xml.write ("value=\"" + cleanChars (m_value, false) + "\" ");
+        // As in the DOM form, the flag writes the value base64 encoded and marked.
+        if (m_base64Value)
+        {
+            xml.write ("value=\"" + Codecs.base64Encode (m_value) + "\" base64value=\"true\" ");
+        } else
+        {
+            xml.write ("value=\"" + cleanChars (m_value, false) + "\" ");
+        }
        
 
         xml.write (">");

@@ -63,8 +63,8 @@ public class asysParmSimple extends asysParmBase
 
     public void newChars (char[] ch, int start, int len)
     {
-        // Each call replaces m_parm with just this chunk of characters.
-        m_parm = new String (ch, start, len);
+        // The text may come in several chunks: each adds to m_parm.
+        m_parm += new String (ch, start, len);
         
         String sTest = m_parm;
     }

@@ -154,7 +154,7 @@ public class asysTransact
         if (!m_user.equals("")) {
             p_str.write("<AUTH ");
             p_str.write("user=\"" + escapeAttr(m_user) + "\" ");
-            p_str.write("pswd=\"" + cleanChars(m_pswd) + "\" ");
+            p_str.write("pswd=\"" + escapeAttr(m_pswd) + "\" ");
             p_str.write("authcode=\"" + escapeAttr(m_authCode) + "\" ");
             p_str.write(" />");
         }

@@ -2,10 +2,15 @@ package com.melrelix.comm;
 
 import static org.junit.Assert.*;
 
+import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.apis.asysSnooperListenerIF;
+import com.melrelix.apis.asysadmin.asysAdmCState;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysParmSimple;
 import com.melrelix.base.asysTransact;
 
 import java.io.ByteArrayInputStream;
@@ -134,11 +139,11 @@ public class SockTransportTest {
 	}
 
 	@Test
-	public void base64ValuesSurviveTheWire() throws Exception {
+	public void parametersSurviveTheWire() throws Exception {
 		m_a = new LoopbackServer("127.0.0.1");
 		String text = "a <b> & \"c\"\n\tzweite Zeile \u00fc\u20ac";
 		asysTransact t = request(200);
-		asysParmNameValue nv = new asysParmNameValue("note", " x<&>\"\u00e9");
+		asysParmNameValue nv = new asysParmNameValue("note", text);
 		nv.m_base64Value = true;
 		t.m_parm = nv;
 		asysParmField fld = new asysParmField("IDX1", "C1", "=", text, "AND");
@@ -148,10 +153,34 @@ public class SockTransportTest {
 
 		assertNotNull(m_client.m_lastError, m_client.Transact(t));
 		asysTransact got = m_a.next();
-		assertEquals(" x<&>\"\u00e9", ((asysParmNameValue) got.m_parm).m_value);
+		assertEquals(text, ((asysParmNameValue) got.m_parm).m_value);
 		asysParmField gotFld = (asysParmField) got.m_data;
 		assertEquals(text, gotFld.m_value);
 		assertEquals("IDX1", gotFld.m_index);
 		assertEquals("AND", gotFld.m_oper);
+
+		// a list's simple items keep their whole text
+		asysParmList list = new asysParmList();
+		for (String v : new String[] {"Tom & Jerry <3", "ENGINE::7::DOC"}) {
+			asysParmSimple item = new asysParmSimple();
+			item.m_parm = v;
+			list.add(item);
+		}
+		t = request(200);
+		t.m_data = list;
+		assertNotNull(m_client.m_lastError, m_client.Transact(t));
+		asysParmList gotList = (asysParmList) m_a.next().m_data;
+		assertEquals("Tom & Jerry <3", ((asysParmSimple) gotList.get(0)).m_parm);
+		assertEquals("ENGINE::7::DOC", ((asysParmSimple) gotList.get(1)).m_parm);
+
+		// the password goes as it is, and a cache state's update carries its timing
+		asysAdmCState cs = new asysAdmCState(new asysConnectSimpleSecure("127.0.0.1", m_a.m_port, "test", "SUPER", " a&#b"), null);
+		cs.m_stateId = "CS1";
+		cs.m_descr = "Hot";
+		cs.m_timing = "30";
+		assertEquals(cs.getLastError(), 0, cs.update("ENGINE"));
+		got = m_a.next();
+		assertEquals(" a&#b", got.m_pswd);
+		assertEquals("30", ((asysParmHashtable) got.m_parm).getValue("timing"));
 	}
 }

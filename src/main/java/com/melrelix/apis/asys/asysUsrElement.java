@@ -429,12 +429,12 @@ public class asysUsrElement extends asysApiBase{
 				setLastError("The localFile is empty.");
 				return 5;
 			} else {
-				// Missing parent directories of the target file are created before the request is
-				// sent.
+				// Missing parent directories of the target file, when it names any, are created
+				// before the request is sent.
 				File downFile = new File(m_localFile);
             	String dirPath = downFile.getParent();	            	
-            	File downDir = new File(dirPath);
-            	if( !downDir.exists() ) {
+            	File downDir = (dirPath == null) ? null : new File(dirPath);
+            	if( downDir != null && !downDir.exists() ) {
             		downDir.mkdirs();
             	}
 			}
@@ -1844,9 +1844,12 @@ public class asysUsrElement extends asysApiBase{
 	 */	
 	public String getArchiveInfo(int idx, StringBuffer volume, 
 									StringBuffer expiration) {
-		// volume is always emptied; expiration is appended to without being cleared. An
-		// out-of-range idx returns "" with volume empty.
+		// volume and expiration are always emptied. An out-of-range idx returns "" with both
+		// empty.
 		volume.setLength(0);
+		if(expiration != null) {
+			expiration.setLength(0);
+		}
 		if( (getArchiveInfoCount() > idx) && (idx >= 0) ) {
 			asysParmVector row = m_archives.get(idx);
 			volume.append(row.get(3));

@@ -88,7 +88,7 @@ public class asysAdmCState extends asysApiBase {
 		asysParmHashtable p = createParm(t, engine, 1272);
 		p.setValue("stateid", m_stateId); 
 		p.setValue("descr", m_descr);
-		// Update does not send timing, so a changed m_timing has no effect through this call.
+		p.setValue("timing", m_timing);
 		p.setValue("condition", asysParmBase.cleanClientChars(m_condition));
 		p.setValue("adminsclass", m_adminSClass);
 		return xmit(t);

@@ -7,6 +7,7 @@ import com.melrelix.apis.asysConnectData;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmSimple;
 import com.melrelix.stubs.asysStandInTestBase;
 
 import java.io.ByteArrayInputStream;
@@ -79,6 +80,13 @@ public class asysUsrElementTest extends asysStandInTestBase {
 		String back = new File(tmp.getRoot(), "out/scan.bin").getPath();
 		assertEquals(0, e.getContent(back));
 		assertArrayEquals(data, read(back));
+		File bare = new File("asysUsrElementTest.bin");
+		try {
+			assertEquals(0, e.getContent(bare.getName()));
+			assertArrayEquals(data, read(bare.getPath()));
+		} finally {
+			bare.delete();
+		}
 		ByteArrayOutputStream mem = new ByteArrayOutputStream();
 		assertEquals(0, e.getContent(mem, "", ""));
 		assertArrayEquals(data, mem.toByteArray());
@@ -152,6 +160,15 @@ public class asysUsrElementTest extends asysStandInTestBase {
 		assertEquals(0, b.delete());
 		assertEquals(java.util.Arrays.asList(a.m_elementId), members(folder));
 		assertEquals(3, b.getContent(new ByteArrayOutputStream(), "", ""));
+		// emptying with a list deletes just the members it names
+		assertEquals(0, folder.insert(c.m_elementId));
+		asysParmList one = new asysParmList();
+		asysParmSimple cid = new asysParmSimple();
+		cid.m_parm = c.m_elementId;
+		one.add(cid);
+		assertEquals(folder.getLastError(), 0, folder.empty(one, folder.m_elementId));
+		assertFalse(folder.m_emptyall);
+		assertEquals(java.util.Arrays.asList(a.m_elementId), members(folder));
 		assertEquals(0, folder.empty(new asysParmList(), folder.m_elementId));
 		assertTrue(folder.m_emptyall);
 		assertEquals(0, members(folder).size());
@@ -220,6 +237,7 @@ public class asysUsrElementTest extends asysStandInTestBase {
 		assertEquals(e.getLastError(), 0, e.updateExpiration("ARCHIVE", 30));
 		assertEquals(0, e.retrieveContentArchives());
 		StringBuffer vol = new StringBuffer(), exp = new StringBuffer();
+		assertEquals("ARCHIVE", e.getArchiveInfo(0, vol, exp));
 		assertEquals("ARCHIVE", e.getArchiveInfo(0, vol, exp));
 		assertTrue(exp.toString(), exp.toString().matches("\\d{8}"));
 		assertEquals(3, e.updateExpiration("ARCHIVE", -5));
