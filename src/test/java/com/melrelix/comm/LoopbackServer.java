@@ -9,14 +9,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /**
- * Test helper: a program hosting the project's asysSockSrvr on a free loopback port. It records
- * every incoming transaction and delivery error, and answers a request (m_returnLink set) with
- * the reply that answer builds, sent back through sendOut.
+ * Test helper: a program hosting the project's asysSockSrvr (or the server make builds) on a free
+ * loopback port. It records every incoming transaction and delivery error, and answers a request
+ * (m_returnLink set) with the reply that answer builds, sent back through sendOut.
  */
 public class LoopbackServer implements asysTransactInIF {
 	public final BlockingQueue<asysTransact> m_in = new LinkedBlockingQueue<asysTransact>();
 	public final BlockingQueue<String> m_errors = new LinkedBlockingQueue<String>();
-	public final asysSockSrvr m_srvr;
+	public final asysAbstractSockSrvr m_srvr;
 	public final int m_port;
 	// Default answer: the request's copy as a plain reply (type 0, rcode 0)
 	public volatile Function<asysTransact, asysTransact> m_answer = t -> {
@@ -26,8 +26,12 @@ public class LoopbackServer implements asysTransactInIF {
 	};
 
 	public LoopbackServer(String host) throws Exception {
+		this(l -> new asysSockSrvr(l, host, l.m_port, null, 0, "", "", 0));
+	}
+
+	public LoopbackServer(Function<LoopbackServer, asysAbstractSockSrvr> make) throws Exception {
 		m_port = freePort();
-		m_srvr = new asysSockSrvr(this, host, m_port, null, 0, "", "", 0);
+		m_srvr = make.apply(this);
 		m_srvr.initialize();
 		m_srvr.startListening();
 	}
