@@ -46,6 +46,8 @@ public class asysCommWorker extends asysCommThreadWorker {
 		super(other);
 		threadPooler = other.threadPooler;
 		m_notify = other.getNotify();
+		m_debug = other.m_debug;
+		m_bCheckFileSize = other.m_bCheckFileSize;
 		initialize();		
 	}
 	
@@ -683,6 +685,7 @@ public class asysCommWorker extends asysCommThreadWorker {
             catch (Exception e) {
                 err.append("Error creating local file in file transfer :: " + e.getMessage() + " -> " + f.m_uniqueId);
                 readOk = false;                                
+                cleanReadError(in, f.m_size, out, f.m_localFile);	// read past the file's bytes, so the connection goes on
             }
         
         // read the data
@@ -697,13 +700,14 @@ public class asysCommWorker extends asysCommThreadWorker {
         	snooper.sendEvent();
         }
         
-        try {  
+        if (out != null) try {  
         	// loop until all the bytes required for the file have been read
         	long toRead = f.m_size;
         	long transferedSize = 0;
         	FileChannel fileChannel = out.getChannel();
         	while (toRead > 0) {
         		transferedSize = fileChannel.transferFrom(session.getSocketChannel(), fileChannel.position() + (f.m_size - toRead), toRead);
+        		if (transferedSize == 0) throw new IOException("Unexpected end of socket input");
         		toRead -= transferedSize;
         	}
         }            

@@ -135,6 +135,8 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				receiveWorkInitializer.setBufferPool(bufferPool);
 				receiveWorkInitializer.setObserver(this);
 				receiveWorkInitializer.setNotify(m_notify);
+				receiveWorkInitializer.setDebug(m_debug);
+				receiveWorkInitializer.setCheckFileSize(m_bCheckFileSize);
 				
 				workerPool = new asysCommThreadPool<asysCommWorker>(bufferPool, workerPoolCount, workerMaxPoolCount);
 				receiveWorkInitializer.setThreadPooler(workerPool);
@@ -460,9 +462,6 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 								Integer linkId = new Integer(inCount);
 								Session session = new Session(linkId, incomingChannel);
 								
-								// A session goes into m_incoming only after the worker pool has
-								// accepted it, so a refused connection is never tracked or timed
-								// out.
 								// Tracked before the pool reads from it, so a quick reply finds its link.
 								synchronized (m_incoming) {
 									m_incoming.put(linkId, session);
@@ -476,7 +475,6 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 								if(ok) {
 									++inCount;
 									synchronized (m_incoming) {
-										m_incoming.put(linkId, session);
 										m_notify.debug(5, "[Incoming socket size : %1] %2",
 												  host_address + ", " + Integer.toString(m_incoming.size()) + " / " + Integer.toString(m_maxbuf), linkId.toString());
 									}

@@ -8,10 +8,12 @@ import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
 import com.melrelix.comm.nio.Session;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Random;
@@ -38,11 +40,13 @@ public class asysSockSrvrAsyncTest {
 		return srv;
 	}
 
+	// An async server that checks the size of every file it receives
 	private LoopbackServer startAsync() throws Exception {
 		return start(new LoopbackServer(l -> {
 			asysSockSrvrAsync s = new asysSockSrvrAsync(l, "127.0.0.1", l.m_port, null, 0, "", "", 0);
 			s.setWorkerPoolCount(2);
 			s.setByteBufferTempPath(new File(m_tmp.getRoot(), "bb.tmp").getPath());
+			s.setCheckFileSize(true);
 			return s;
 		}));
 	}
@@ -63,12 +67,16 @@ public class asysSockSrvrAsyncTest {
 		return f;
 	}
 
-	private asysParmFile fileParm(File src, String serverName) throws IOException {
+	private asysParmFile fileParm(InputStream in, long size, String serverName) {
 		asysParmFile f = new asysParmFile();
-		f.m_size = src.length();
-		f.setStream(new FileInputStream(src));
+		f.m_size = size;
+		f.setStream(in);
 		f.m_localFile = new File(m_tmp.getRoot(), serverName).getPath();
 		return f;
+	}
+
+	private asysParmFile fileParm(File src, String serverName) throws IOException {
+		return fileParm(new FileInputStream(src), src.length(), serverName);
 	}
 
 	// The file that arrived, to be sent back as localfile + ".back"
@@ -141,6 +149,37 @@ public class asysSockSrvrAsyncTest {
 		assertArrayEquals(bytes(small.getPath()), bytes(((asysParmFile) l.get(0)).m_localFile + ".back"));
 		assertArrayEquals(bytes(big.getPath()), bytes(((asysParmFile) l.get(1)).m_localFile + ".back"));
 		c.Close();
+	}
+
+	@Test(timeout = 30000)
+	public void reportsUploadsItCannotStoreOrFinish() throws Exception {
+		LoopbackServer srv = startAsync();
+		asysSockClient c = new asysSockClient("127.0.0.1", srv.m_port, 10);
+
+		// a file the server cannot create: reported, and the connection goes on
+		asysTransact t = request("no folder");
+		t.m_type = 3;
+		t.m_data = fileParm(new ByteArrayInputStream(new byte[3000]), 3000, "missing/x.bin");
+		asysTransact r = c.Transact(t);
+		assertEquals(3, r.m_rCode);
+		assertTrue(r.m_errMsg, r.m_errMsg.contains("Error creating local file"));
+		assertEquals("after", c.Transact(request("after")).m_descr);
+
+		// an upload cut right after its XML reaches the host as an error; the size check (a
+		// server setting) drops the part stored
+		asysSockClient cut = new asysSockClient("127.0.0.1", srv.m_port, 10);
+		t = request("cut");
+		t.m_type = 3;
+		t.m_data = fileParm(new InputStream() {
+			public int read() {
+				cut.Close();
+				return -1;
+			}
+		}, 10, "cut.bin");
+		srv.m_in.clear();
+		assertNull(cut.Transact(t));
+		r = srv.next();
+		assertTrue(r.m_errMsg, r.m_errMsg.contains("Unexpected end of socket input") && r.m_errMsg.contains("File is corrupted"));
 	}
 
 	@Test
