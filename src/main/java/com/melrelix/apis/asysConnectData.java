@@ -161,6 +161,8 @@ public class asysConnectData extends asysConnectSimple
 
 		if (tOut == null)
 		{
+			if (tt != null)
+				tt.done();
 			if ((tt != null) && (tt.m_timedOut))
 			{
 				setLastError("asysConnectData::xmit --> timed out");

@@ -7,6 +7,8 @@ import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.comm.LoopbackServer;
 
+import java.util.function.Function;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,5 +82,28 @@ public class ConnectSimpleTest {
 		assertEquals("red", user.m_userAttrs.get("color"));
 		// every server failed: the list starts again from its first entry
 		assertTrue(m_conn.sameServer("127.0.0.2", m_srv.m_port));
+	}
+
+	@Test
+	public void dataTimeoutCutsOffItsOwnCallOnly() throws Exception {
+		m_srv = new LoopbackServer("127.0.0.1");
+		m_conn = new asysConnectData("127.0.0.2,127.0.0.1", m_srv.m_port, "tester", "alice", "pw");
+		((asysConnectData) m_conn).setTimeout(2);
+		asysAdmUser user = new asysAdmUser(m_conn, null);
+		user.m_userId = "bob";
+		// two failed attempts on 127.0.0.2, then failover to the live server
+		assertEquals(0, user.addAttr("ENG1", "auth1", "color", "red"));
+		long[] delay = {1500};
+		Function<asysTransact, asysTransact> answer = m_srv.m_answer;
+		m_srv.m_answer = t -> {
+			try { Thread.sleep(delay[0]); } catch (InterruptedException e) {}
+			return answer.apply(t);
+		};
+		// answered in time, while the failed attempts' timeouts would have run out
+		Thread.sleep(1000);
+		assertEquals(0, user.addAttr("ENG1", "auth1", "color", "blue"));
+		delay[0] = 2500;
+		assertEquals(11, user.addAttr("ENG1", "auth1", "color", "green"));
+		assertEquals("asysConnectData::xmit --> timed out", user.getLastError());
 	}
 }
