@@ -38,7 +38,7 @@ servers are set up, sent to the next server that has not failed.
 </UL>
  */
 
-public class asysConnectData extends asysConnectSimple
+public class asysConnectData extends asysConnectSimple implements asysArchiveDirectIF
 {
 	/**
 	user name

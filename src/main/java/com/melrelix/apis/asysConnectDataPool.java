@@ -24,7 +24,7 @@ import java.util.Vector;
  * connect Dal(Data access layer)58 instance with pool
  *
  */
-public class asysConnectDataPool extends asysConnectSimple {
+public class asysConnectDataPool extends asysConnectSimple implements asysArchiveDirectIF {
 	/**
 	 * Archive server Login Id(user name)
 	 */

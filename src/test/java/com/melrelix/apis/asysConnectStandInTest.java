@@ -15,6 +15,7 @@ import com.melrelix.stubs.asysStandInTestBase;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class asysConnectStandInTest extends asysStandInTestBase {
 	}
 
 	// Creates an element from a file and reads its content back into memory
-	static void createAndGet(asysConnectBase c) throws Exception {
+	static asysUsrElement createAndGet(asysConnectBase c) throws Exception {
 		File f = File.createTempFile("asys", ".bin");
 		f.deleteOnExit();
 		byte[] data = new byte[70000];
@@ -56,6 +57,7 @@ public class asysConnectStandInTest extends asysStandInTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(g.getLastError(), 0, g.getContent(out, "", "", ""));
 		assertArrayEquals(data, out.toByteArray());
+		return g;
 	}
 
 	@Test
@@ -76,7 +78,16 @@ public class asysConnectStandInTest extends asysStandInTestBase {
 		pool.start();
 		asysConnectBase c = pool.getConnect();
 		createUser(c, "pooled");
-		createAndGet(c);
+		// direct archive access over the pool's connection
+		asysUsrElement e = createAndGet(c);
+		assertEquals(0, e.getContentKey(1, "", ""));
+		File f = File.createTempFile("asys", ".out");
+		f.deleteOnExit();
+		assertEquals(0, e.getContentDirect(f.getPath(), "", ""));
+		assertEquals(70000, f.length());
+		Hashtable ht = new Hashtable();
+		assertEquals(0, e.controlContentDirect(ht));
+		assertEquals("70000", ht.get("FILESIZE"));
 		assertEquals("Processing", pool.getConnectStatus().get(0));
 		pool.releaseConnect(c, false);
 		assertSame(c, pool.getConnect());

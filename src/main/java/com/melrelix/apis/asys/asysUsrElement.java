@@ -1,8 +1,8 @@
 package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
+import com.melrelix.apis.asysArchiveDirectIF;
 import com.melrelix.apis.asysConnectBase;
-import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asysSnooperListenerIF;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
@@ -1395,7 +1395,7 @@ public class asysUsrElement extends asysApiBase{
 		String filter = tmp.substring(0, pos);
 		tmp = tmp.substring(pos+3);
 		String filterParms = tmp;
-		asysConnectData con = (asysConnectData)getConnect();
+		asysArchiveDirectIF con = (asysArchiveDirectIF)getConnect();
 		int ret = con.getArchiveDirect(this, mach, Integer.parseInt(port), 
 						archive, localFile, Long.parseLong(fsize), fkey, 
 						filter, filterParms, elementid);
@@ -1443,7 +1443,7 @@ public class asysUsrElement extends asysApiBase{
 		
 		// Here the filter and parameters from the arguments replace the last two fields of the
 		// content key.
-		asysConnectData con = (asysConnectData)getConnect();
+		asysArchiveDirectIF con = (asysArchiveDirectIF)getConnect();
 		int ret = con.getArchiveDirect(this, mach, Integer.parseInt(port), 
 						archive, localFile, Long.parseLong(fsize), fkey, 
 						filter, filterParms, elementid);		
@@ -1471,7 +1471,7 @@ public class asysUsrElement extends asysApiBase{
 	public int controlContentDirect(Hashtable ht, String server, int port, 
 										String archive, String vol, String fkey,
 										long fsize, String filter, String filterParms) {
-		asysConnectData con = (asysConnectData)getConnect();
+		asysArchiveDirectIF con = (asysArchiveDirectIF)getConnect();
 		int ret = con.controlArchiveDirect(this, server, port, archive, 
 											fkey,					   
 											filter, filterParms, ht);	
@@ -1522,7 +1522,7 @@ public class asysUsrElement extends asysApiBase{
 		String filter = tmp.substring(0, pos);
 		tmp = tmp.substring(pos+3);
 		String filterParms = tmp;		
-		asysConnectData con = (asysConnectData)getConnect();
+		asysArchiveDirectIF con = (asysArchiveDirectIF)getConnect();
 		int ret = con.controlArchiveDirect(this, mach, Integer.parseInt(port), 
 											archive, fkey,					   
 											filter, filterParms, ht);	
