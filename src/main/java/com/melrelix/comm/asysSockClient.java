@@ -48,9 +48,11 @@ public void setHostName(String host)
 		m_ourHost = host;
 }
 
-public void setDebug(boolean flg)
+public synchronized void setDebug(boolean flg)
 {
 	m_debug = flg;
+	if (m_sock != null)
+		m_sock.setDebug(flg);
 }
 
 public synchronized void Close()
