@@ -38,7 +38,7 @@ servers are set up, sent to the next server that has not failed.
 </UL>
  */
 
-public class asysConnectData extends asysConnectSimple
+public class asysConnectData extends asysConnectSimple implements asysArchiveDirectIF
 {
 	/**
 	user name
@@ -161,6 +161,8 @@ public class asysConnectData extends asysConnectSimple
 
 		if (tOut == null)
 		{
+			if (tt != null)
+				tt.done();
 			if ((tt != null) && (tt.m_timedOut))
 			{
 				setLastError("asysConnectData::xmit --> timed out");
