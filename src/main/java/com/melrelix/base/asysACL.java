@@ -148,10 +148,10 @@ public class asysACL
 	}
 
 	/**
-	 * The owner always passes. A user entry of "*" matches any user. This read is not synchronized
+	 * The owner always passes. A user entry of "*" matches any user. This read is synchronized
 	 * against add or remove.
 	 */
-	public boolean userHasPriv(String user, String priv)
+	public synchronized boolean userHasPriv(String user, String priv)
 	{
 		if (m_userOwner.equals(user))
 			return true;
@@ -172,7 +172,7 @@ public class asysACL
 		return false;
 	}
 
-	public boolean grpHasPriv(String grp, String priv)
+	public synchronized boolean grpHasPriv(String grp, String priv)
 	{
 		if (m_grpOwner.equals(grp))
 			return true;

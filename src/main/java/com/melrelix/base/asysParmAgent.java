@@ -52,11 +52,11 @@ public class asysParmAgent extends asysParmBase
 	public String serializeXml (StringWriter xml)
 	{
 		// Writes attributes only, then ">". The caller must have written the opening tag name.
-		xml.write("name=\""+m_name+"\" ");
-		xml.write("type=\""+m_type+"\" ");
-		xml.write("desc=\""+m_desc+"\" ");
-		xml.write("opclass=\""+m_opclass+"\" ");
-		// Only lasterror passes through cleanChars. The other values are written as they are.
+		xml.write("name=\""+asysTransact.escapeAttr(m_name)+"\" ");
+		xml.write("type=\""+asysTransact.escapeAttr(m_type)+"\" ");
+		xml.write("desc=\""+asysTransact.escapeAttr(m_desc)+"\" ");
+		xml.write("opclass=\""+asysTransact.escapeAttr(m_opclass)+"\" ");
+		// Only lasterror passes through cleanChars. The other values are escaped as they are.
 		xml.write("lasterror=\""+cleanChars (m_lastError)+"\" ");
 		xml.write(">");
 		return "";

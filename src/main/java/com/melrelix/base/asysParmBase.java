@@ -1,6 +1,6 @@
 package com.melrelix.base;
 
-public class asysParmBase {
+public class asysParmBase implements Cloneable {
 	public asysParmBase() {
 		m_isList = false;
 	}
@@ -10,8 +10,13 @@ public class asysParmBase {
 	public boolean m_isList;
 
 	public asysParmBase makeDuplicate() {
-		asysParmBase newParm = this;
-		return newParm;
+		// A field-by-field copy of the same class, so setting a field of the copy leaves this one as it is
+		try {
+			asysParmBase newParm = (asysParmBase) super.clone();
+			return newParm;
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
 	}
 
 	public String serializeXml(org.w3c.dom.Document x, org.w3c.dom.Element p) {

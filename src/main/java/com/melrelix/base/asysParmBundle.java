@@ -106,10 +106,11 @@ public class asysParmBundle extends asysParmList {
 	public String serializeXml(java.io.StringWriter xml) {
 
 		xml.write("count=\"" + Integer.toString(m_items.size()) + "\" ");
-		xml.write("detail=\"" + detail + "\" ");
+		xml.write("detail=\"" + asysTransact.escapeAttr(detail) + "\" ");
 		xml.write("command=\"" + Integer.toString(bundleCmnd) + "\" ");
 		xml.write("error=\"" + Integer.toString(error) + "\" ");
-		xml.write("batchid=\"" + batchid + "\" ");
+		if (batchid != null)
+			xml.write("batchid=\"" + batchid + "\" ");
 		xml.write("startseq=\"" + Long.toString(startseq) + "\" ");
 		xml.write("endseq=\"" + Long.toString(endseq) + "\" ");
 

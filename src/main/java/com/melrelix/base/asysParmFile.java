@@ -53,6 +53,8 @@ public class asysParmFile extends asysParmBase {
 			p.setAttribute("key", m_key);
 			p.setAttribute("checksum", (m_checksum == null || m_checksum
 					.equals("0")) ? "" : m_checksum);
+			p.setAttribute("filters", m_filters);
+			p.setAttribute("fparms", m_filterParms);
 			return "";
 
 		} catch (org.w3c.dom.DOMException e) {
@@ -104,8 +106,9 @@ public class asysParmFile extends asysParmBase {
 		boolean ret = true;
 		int nBufferSize = 500 * 1024;
 		if (m_xfer.equals("TRUE")) {
+			java.io.FileOutputStream os = null;
 			try {
-				java.io.FileOutputStream os = new java.io.FileOutputStream(
+				os = new java.io.FileOutputStream(
 						m_localFile, false);
 				boolean done = false;
 				byte[] chunk = null;
@@ -131,13 +134,13 @@ public class asysParmFile extends asysParmBase {
 					else
 						bytesToRead = (m_size - bytesWritten);
 					long bytesRead = m_stream.read(chunk, 0, (int) bytesToRead);
-					if (bytesRead != bytesToRead) {
+					if (bytesRead < 0) {
 						err.append("Unexpected end of file in transfer.");
 						ret = false;
 						done = true;
 					} else {
-						bytesWritten += bytesToRead;
-						os.write(chunk, 0, (int) bytesToRead);
+						bytesWritten += bytesRead;
+						os.write(chunk, 0, (int) bytesRead);
 						if (bytesWritten >= m_size) {
 							done = true;
 						}
@@ -152,6 +155,12 @@ public class asysParmFile extends asysParmBase {
 			} catch (Exception e) {
 				err.append("Unexpected Exception : " + e.getMessage());
 				ret = false;
+				try {
+					if (os != null)
+						os.close();
+					m_stream.close();
+				} catch (Exception e2) {
+				}
 			}
 		}
 		return ret;
@@ -187,13 +196,13 @@ public class asysParmFile extends asysParmBase {
 					else
 						bytesToRead = (m_size - bytesWritten);
 					long bytesRead = m_stream.read(chunk, 0, (int) bytesToRead);
-					if (bytesRead != bytesToRead) {
+					if (bytesRead < 0) {
 						err.append("Unexpected end of file in transfer.");
 						ret = false;
 						done = true;
 					} else {
-						bytesWritten += bytesToRead;
-						os.write(chunk, 0, (int) bytesToRead);
+						bytesWritten += bytesRead;
+						os.write(chunk, 0, (int) bytesRead);
 						if (bytesWritten >= m_size) {
 							done = true;
 						}
@@ -207,6 +216,10 @@ public class asysParmFile extends asysParmBase {
 			} catch (Exception e) {
 				err.append("Unexpected Exception : " + e.getMessage());
 				ret = false;
+				try {
+					m_stream.close();
+				} catch (Exception e2) {
+				}
 			}
 		}
 		return ret;

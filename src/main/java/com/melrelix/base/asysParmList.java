@@ -174,12 +174,14 @@ public class asysParmList extends asysParmBase
 
     private boolean m_inItem = false;
     private asysParmBase m_curParm = null;
+    // LITEM elements open inside the current item (the items of an item that is a list)
+    private int m_depth = 0;
 
     public void newElement (String tagname, Attributes attributes) 
     {
-        // Only a top-level LITEM starts a new item. A LITEM met inside an item goes to the current
-        // item in the last branch.
-        if (tagname.equals ("LITEM") && !m_inItem)
+        // Only a top-level LITEM starts a new item, once the class is known. A LITEM met inside an
+        // item goes to the current item in the last branch.
+        if (tagname.equals ("LITEM") && !m_inItem && !"".equals (m_class))
         {
             try
             {
@@ -214,16 +216,24 @@ public class asysParmList extends asysParmBase
         }
         else if (m_inItem)
         {
+            if (tagname.equals ("LITEM"))
+                m_depth++;
             m_curParm.newElement (tagname, attributes);
         }
     }
 
     public void endElement (String tagname) 
     {
-        if (tagname.equals ("LITEM") && m_inItem)
+        if (tagname.equals ("LITEM") && m_inItem && m_depth == 0)
         {
             // Leaving the item lets the next LITEM create a new object.
             m_inItem = false;
+        }
+        else if (m_inItem)
+        {
+            if (tagname.equals ("LITEM"))
+                m_depth--;
+            m_curParm.endElement (tagname);
         }
     }
 

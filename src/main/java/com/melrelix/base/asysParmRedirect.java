@@ -80,16 +80,15 @@ public class asysParmRedirect  extends asysParmBase
 
     public String serializeXml (StringWriter xml)
     {
-         // Values are written here as they are, with no cleanChars, unlike some other parms. A
-         // quote inside a string ends the attribute early.
-         xml.write ("mach=\"" + m_mach + "\" ");
+         // String values are escaped as they are, with no cleanChars, unlike some other parms.
+         xml.write ("mach=\"" + asysTransact.escapeAttr(m_mach) + "\" ");
          xml.write ("port=\"" + Integer.toString(m_port) + "\" ");
-         xml.write ("agent=\"" + m_agent + "\" ");
+         xml.write ("agent=\"" + asysTransact.escapeAttr(m_agent) + "\" ");
          xml.write ("type=\"" + Integer.toString(m_type) + "\" ");
          xml.write ("rcode=\"" + Integer.toString(m_rCode) + "\" ");
          xml.write ("reason=\"" + Integer.toString(m_reason) + "\" ");
-         xml.write ("errmsg=\"" + m_errMsg + "\" ");
-         xml.write ("srcengine=\"" + m_srcEngine + "\" ");
+         xml.write ("errmsg=\"" + asysTransact.escapeAttr(m_errMsg) + "\" ");
+         xml.write ("srcengine=\"" + asysTransact.escapeAttr(m_srcEngine) + "\" ");
          xml.write ("transid=\"" + Integer.toString(m_transId) + "\" ");
 
         // Closes the opening tag. This parm has no child content.

@@ -114,8 +114,8 @@ public class asysParmTrace
     {
 
 
-        // Name and options are written without cleanChars, so their text appears as given.
-        xml.write ("name=\"" + m_name+ "\" ");
+        // Name and options are escaped without cleanChars, so their text reads back as given.
+        xml.write ("name=\"" + asysTransact.escapeAttr(m_name)+ "\" ");
         if (m_enabled) 
         {
             xml.write ("enabled=\"TRUE\" ");
@@ -126,7 +126,7 @@ public class asysParmTrace
         }
         
         xml.write ("refcount=\"" + Integer.toString(m_refCount) + "\" ");
-        xml.write ("options=\"" + m_options + "\" ");
+        xml.write ("options=\"" + asysTransact.escapeAttr(m_options) + "\" ");
 
         xml.write (">");
 

@@ -522,6 +522,7 @@ public class asysTransState
 			m_resData.dump(pDump);
 
 
+		pDump.flush();
 		fDump.close();
 		pDump.close();
 	}

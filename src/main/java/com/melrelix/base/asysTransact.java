@@ -68,9 +68,8 @@ public class asysTransact
     }
 
     /**
-     * DOM form: unlike the string form it writes neither subcmd nor syncid, so those two do not
-     * survive a round trip through this path. Returns an empty string on success or the DOM error
-     * text.
+     * DOM form: writes the same attributes as the string form. Returns an empty string on success
+     * or the DOM error text.
      */
     @Override
     public String serializeXml(Document p_doc, Element p_node) {
@@ -80,6 +79,7 @@ public class asysTransact
             p_node.setAttribute("flags", Integer.toString(m_flags));
             p_node.setAttribute("rcode", Integer.toString(m_rCode));
             p_node.setAttribute("id", m_id);
+            p_node.setAttribute("subcmd", Integer.toString(m_subCmd));
             p_node.setAttribute("tmach", m_targetMach);
             p_node.setAttribute("tagent", m_targetAgent);
             p_node.setAttribute("smach", m_srcMach);
@@ -109,6 +109,9 @@ public class asysTransact
             // with a null transactionId.
             if (transactionId != null && transactionId.length() > 0) {
                 p_node.setAttribute("transactionid", transactionId);
+            }
+            if (m_syncId.length() > 0) {
+                p_node.setAttribute("syncid", m_syncId);
             }
         } catch (DOMException ex) {
             return "asysTransact::serializeXML --> " + ex.getMessage();
@@ -166,7 +169,7 @@ public class asysTransact
      * a&"b becomes a&amp;&quot;b. A null input gives null, which the caller concatenates as the
      * text null.
      */
-    private static String escapeAttr(String p_val) {
+    static String escapeAttr(String p_val) {
         if (p_val == null) {
             return null;
         }

@@ -2,13 +2,34 @@ package com.melrelix.base;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.Test;
+import javax.xml.parsers.DocumentBuilderFactory;
 
-/** The privilege rules of asysACL and the token and private-value lookups of asysTransState. */
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.AttributesImpl;
+
+/**
+ * The privilege rules of asysACL, the token and private-value lookups of asysTransState, and the
+ * parm copies, DOM forms and file transfer of the base classes.
+ */
 public class AclTransStateTest {
+	@Rule
+	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	@Test
 	public void userPrivilegesOwnerWildcardAndPrefixes() {
@@ -101,5 +122,94 @@ public class AclTransStateTest {
 			fail("a plain value is not a table");
 		} catch (ClassCastException expected) {
 		}
+	}
+
+	@Test
+	public void privilegeChecksWaitWhileTheListChanges() throws Exception {
+		final asysACL acl = new asysACL();
+		acl.addUserPriv("ann", "read", "r");
+		acl.addGrpPriv("staff", "read", "r");
+		final boolean[] got = new boolean[2];
+		Thread user = new Thread(() -> got[0] = acl.userHasPriv("ann", "read"));
+		Thread grp = new Thread(() -> got[1] = acl.grpHasPriv("staff", "read"));
+		// add and remove change the parallel vectors holding the list's monitor
+		synchronized (acl) {
+			user.start();
+			grp.start();
+			user.join(300);
+			grp.join(100);
+			assertTrue(user.isAlive());
+			assertTrue(grp.isAlive());
+		}
+		user.join();
+		grp.join();
+		assertTrue(got[0] && got[1]);
+	}
+
+	@Test
+	public void duplicatesAreCopiesAndTheDomFormReadsBack() throws Exception {
+		asysParmNameValue nv = new asysParmNameValue("a", "1");
+		asysParmNameValue dup = (asysParmNameValue) nv.makeDuplicate();
+		dup.m_value = "2";
+		assertEquals("1", nv.m_value);
+		assertEquals("2", dup.m_value);
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		asysTransact t = new asysTransact();
+		t.m_subCmd = 4;
+		t.m_syncId = "S1";
+		Element e = doc.createElement("TRANS");
+		assertEquals("", t.serializeXml(doc, e));
+		asysTransact tBack = new asysTransact();
+		tBack.newElement("TRANS", attrs(e));
+		assertEquals(4, tBack.m_subCmd);
+		assertEquals("S1", tBack.m_syncId);
+
+		asysParmFile f = new asysParmFile();
+		f.m_filters = "zip";
+		f.m_filterParms = "level=9";
+		e = doc.createElement("DATA");
+		assertEquals("", f.serializeXml(doc, e));
+		asysParmFile fBack = new asysParmFile();
+		fBack.newElement("DATA", attrs(e));
+		assertEquals("zip", fBack.m_filters);
+		assertEquals("level=9", fBack.m_filterParms);
+	}
+
+	private static Attributes attrs(Element e) {
+		AttributesImpl a = new AttributesImpl();
+		NamedNodeMap m = e.getAttributes();
+		for (int i = 0; i < m.getLength(); i++)
+			a.addAttribute("", "", m.item(i).getNodeName(), "CDATA", m.item(i).getNodeValue());
+		return a;
+	}
+
+	@Test
+	public void fileArrivingInShortReadsIsWrittenWhole() throws Exception {
+		byte[] data = "0123456789abcdefghij".getBytes("US-ASCII");
+		asysParmFile f = new asysParmFile();
+		f.m_size = data.length;
+		f.m_localFile = new File(m_tmp.getRoot(), "a.bin").getPath();
+		f.setStream(shortReads(data));
+		StringBuffer err = new StringBuffer();
+		assertTrue(err.toString(), f.finalizeFile(err));
+		assertArrayEquals(data, Files.readAllBytes(new File(f.m_localFile).toPath()));
+
+		File other = new File(m_tmp.getRoot(), "b.bin");
+		f.setStream(shortReads(data));
+		try (FileOutputStream os = new FileOutputStream(other)) {
+			assertTrue(err.toString(), f.finalizeFile(os, err));
+		}
+		assertArrayEquals(data, Files.readAllBytes(other.toPath()));
+	}
+
+	/** Hands over at most 6 bytes a read, as a socket does with what has arrived so far. */
+	private static InputStream shortReads(byte[] data) {
+		return new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 6));
+			}
+		};
 	}
 }

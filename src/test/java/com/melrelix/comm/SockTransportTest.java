@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.apis.asysSnooperListenerIF;
 import com.melrelix.apis.asysadmin.asysAdmCState;
+import com.melrelix.base.asysParmAgent;
+import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysParmRedirect;
 import com.melrelix.base.asysParmSimple;
+import com.melrelix.base.asysParmTrace;
 import com.melrelix.base.asysTransact;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -182,5 +187,55 @@ public class SockTransportTest {
 		got = m_a.next();
 		assertEquals(" a&#b", got.m_pswd);
 		assertEquals("30", ((asysParmHashtable) got.m_parm).getValue("timing"));
+	}
+
+	@Test
+	public void markupInAttributesAndListsOfListsSurviveTheWire() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
+		String text = "Tom & \"Jerry\" <3>";
+		asysTransact t = request(200);
+		t.m_parm = new asysParmAgent(text, text, text, text, "");
+		asysParmRedirect redir = new asysParmRedirect();
+		redir.m_mach = redir.m_agent = redir.m_errMsg = redir.m_srcEngine = text;
+		t.m_data = redir;
+		assertNotNull(m_client.m_lastError, m_client.Transact(t));
+		asysTransact got = m_a.next();
+		asysParmAgent agent = (asysParmAgent) got.m_parm;
+		asysParmRedirect gotRedir = (asysParmRedirect) got.m_data;
+		assertEquals(Arrays.asList(text, text, text, text), Arrays.asList(agent.m_name, agent.m_type, agent.m_desc, agent.m_opclass));
+		assertEquals(Arrays.asList(text, text, text, text), Arrays.asList(gotRedir.m_mach, gotRedir.m_agent, gotRedir.m_errMsg, gotRedir.m_srcEngine));
+
+		t = request(200);
+		t.m_parm = new asysParmTrace(text, true, 1, text);
+		asysParmBundle bundle = new asysParmBundle();
+		bundle.setStatus(1, text);
+		t.m_data = bundle;
+		assertNotNull(m_client.m_lastError, m_client.Transact(t));
+		got = m_a.next();
+		asysParmTrace trace = (asysParmTrace) got.m_parm;
+		assertEquals(Arrays.asList(text, text), Arrays.asList(trace.m_name, trace.m_options));
+		assertEquals(text, ((asysParmBundle) got.m_data).getDetail());
+
+		// a list of lists keeps each inner list's items
+		asysParmList outer = new asysParmList();
+		for (String[] vals : new String[][] {{"a", "b"}, {"c"}}) {
+			asysParmList inner = new asysParmList();
+			for (String v : vals) {
+				asysParmSimple item = new asysParmSimple();
+				item.m_parm = v;
+				inner.add(item);
+			}
+			outer.add(inner);
+		}
+		t = request(200);
+		t.m_data = outer;
+		assertNotNull(m_client.m_lastError, m_client.Transact(t));
+		asysParmList gotOuter = (asysParmList) m_a.next().m_data;
+		assertEquals(2, gotOuter.count());
+		asysParmList first = (asysParmList) gotOuter.get(0);
+		assertEquals(2, first.count());
+		assertEquals("b", ((asysParmSimple) first.get(1)).m_parm);
+		assertEquals("c", ((asysParmSimple) ((asysParmList) gotOuter.get(1)).get(0)).m_parm);
 	}
 }
