@@ -10,7 +10,8 @@ public class asysParmBase implements Cloneable {
 	public boolean m_isList;
 
 	public asysParmBase makeDuplicate() {
-		// A field-by-field copy of the same class, so setting a field of the copy leaves this one as it is
+		// A field-by-field copy of the same class: setting a field of the copy leaves this one
+		// as it is (lists and tables inside are shared unless a subclass copies them)
 		try {
 			asysParmBase newParm = (asysParmBase) super.clone();
 			return newParm;
