@@ -211,8 +211,7 @@ public int retrieve(String agent)
 		    {
    			    GregorianCalendar temp = new GregorianCalendar();
 			    // If either timestamp fails to parse, the exception is swallowed and epoch stays
-			    // null. The setTime(epoch) call below then runs with null. A row that fails after
-			    // earlier rows uses the l left over from the previous row.
+			    // null. The row then keeps its start as received and an empty duration.
 			    sdate = formatter.parse(start);
 			    edate = formatter.parse(end);
                 temp.setTime(sdate);
@@ -223,6 +222,8 @@ public int retrieve(String agent)
                 epoch = formatter.parse("19700101000000000");
             }
 		    catch(ParseException e) {}
+		    if (epoch != null)
+		    {
    			GregorianCalendar temp = new GregorianCalendar();
    			temp.setTime(epoch);
             // The cast to int limits the duration to about 24.8 days of milliseconds.
@@ -236,6 +237,7 @@ public int retrieve(String agent)
             // HH shows hours within the day only, so the days are prefixed separately.
             duration = durformatter.format(temp.getTime());
             duration = ddstr + duration;
+		    }
 	       	h.put("taskid", taskid);
 	   	    h.put("start", start);
 		    h.put("duration", duration);
@@ -309,6 +311,8 @@ public int retrieve(String agent, String id)
                 epoch = formatter.parse("19700101000000000");
             }
 		    catch(ParseException e) {}
+		    if (epoch != null)
+		    {
    			GregorianCalendar temp = new GregorianCalendar();
    			temp.setTime(epoch);
             temp.add(GregorianCalendar.MILLISECOND, (int) l);
@@ -317,6 +321,7 @@ public int retrieve(String agent, String id)
             String ddstr= form.format(dd-1);
             duration = durformatter.format(temp.getTime());
             duration = ddstr + duration;
+		    }
 	       	h.put("taskid", id);
 	   	    h.put("start", start);
 		    h.put("duration", duration);

@@ -26,6 +26,7 @@ public class asysOperSchedTest extends asysStandInTestBase {
 		w.write("T2,20240301120000000,20240301130101500,OK,XVARM,ARCHIVE,Purge\n");
 		w.write("T1,20240302080000000,20240303090102000,FAILED,EXE,,/bin/backup\n");
 		w.write("T2,20240228235959000,20240229000000000,OK,XVARM,ARCHIVE,Purge\n");
+		w.write("T3,20240304,20240304090000000,OK,XVARM,ARCHIVE,Scan\n");
 		w.close();
 		return new asysStandInServer(port, hist.getPath());
 	}
@@ -34,7 +35,7 @@ public class asysOperSchedTest extends asysStandInTestBase {
 	public void historyIsFormattedAndSorted() {
 		asysOperSchedHist h = new asysOperSchedHist(m_c, false, "SCHED");
 		assertEquals(0, h.retrieve("SCHED"));
-		assertEquals(3, h.count());
+		assertEquals(4, h.count());
 		assertEquals("2024-02-28 23:59:59", h.getField(0, "START"));
 		assertEquals("00:00:00:01.000", h.getField(0, "DURATION"));
 		assertEquals("00:01:01:01.500", h.getField(1, "DURATION"));
@@ -44,10 +45,17 @@ public class asysOperSchedTest extends asysStandInTestBase {
 		assertEquals("Executable", h.getField(2, "AGENT"));
 		assertEquals("/bin/backup", h.getField(2, "COMMAND"));
 		assertEquals("FAILED", h.getField(2, "STATUS"));
+		// a run whose start does not parse keeps its start as sent and no duration
+		assertEquals("20240304", h.getField(3, "START"));
+		assertEquals("", h.getField(3, "DURATION"));
+		assertEquals("Scan", h.getField(3, "COMMAND"));
 		h = new asysOperSchedHist(m_c, false, "SCHED");
 		assertEquals(0, h.retrieve("SCHED", "T2"));
 		assertEquals(2, h.count());
 		assertEquals("T2", h.getField(1, "TASKID"));
+		h = new asysOperSchedHist(m_c, false, "SCHED");
+		assertEquals(0, h.retrieve("SCHED", "T3"));
+		assertEquals("", h.getField(0, "DURATION"));
 	}
 
 	@Test
