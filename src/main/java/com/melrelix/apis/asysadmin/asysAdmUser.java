@@ -395,17 +395,18 @@ public class asysAdmUser extends asysApiBase
        }
 
        /**
-        * Index meaning depends on state: with no extended rows it walks the Hashtable keys in
-        * enumeration order, otherwise it indexes m_userExtAttrs. Out of range returns "" in the
-        * first case and throws in the second.
+        * Index meaning depends on state: when there are extended rows, as many as the cached
+        * attributes, it indexes m_userExtAttrs in reply order, otherwise it walks the Hashtable keys
+        * in enumeration order. Out of range returns "" in the second case and throws in the first.
         */
        public  String getAttr(int idx)
        {
 	  String ret = "";
  
-          // getAttrCount always counts m_userAttrs, so once extended rows exist it can exceed the
-          // valid range of this index.
-          if( m_userExtAttrs == null || m_userExtAttrs.size() <= 0 )
+          // getAttrCount always counts m_userAttrs, so m_userExtAttrs is indexed only when it holds
+          // as many rows; a reply that also has ordinary rows is walked through the Hashtable.
+          if( m_userExtAttrs == null || m_userExtAttrs.size() <= 0
+              || m_userExtAttrs.size() != m_userAttrs.size() )
           {
 	    int enVal=0;
 	    Enumeration e = m_userAttrs.keys();

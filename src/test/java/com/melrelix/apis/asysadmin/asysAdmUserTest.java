@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import com.melrelix.stubs.asysStandInTestBase;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -98,6 +100,11 @@ public class asysAdmUserTest extends asysStandInTestBase {
 		assertNull(r.getAttribute("phone"));
 		assertEquals("R&D", r.getAttribute("dept"));
 		assertEquals(4, r.m_userExtAttrs.size());
+		// every attribute name is reached by index, the ordinary one too
+		HashSet names = new HashSet();
+		for (int i = 0; i < r.getAttrCount(); i++)
+			names.add(r.getAttr(i));
+		assertEquals(new HashSet(Arrays.asList("mail", "dept", "room")), names);
 		assertEquals(0, r.retrieveExtAttrs(E, A, "hr"));
 		assertEquals(2, r.m_userExtAttrs.size());
 		assertEquals(0, u.deleteExtAttr(E, A, "hr"));
