@@ -143,7 +143,7 @@ public class asysApiBase
   public asysParmBase get(int index)
      {
         asysParmBase ret = null;
-        if (index >= 0 && index < m_list.count())
+        if (m_list != null && index >= 0 && index < m_list.count())
            {
               ret = m_list.get(index);
            }

@@ -1,6 +1,7 @@
 package com.melrelix.apis;
 
 import java.io.FileReader;
+import java.io.IOException;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.JavaScriptException;
@@ -27,9 +28,10 @@ public class asysScript {
 			scriptParms[i-1] = args[i]; 
 		jsArgs = Context.toObject(scriptParms, scope);
 		scope.put("parms", scope, jsArgs);
+		FileReader fr = null;
 		try {
 			String file = args[0];
-			FileReader fr = new FileReader(file);
+			fr = new FileReader(file);
 						
 			// Now evaluate the script file
 			cx.evaluateReader(scope, fr, "<xvarmcmd>", 1, null);
@@ -45,8 +47,10 @@ public class asysScript {
 			return;
 		}
 		finally {
-			// Context.exit() runs on every path, so the Context entered above is always released.
+			// Context.exit() runs on every path, so the Context entered above is always released;
+			// so is the script file's reader.
 			Context.exit();
+			try { if (fr != null) fr.close(); } catch (IOException e) {}
 		}
     } 
 	

@@ -285,7 +285,8 @@ public class asysUsrElement extends asysApiBase{
 											String remoteArchive) {		
 		// Descriptor, element class and security class are required, with code 5 when one is
 		// empty. A local file that exists is also required, unless the element class is FOLDER
-		// (compared ignoring case); a missing file gives code 16.
+		// (compared ignoring case); a missing file gives code 16. A "DIRECT:" prefix, as bundleCreate
+		// takes it, is not part of the name checked.
 		if((m_eClassId == null) || (m_eClassId.length() < 1)) {
 			setLastError("The m_eClassId is empty.");
 			return 5;
@@ -303,7 +304,7 @@ public class asysUsrElement extends asysApiBase{
 				setLastError("The m_localFile is empty.");
 				return 5;
 			}
-			File f = new File(m_localFile);
+			File f = new File(m_localFile.indexOf("DIRECT:") >= 0 ? m_localFile.substring(7) : m_localFile);
 			if(! f.exists()) {
 				setLastError("File " + m_localFile + " does not exist");			
 				return 16;		
@@ -668,9 +669,12 @@ public class asysUsrElement extends asysApiBase{
 						// Append mode, so each segment extends the partial file. That file is what
 						// allows a later call to resume.
 						FileOutputStream fos = new FileOutputStream(Path_tempFile, true);
-						fos.write(  tmp  );
-						fos.flush();
-						fos.close();					
+						try {
+							fos.write(  tmp  );
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						
 						fileSumSize+=tmp.length;
 						// The next offset is the byte count actually received, not the requested

@@ -121,7 +121,7 @@ public class asysAdmGroup extends asysApiBase
 
 		if (m_roleId == null || m_roleId.trim().length()==0)
 		{
-			error = webMsg("asysauth.useredit", "Invalid GroupId");
+			error = webMsg("asysauth.groupedit", "Invalid GroupId");
 			setLastError(error);
 			return 3;
 		}

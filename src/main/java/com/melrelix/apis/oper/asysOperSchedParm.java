@@ -37,6 +37,8 @@ public void get(asysOperTask task)
 	// The names vector is shared with the task, not copied. The count of parameters copied follows
 	// its size.
 	parmNames = task.getParameterNames();
+	// Values of an earlier task are dropped first, so none beyond this task's count are validated.
+	parms.clear();
 	String webname="";
 	String value="";        	
 	setAgent(task.getField("AGENT"));
