@@ -142,15 +142,16 @@ public abstract class asysAbstractSockSrvr {
                                         + ",before m_sock.send()");
                     }
                     // On failure the transaction is requeued before any reconnect attempt, so it
-                    // is either resent on the new socket or reported by rejectAll.
-                    if (!m_sock.send(t, null, null)) {
+                    // is either resent on the new socket or reported by rejectAll. A socket taken
+                    // by stop() counts as a failure that is not reconnected.
+                    if (m_sock == null || !m_sock.send(t, null, null)) {
                         m_notify
                                 .errorLog("Send error to "
                                         + m_server
                                         + ":"
                                         + Integer.toString(m_port)
                                         + ". Retrying (details="
-                                        + m_sock.m_lastError
+                                        + (m_sock != null ? m_sock.m_lastError : "")
                                         + ")");
                         putSend(t, true);
                         if (m_sock == null) {
@@ -159,11 +160,11 @@ public abstract class asysAbstractSockSrvr {
                             m_lastError = m_sock.m_lastError;
                         }
                         m_tries++;
-                        // A reconnect is attempted only while m_tries is below 2. A successful
-                        // reconnect resets m_tries to 0, so every send failure that follows a good
-                        // reconnect retries again. A failed reconnect leaves m_sock null, which
-                        // ends the loop below.
-                        if (m_tries < 2) {
+                        // A reconnect is attempted only while m_tries is below 2 and the socket was
+                        // not taken by stop(). A successful reconnect resets m_tries to 0, so every
+                        // send failure that follows a good reconnect retries again. A failed or
+                        // skipped reconnect leaves m_sock null, which ends the loop below.
+                        if (m_tries < 2 && m_sock != null) {
                             // reconnect and announce ourselves to the remote side
                             closeSock();
                             try {
@@ -205,8 +206,9 @@ public abstract class asysAbstractSockSrvr {
                                 m_lastError = "DataSender::Connect--> " + ex.getMessage();
                             }
                         }
-                        // Reached only when the reconnect failed. Queued work is reported as an
-                        // error and later putSend calls are rejected immediately.
+                        // Reached only when the reconnect failed or the sender was stopped. Queued
+                        // work is reported as an error and later putSend calls are rejected
+                        // immediately.
                         if (m_sock == null) {
                             m_notify
                                     .errorLog("Can't communicate with "

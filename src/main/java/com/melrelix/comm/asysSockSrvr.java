@@ -765,6 +765,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 								System.out.println("ServerSocket will be refreshed..");
 								terminate();
 								initialize();
+								startListening();
 								initDone();
 							}
 						}

@@ -127,10 +127,10 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			// The sizes are set in megabytes and converted to bytes here; for example the default
 			// 10 gives 10 * 1024 * 1024 = 10485760 bytes.
 			bufferPool = new asysByteBufferPool(memoryByteBufferSize * 1024 * 1024, fileByteBufferSize * 1024 * 1024, new File(byteBufferTempPath));
-			// The worker pool is built only once, but the buffer pool is rebuilt on every call. A
-			// re-initialize from clientTimeout therefore hands new buffers to this class while the
-			// existing pool keeps the old ones.
-			if(workerPool == null) {
+			// The buffer pool is rebuilt on every call, and the worker pool is built on the first call
+			// and again when terminate has stopped it (a re-initialize from clientTimeout), so the
+			// new workers get the new buffers.
+			if(workerPool == null || !workerPool.isRunning()) {
 				asysCommWorker receiveWorkInitializer = new asysCommWorker();
 				receiveWorkInitializer.setBufferPool(bufferPool);
 				receiveWorkInitializer.setObserver(this);
@@ -170,8 +170,8 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 		}
 
 		// Blocks the caller until ConnectListener has bound the socket and called initDone, or has
-		// failed and called initDone from its catch block. A notify that comes before this wait is
-		// lost, so the caller may then wait forever.
+		// failed and called initDone from its catch block. initDone needs this monitor, which the
+		// caller holds until this wait, so its notify cannot come before the wait.
 		try{
 			this.wait();
 		}catch(InterruptedException e){
@@ -681,6 +681,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 											.println("ServerSocket will be refreshed..");
 									terminate();
 									initialize();
+									startListening();
 									initDone();
 								}
 							}

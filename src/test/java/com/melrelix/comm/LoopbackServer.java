@@ -2,7 +2,11 @@ package com.melrelix.comm;
 
 import com.melrelix.base.asysTransact;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +52,35 @@ public class LoopbackServer implements asysTransactInIF {
 
 	public void stop() {
 		m_srvr.terminate();
+	}
+
+	/**
+	 * The listening socket fails; the server's timeout thread (made with a client timeout, asleep
+	 * for a minute) is woken until its check has found the port refused, and the port is bound again.
+	 */
+	public void killListener() throws Exception {
+		((Closeable) field("m_listenSocket")).close();
+		Object timeout = field("m_toThread");
+		while (field("m_toThread") == timeout) {
+			synchronized (timeout) {
+				timeout.notify();
+			}
+			Thread.sleep(100);
+		}
+		while (true) {
+			try {
+				new Socket("127.0.0.1", m_port).close();
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private Object field(String name) throws Exception {
+		Field f = m_srvr.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(m_srvr);
 	}
 
 	@Override

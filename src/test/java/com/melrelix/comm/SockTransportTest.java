@@ -139,6 +139,30 @@ public class SockTransportTest {
 	}
 
 	@Test
+	public void stoppedSenderReportsItsWorkAndLeavesTheRegistry() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		m_b = new LoopbackServer("127.0.0.1");
+		asysAbstractSockSrvr srv = m_a.m_srvr;
+		asysAbstractSockSrvr.DataSender ds = srv.new DataSender(new java.net.Socket("127.0.0.1", m_b.m_port), "127.0.0.1", m_b.m_port, 0);
+		srv.m_outgoing.put("127.0.0.1:" + m_b.m_port, ds);
+		ds.putSend(request(301), false);
+		ds.putSend(request(302), false);
+		// stopped with work queued, as terminate or the end of the peer's link does
+		ds.stop();
+		ds.run();
+		assertEquals(2, m_a.m_errors.size());
+		assertTrue(srv.m_outgoing.isEmpty());
+	}
+
+	@Test
+	public void listenerThatDiesIsRefreshedAndAcceptsAgain() throws Exception {
+		m_a = new LoopbackServer(l -> new asysSockSrvr(l, "127.0.0.1", l.m_port, null, 600000, "", "", 0));
+		m_a.killListener();
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port, 10);
+		assertNotNull(m_client.Transact(request(200)));
+	}
+
+	@Test
 	public void parametersSurviveTheWire() throws Exception {
 		m_a = new LoopbackServer("127.0.0.1");
 		String text = "a <b> & \"c\"\n\tzweite Zeile \u00fc\u20ac";

@@ -42,8 +42,12 @@ public class asysSockSrvrAsyncTest {
 
 	// An async server that checks the size of every file it receives
 	private LoopbackServer startAsync() throws Exception {
+		return startAsync(0);
+	}
+
+	private LoopbackServer startAsync(long clientTO) throws Exception {
 		return start(new LoopbackServer(l -> {
-			asysSockSrvrAsync s = new asysSockSrvrAsync(l, "127.0.0.1", l.m_port, null, 0, "", "", 0);
+			asysSockSrvrAsync s = new asysSockSrvrAsync(l, "127.0.0.1", l.m_port, null, clientTO, "", "", 0);
 			s.setWorkerPoolCount(2);
 			s.setByteBufferTempPath(new File(m_tmp.getRoot(), "bb.tmp").getPath());
 			s.setCheckFileSize(true);
@@ -180,6 +184,15 @@ public class asysSockSrvrAsyncTest {
 		assertNull(cut.Transact(t));
 		r = srv.next();
 		assertTrue(r.m_errMsg, r.m_errMsg.contains("Unexpected end of socket input") && r.m_errMsg.contains("File is corrupted"));
+	}
+
+	@Test(timeout = 60000)
+	public void listenerThatDiesIsRefreshedWithWorkersAgain() throws Exception {
+		LoopbackServer srv = startAsync(600000);
+		srv.killListener();
+		asysSockClient c = new asysSockClient("127.0.0.1", srv.m_port, 10);
+		assertEquals("again", c.Transact(request("again")).m_descr);
+		c.Close();
 	}
 
 	@Test

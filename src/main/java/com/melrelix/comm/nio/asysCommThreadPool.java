@@ -118,6 +118,11 @@ public class asysCommThreadPool<T extends asysCommThreadWorker> {
 		if (m_selector != null) m_selector.wakeup();
 	}
 
+	// false once terminate has been called
+	public boolean isRunning() {
+		return m_running;
+	}
+
 	// One row per worker: name, busy or idle, link id served, jobs done
 	public synchronized void getDetails(asysParmList details) {
 		for (int i = 0; i < m_threads.size(); i++) {
