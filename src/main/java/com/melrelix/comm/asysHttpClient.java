@@ -101,7 +101,7 @@ public asysTransact Transact(asysTransact in, InputStream fIn, ByteArrayOutputSt
 		if (con instanceof HttpURLConnection)
 		{
 			HttpURLConnection hcon = (HttpURLConnection)con;
-			HttpURLConnection.setFollowRedirects(false);
+			hcon.setInstanceFollowRedirects(false);
 			hcon.setRequestMethod("POST");
 		}
 
@@ -110,6 +110,8 @@ public asysTransact Transact(asysTransact in, InputStream fIn, ByteArrayOutputSt
 
 		// Make the outgoing portion of the XML and send to the server
 		byte xml[] = makeXml(in);
+		if (xml == null)
+			return null;
 
 		String sLen = makeLenString(xml.length);
 		manualSend(os, sLen.getBytes());
@@ -236,6 +238,7 @@ private byte[] makeXml(asysTransact t)
 	}
 	catch (Exception e)
 	{
+		m_lastError = "asysHttpClient Exception :: " + e.getMessage();
 		return null;
 	}
 	
@@ -446,7 +449,10 @@ class DataParser extends DefaultHandler
   	    	
   	    	try
   	    	{
-  		    	Class parmClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")));
+  		    	Class parmClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")), false, asysHttpClient.class.getClassLoader());
+  		    	// only parameter classes may be created from the response
+  		    	if (!asysParmBase.class.isAssignableFrom(parmClass))
+  		    		throw new SAXException("Unknown parm class " + attributes.getValue("class"));
   		    	Object[] args = {};
   		    	Class[] classes = {};
   		    	Constructor constr = parmClass.getConstructor(classes);
@@ -470,7 +476,10 @@ class DataParser extends DefaultHandler
   	    	
   	    	try
   	    	{
-  		    	Class dataClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")));
+  		    	Class dataClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")), false, asysHttpClient.class.getClassLoader());
+  		    	// only parameter classes may be created from the response
+  		    	if (!asysParmBase.class.isAssignableFrom(dataClass))
+  		    		throw new SAXException("Unknown data class " + attributes.getValue("class"));
   		    	Object[] args = {};
   		    	Class[] classes = {};
   		    	Constructor constr = dataClass.getConstructor(classes);

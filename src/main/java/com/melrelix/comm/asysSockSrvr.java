@@ -242,7 +242,8 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 				if(tstTarget.equalsIgnoreCase(target) || tstTarget.equals("*"))
 				{
 					maxRate=Integer.parseInt(((String) m_throttle.get(tstTarget)));
-					break;
+					// an entry for the target itself wins over "*"
+					if(!tstTarget.equals("*")) break;
 				}
 			}
 		}

@@ -330,13 +330,14 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			Enumeration e = m_throttle.keys();
 			while (e.hasMoreElements()) {
 				String tstTarget = (String) e.nextElement();
-				// The first key that matches wins, and "*" matches any target. The result
-				// therefore depends on the table's enumeration order when both a specific entry
-				// and "*" are present. A rate of 0 is returned when nothing matches.
+				// "*" matches any target, but an entry for the target itself wins over it, in
+				// whatever order the table enumerates them. A rate of 0 is returned when nothing
+				// matches.
 				if (tstTarget.equalsIgnoreCase(target) || tstTarget.equals("*")) {
 					maxRate = Integer.parseInt((String) m_throttle
 							.get(tstTarget));
-					break;
+					if (!tstTarget.equals("*"))
+						break;
 				}
 			}
 		}
@@ -345,7 +346,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 	public class ConnectListener implements Runnable {
 		int inCount = 1;
-		boolean isOk = true;
+		volatile boolean isOk = true;
 		private Selector connectSelector;
 
 		public synchronized void stop() {
@@ -493,6 +494,12 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				m_lastError = "Socket listen error --> " + e.getMessage();
 				m_notify.errorListening(e.getMessage());
 				initDone();
+			} finally {
+				// each listener opens a selector of its own
+				try {
+					if (connectSelector != null) connectSelector.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
