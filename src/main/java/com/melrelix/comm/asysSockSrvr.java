@@ -242,7 +242,8 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 				if(tstTarget.equalsIgnoreCase(target) || tstTarget.equals("*"))
 				{
 					maxRate=Integer.parseInt(((String) m_throttle.get(tstTarget)));
-					break;
+					// an entry for the target itself wins over "*"
+					if(!tstTarget.equals("*")) break;
 				}
 			}
 		}
@@ -765,6 +766,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 								System.out.println("ServerSocket will be refreshed..");
 								terminate();
 								initialize();
+								startListening();
 								initDone();
 							}
 						}
