@@ -38,6 +38,8 @@ public class asysStandInElements {
 	// transfer id -> {request parm, request data (a batch's rows), user, asysParmFile or asysParmList}
 	private Hashtable m_pending = new Hashtable();
 	private int m_seq = 0;
+	// archive -> "host:port" of the server that keeps it, for redirects and retention (this one when not set)
+	public Hashtable m_archServers = new Hashtable();
 
 	static class El {
 		String m_id, m_descr, m_sclass, m_eclass, m_cclass, m_idxId, m_idxCri, m_udata = "";
@@ -316,7 +318,7 @@ public class asysStandInElements {
 				return fail(r, "Element " + e.m_id + " has no content");
 			r.m_type = 6;
 			h.setValue("archives", e.m_arch);
-			h.setValue("servers", t.m_targetMach);
+			h.setValue("servers", server(t, e.m_arch));
 			r.m_parm = h;
 			asysParmHashtable l = new asysParmHashtable();
 			l.setValue(e.m_arch, e.m_key);
@@ -390,6 +392,11 @@ public class asysStandInElements {
 
 	private static String host(asysTransact t) {
 		return t.m_targetMach.substring(0, t.m_targetMach.lastIndexOf(':'));
+	}
+
+	private String server(asysTransact t, String arch) {
+		String s = (String) m_archServers.get(arch);
+		return s != null ? s : host(t) + ":" + m_host.m_port;
 	}
 
 	private static Vector files(asysParmBase d) {
@@ -477,8 +484,9 @@ public class asysStandInElements {
 
 	private asysParmRedirect redirect(asysTransact t, asysParmHashtable p, String agent, int type, int transId) {
 		asysParmRedirect d = new asysParmRedirect();
-		d.m_mach = host(t);
-		d.m_port = m_host.m_port;
+		String s = server(t, agent);
+		d.m_mach = s.substring(0, s.lastIndexOf(':'));
+		d.m_port = Integer.parseInt(s.substring(s.lastIndexOf(':') + 1));
 		d.m_agent = agent;
 		d.m_type = type;
 		d.m_srcEngine = p.m_id;

@@ -327,6 +327,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			Enumeration em = files.keys();
 			while (em.hasMoreElements())
 			{
+				// each archive gets the socket of its own server: release the previous archive's one
+				if (!useHomeSock && (exSock != null))
+					m_exSocks.done(exSock);
+				exSock = null;
+				useHomeSock = false;
 				String archiveId = (String) em.nextElement();
 				asysParmRedirect r = (asysParmRedirect) archives.get(archiveId);
 				data = (asysParmList) files.get(archiveId);
@@ -557,8 +562,8 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 					if (api.m_fileIn != null)
 					{
-						// if supplied stream has size data, set it
-						asysParmFile pf = (asysParmFile) res.m_data;
+						// if supplied stream has size data, set it (a list brings the stream's one file)
+						asysParmFile pf = (asysParmFile) (isList ? ((asysParmList) res.m_data).get(0) : res.m_data);
 						try
 						{
 							if (api.m_fileIn instanceof FileInputStream)
@@ -568,13 +573,24 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 								if (fis.getChannel().size() > 0)
 									pf.m_size = fis.getChannel().size();
 							}
-							else if (api.m_fileIn.available() > 0)
-								pf.m_size = api.m_fileIn.available();
+							else
+							{
+								// available() is only an estimate: read the stream to learn its size
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								byte[] buf = new byte[8192];
+								for (int n; (n = api.m_fileIn.read(buf)) != -1;)
+									bytes.write(buf, 0, n);
+								api.m_fileIn = new ByteArrayInputStream(bytes.toByteArray());
+								pf.m_size = bytes.size();
+							}
 						}
 						catch (IOException e)
 						{
 							e.printStackTrace();
 						}
+						// a list's file is sent from its own stream
+						if (isList)
+							pf.setStream(api.m_fileIn);
 						fOk = true;
 					}
 					else
@@ -809,6 +825,12 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				t.m_rCode = res.m_rCode;
 				t.m_errMsg = res.m_errMsg;
 			}
+			else
+			{
+				t.m_rCode = 3;
+				t.m_reason1 = 100;
+				t.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
+			}
 		}
 		catch(Exception e)
 		{
@@ -920,6 +942,12 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 							t.m_reason1 = res.m_rCode;
 							t.m_errMsg = res.m_errMsg;
 						}
+						else
+						{
+							t.m_rCode = 3;
+							t.m_reason1 = 100;
+							t.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
+						}
 						m_exSocks.done(exSock);
 						break;
 					}
@@ -931,7 +959,9 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					t.m_errMsg = "Client file opened error ("+e.getMessage()+")";
 				}
 
-				m_exSocks.done(exSock);
+				if (exSock != null)
+					m_exSocks.done(exSock);
+				exSock = null;
 			}
 			else
 			{
@@ -1306,7 +1336,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 	public class exSockets implements Runnable
 	{
 		private Hashtable m_socks = new Hashtable();
-		private boolean m_threadRunning = false;
+		private volatile boolean m_threadRunning = false;
 
 		public synchronized exSocket getConnect(String server, int port)
 		{
@@ -1514,8 +1544,9 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				wait(m_timeOut * 1000L);
 		}
 
+		// synchronized: done() waits while a timed-out run closes, so that no later call's socket is closed
 		@Override
-		public void run()
+		public synchronized void run()
 		{
 			try
 			{

@@ -138,7 +138,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	 */
 	@Override
 	public int xmit(asysApiBase api){		
-		asysSockClient m_sock = m_pools.get(m_server+":"+Integer.toString(m_port)).getConnect();
+		// the socket goes back to the pool it came from, though the checker thread may reset m_server meanwhile
+		sockClientPool pool = m_pools.get(m_server+":"+Integer.toString(m_port));
+		asysSockClient m_sock = pool.getConnect();
 		asysTransact oriTran = api.m_out;
 
 		if(m_debug){
@@ -169,7 +171,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		}
 		if (tOut == null){
 			setLastError("asysConnectData::xmit 1 --> "+m_sock.m_lastError);
-			m_pools.get(m_server+":"+Integer.toString(m_port)).releaseConnect(m_sock,true);
+			pool.releaseConnect(m_sock,true);
 			if(m_tryCount < 2){
 				return xmit(api);
 			}else{
@@ -216,7 +218,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		}else{
 			ret = api.xmitResponse(tOut);
 		}
-		m_pools.get(m_server+":"+Integer.toString(m_port)).releaseConnect(m_sock,false);			
+		pool.releaseConnect(m_sock,false);			
 		return ret;
 	}	
 	/**
@@ -295,6 +297,12 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			}
 			Enumeration em = files.keys();
 			while(em.hasMoreElements()){
+				// each archive gets the socket of its own server: release the previous archive's one
+				if(!useHomeSock && s != null){
+					m_exSocks.done(s);
+				}
+				s = null;
+				useHomeSock = false;
 				String archiveId = (String)em.nextElement();
 				r = (asysParmRedirect)archives.get(archiveId);
 				data = (asysParmList)files.get(archiveId);				
@@ -460,19 +468,30 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					StringBuffer err = new StringBuffer();				
 					boolean fOk = true;
 					if(api.m_fileIn != null){
-						// input stream is given directly: take the size from the stream
-						asysParmFile pf = (asysParmFile)res.m_data;
+						// input stream is given directly: take the size from the stream (a list brings the stream's one file)
+						asysParmFile pf = (asysParmFile)(isList ? ((asysParmList)res.m_data).get(0) : res.m_data);
 						try {
 							if (api.m_fileIn instanceof FileInputStream) {
 								FileInputStream fis = (FileInputStream)api.m_fileIn;
 								if (fis.getChannel().size() > 0) {
 									pf.m_size = fis.getChannel().size();
 								}
-							} else if (api.m_fileIn.available() > 0) {
-								pf.m_size = api.m_fileIn.available();
+							} else {
+								// available() is only an estimate: read the stream to learn its size
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								byte[] buf = new byte[8192];
+								for (int n; (n = api.m_fileIn.read(buf)) != -1;) {
+									bytes.write(buf, 0, n);
+								}
+								api.m_fileIn = new ByteArrayInputStream(bytes.toByteArray());
+								pf.m_size = bytes.size();
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+						}
+						// a list's file is sent from its own stream
+						if (isList) {
+							pf.setStream(api.m_fileIn);
 						}
 						fOk = true;
 					}else{
@@ -637,6 +656,10 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			}else if (res != null) {
 				t.m_rCode = res.m_rCode;
 				t.m_errMsg = res.m_errMsg;
+			}else{
+				t.m_rCode = 3;
+				t.m_reason1 = 100;
+				t.m_errMsg = "Couldn't communicate with archive server ("+s.m_lastError+")";
 			}		
 		} catch (Exception e) {
 			t.m_rCode = 3;
@@ -718,6 +741,10 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						t.m_rCode = 3;				
 						t.m_reason1 = res.m_rCode;
 						t.m_errMsg = res.m_errMsg;
+					}else{
+						t.m_rCode = 3;
+						t.m_reason1 = 100;
+						t.m_errMsg = "Couldn't communicate with archive server ("+s.m_lastError+")";
 					}
 					m_exSocks.done(s);
 					break;
@@ -727,7 +754,10 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				t.m_reason1 = 101;
 				t.m_errMsg = "Client file opened error ("+e.getMessage()+")";						
 			}		
-			m_exSocks.done(s);
+			if(s != null){
+				m_exSocks.done(s);
+			}
+			s = null;
 			
 		}
 		ph_locs.setValue("newlocs",returnVal.toString());
@@ -1037,7 +1067,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	
 	public class exSockets implements Runnable{
 		private Hashtable m_socks = new Hashtable();
-		private boolean m_threadRunning = false;
+		private volatile boolean m_threadRunning = false;
 
 		public synchronized exSocket getConnect(String server,int port){
 			String key = server.toUpperCase()+":"+Integer.toString(port);
@@ -1077,6 +1107,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				s.close();
 				m_threadRunning = false;
 			}
+			m_threadRunning = false;
 		}
 
 		public synchronized int checkTimeouts(){
@@ -1169,7 +1200,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	}
 
 	private class refreshPools implements Runnable{
-		private boolean m_isDone = false;
+		private volatile boolean m_isDone = false;
 		private long m_interbal = 10*1000;
 
 		public refreshPools(){
@@ -1316,7 +1347,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			synchronized (m_state) {
 				long cTime = System.currentTimeMillis();
 				for(int i=0;i<m_count;i++){
-					if(m_state[i] == READY || m_state[i] == INUSE){
+					if(m_state[i] == READY){
 						if(m_lastTime[i] > 0 && (cTime - m_lastTime[i]) >= m_timeToLive){
 							System.out.println("Closing the timeout socket,["+m_con[i].m_server+":"+m_con[i].m_port+"] - "+(cTime - m_lastTime[i])+" >= "+m_timeToLive);
 							try{
@@ -1408,7 +1439,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			if(ret != null) m_inuseCount++;
 			return ret;
 		}
-		public void releaseConnect(asysSockClient con, boolean reconnect){
+		public synchronized void releaseConnect(asysSockClient con, boolean reconnect){
 			for(int i=0;i<m_count;i++){
 				if(m_con[i] == con){
 					if(!reconnect){

@@ -9,6 +9,7 @@ import com.melrelix.base.asysTransact;
 import com.melrelix.comm.asysHttpClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -150,6 +151,12 @@ public class asysConnectHttp extends asysConnectBase
                       t.m_rCode = res.m_rCode;
                       t.m_errMsg = res.m_errMsg;
                    }
+                else
+                   {
+                      t.m_rCode = 3;
+                      t.m_reason1 = 100; // LAN API  Couldn't communicate with archive server
+                      t.m_errMsg = "Couldn't communicate with archive server (" + con.m_lastError + ")";
+                   }
              }
         catch (Exception e)
              {
@@ -206,11 +213,23 @@ public class asysConnectHttp extends asysConnectBase
                    // its API object without going through a file on the client machine.
                    if (a.m_fileIn != null)
                       {
-                         // This is where the API client code has handed us a stream so use that.
-                         asysParmFile pf = (asysParmFile) res.m_data;
+                         // This is where the API client code has handed us a stream so use that (a list brings
+                         // the stream's one file).
+                         asysParmFile pf = (asysParmFile) (isList ? ((asysParmList) res.m_data).get(0) : res.m_data);
                          try
-                          { pf.m_size = a.m_fileIn.available(); }
+                          {
+                            // available() is only an estimate: read the stream to learn its size
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = a.m_fileIn.read(buf)) != -1;)
+                               bytes.write(buf, 0, n);
+                            a.m_fileIn = new ByteArrayInputStream(bytes.toByteArray());
+                            pf.m_size = bytes.size();
+                          }
                          catch (IOException e) { e.printStackTrace(); }
+                         // a list's file is sent from its own stream
+                         if (isList)
+                            pf.setStream(a.m_fileIn);
                          fOk = true;
                       }
                    else

@@ -1,6 +1,7 @@
 package com.melrelix.apis;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 
 // This class manages a pool of connections. It can start these connections
@@ -84,6 +85,9 @@ public class asysConnectPool
              for (int i=0; i<m_count; i++)
                {
                   con = makeConnect(errmsg);
+                  // on a failure close the connections made so far: stop() does nothing for a pool that did not start
+                  for (int j=0; con == null && j<i; j++)
+                    { try { m_con[j].close(); } catch (Exception e) {} m_con[j] = null; m_state[j] = NOINIT; }
                   if (con == null)
                     { bOk = false; m_lastError = errmsg.toString(); break; }
                   
@@ -204,7 +208,7 @@ public class asysConnectPool
      }
   // Release one of the connections. If reconnect is true the connection is closed
   // and will be connected again on next use.
-  public void releaseConnect(asysConnectBase con, boolean reconnect)
+  public synchronized void releaseConnect(asysConnectBase con, boolean reconnect)
      {
        for (int i = 0; i<m_count; i++)
          {
@@ -263,10 +267,12 @@ public class asysConnectPool
                                    {
                                      con = (asysConnectBase) cons[i].newInstance(args);
                                    }
+                                // the matching constructor itself failed: keep its cause
+                                catch (InvocationTargetException e) { errmsg = "Fatal error instantiating connection class (" + e.getCause() + ")"; continue; }
                                 catch (Exception e) { continue; }
                                 break;
                               }
-                            if (con == null)
+                            if (con == null && errmsg == null)
                               { errmsg = "Fatal error instantiating connection class (no matching constructor)"; }
                         }
                      else
@@ -294,10 +300,12 @@ public class asysConnectPool
                                         {
                                           con = (asysConnectBase) cons[j].newInstance(args);
                                         }
+                                     // the matching constructor itself failed: keep its cause
+                                     catch (InvocationTargetException e) { errmsg = "Fatal error instantiating connection class (" + e.getCause() + ")"; continue; }
                                      catch (Exception e) { continue; }
                                      break;
                                    }
-                                 if (con == null)
+                                 if (con == null && errmsg == null)
                                    { errmsg = "Fatal error instantiating connection class (no matching constructor)"; }
                              }
                           else
