@@ -244,7 +244,9 @@ public class asysCommWorker extends asysCommThreadWorker {
 					m_inParms = true;
 					try {
 						// get the parm object 
-						Class parmClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")));
+						Class parmClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")), false, asysCommWorker.class.getClassLoader());
+						// only parameter classes may be created from the received XML
+						if (!asysParmBase.class.isAssignableFrom(parmClass)) throw new SAXException("Unknown parm class " + attributes.getValue("class"));
 						Object[] args = new Object[0];
 						Class[] classes = new Class[0];
 						Constructor constr = parmClass.getConstructor(classes);
@@ -268,7 +270,9 @@ public class asysCommWorker extends asysCommThreadWorker {
 							m_inData = true;
 						
 							try {
-								Class dataClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")));
+								Class dataClass = Class.forName(asysParmBase.getXvarmName(attributes.getValue("class")), false, asysCommWorker.class.getClassLoader());
+								// only parameter classes may be created from the received XML
+								if (!asysParmBase.class.isAssignableFrom(dataClass)) throw new SAXException("Unknown data class " + attributes.getValue("class"));
 								Object[] args = new Object[0];
 								Class[] classes = new Class[0];
 								Constructor constr = dataClass.getConstructor(classes);
@@ -354,8 +358,12 @@ public class asysCommWorker extends asysCommThreadWorker {
     		String file = formatter.format(new Date(System.currentTimeMillis()));
     		file = file + "_XML_IN.log";
     		FileOutputStream fDump = new FileOutputStream(file, true);
-    		fDump.write(rawData);
-    		fDump.close();
+    		try {
+    			fDump.write(rawData);
+    		}
+    		finally {
+    			fDump.close();
+    		}
     	} 
     	catch (Exception e) {
     	}			
@@ -500,10 +508,15 @@ public class asysCommWorker extends asysCommThreadWorker {
             try {  
             	if (!bStreamTransfer) {
             		FileChannel in = ((FileInputStream)f.m_stream).getChannel();
-            		long toSend = in.size();
+            		long toSend = f.m_size;	// from the stream's position (a segment starts inside its file)
             		
             		while (toSend > 0) {
             			long transferedSize = in.transferTo(in.position() + bytesSent, toSend, session.getSocketChannel()); 
+            			if (transferedSize == 0) {
+            				err.append("Unexpected end of file in transfer.  Expected file size = " + Long.toString(f.m_size) + " -> " + f.m_uniqueId);
+            				sentOk = false;
+            				break;
+            			}
             			toSend -= transferedSize;
             			bytesSent += transferedSize;
             		} 
@@ -533,6 +546,8 @@ public class asysCommWorker extends asysCommThreadWorker {
                 	bytesSent++;
                 }
                 catch (Exception e) {
+                	sockErr.append("Error sending file to socket :: " + e.getMessage() + " -> " + f.m_uniqueId);
+                	sentOk = false;
                 	break;
                 }
             }
@@ -544,6 +559,8 @@ public class asysCommWorker extends asysCommThreadWorker {
            				out.write((int)1);
            		}
            		catch (Exception e) {
+           			sockErr.append("Error sending ack for file :: " + e.getMessage() + " -> " + f.m_uniqueId);
+           			sentOk = false;
            		}       			
        		}
         }
@@ -590,6 +607,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 						
 				try {
 					localFileName = fName[1];
+					if (!inTempFolder(fName[1])) throw new IOException(fName[1] + " is outside " + System.getProperty("java.io.tmpdir"));
 					fos = new FileOutputStream(new File(fName[1]));
 					isMerge = true;
 				}
@@ -675,17 +693,19 @@ public class asysCommWorker extends asysCommThreadWorker {
 		String DIRECT = "DIRECT:";
 		if (f.m_srcFile.indexOf(DIRECT) >= 0) bDirect = true;
 		
-        if (bDirect) return asysSockBaseFiles.readFile(in, f, readAck, err, snooper, bCheckFileSize);
+        if (bDirect && inTempFolder(f.m_localFile)) return asysSockBaseFiles.readFile(in, f, readAck, err, snooper, bCheckFileSize);
         
         f.setStream(null);
         
             try {	            	
+                if (!inTempFolder(f.m_localFile)) throw new IOException(f.m_localFile + " is outside " + System.getProperty("java.io.tmpdir"));
                 out = new FileOutputStream(f.m_localFile);
             }            
             catch (Exception e) {
                 err.append("Error creating local file in file transfer :: " + e.getMessage() + " -> " + f.m_uniqueId);
                 readOk = false;                                
-                cleanReadError(in, f.m_size, out, f.m_localFile);	// read past the file's bytes, so the connection goes on
+                cleanReadError(in, bDirect ? 0 : f.m_size, out, f.m_localFile);	// read past the file's bytes (a direct copy sends none), so the connection goes on
+                bCheckFileSize = false;	// nothing was written to check, nor to delete
             }
         
         // read the data
@@ -762,6 +782,17 @@ public class asysCommWorker extends asysCommThreadWorker {
         return readOk;
     }    
     
+	// The peer names the local file: received files are kept inside the temp folder (java.io.tmpdir)
+	private static boolean inTempFolder(String fName) {
+		try {
+			String dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath();
+			return new File(fName).getCanonicalPath().startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
+		}
+		catch (Exception e) {
+			return false;
+		}
+	}
+	
 	private static void cleanReadError(InputStream in, long size, FileOutputStream fOut, String fName) {
 		if (fOut != null) {
 			try {
@@ -838,8 +869,12 @@ public class asysCommWorker extends asysCommThreadWorker {
     		String file = formatter.format(new Date(System.currentTimeMillis()));
     		file = file + "_XML_OUT.log";
     		FileOutputStream fDump = new FileOutputStream(file, true);
-    		fDump.write(rawData);
-    		fDump.close();
+    		try {
+    			fDump.write(rawData);
+    		}
+    		finally {
+    			fDump.close();
+    		}
     	} 
     	catch (Exception e) {
     	}			

@@ -98,8 +98,10 @@ public class asysSockBase {
 	public boolean Close() {
 		try {
 			if (m_socket != null) {
-				m_socket.shutdownInput();
-				m_socket.shutdownOutput();
+				try {
+					m_socket.shutdownInput();
+					m_socket.shutdownOutput();
+				} catch (Exception ex) {}	// already shut or reset: the socket is closed all the same
 				m_socket.close();
 				m_socket = null;
 			}
@@ -136,6 +138,7 @@ public class asysSockBase {
 	 */
 	public boolean send (asysTransact t, InputStream fStream, asysSnooperListenerIF listener) {
 		StringWriter xml = new StringWriter (2000);
+		m_lastError = "";		// this send's error, not an earlier one's
 		try {
 			xml.write ("<?xml version=\"1.0\" encoding=\"UTF-16\"?><XTORM>");
 			xml.write ("<TRANS ");
@@ -230,12 +233,11 @@ public class asysSockBase {
 				ex.printStackTrace(System.out);
 			}
 			Close();	
-			m_lastError = ex.getMessage();
+			m_lastError = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 			return false;
 		} finally {
 			// The transaction's end is always recorded here, on success or failure; the status
-			// depends on m_lastError, which is never reset, so after any earlier error every later
-			// send also ends as failed.
+			// depends on m_lastError, which the start of each send clears.
 			if (m_lastError.length() > 0) {
 				t.end(false, m_lastError);
 			}
@@ -460,8 +462,8 @@ public class asysSockBase {
 			else if (qName.equals("PARM")) {
 				m_inParms = true;
 				try {
-					Class parmClass = Class.forName (	asysParmBase.getXvarmName(	attributes.getValue("class")	)	);
-					// only parameter classes may be created from the received XML
+					Class parmClass = Class.forName (	asysParmBase.getXvarmName(	attributes.getValue("class")	), false, asysSockBase.class.getClassLoader ()	);
+					// only parameter classes may be created from the received XML (checked before it is initialised)
 					if (!asysParmBase.class.isAssignableFrom(parmClass)) {
 						throw new SAXException("Unknown parm class " + attributes.getValue("class"));
 					}
@@ -481,8 +483,8 @@ public class asysSockBase {
 			else if (qName.equals("DATA")) {
 				m_inData = true;
 				try {
-					Class dataClass = Class.forName (	asysParmBase.getXvarmName(	attributes.getValue("class")	)	);
-					// only parameter classes may be created from the received XML
+					Class dataClass = Class.forName (	asysParmBase.getXvarmName(	attributes.getValue("class")	), false, asysSockBase.class.getClassLoader ()	);
+					// only parameter classes may be created from the received XML (checked before it is initialised)
 					if (!asysParmBase.class.isAssignableFrom(dataClass)) {
 						throw new SAXException("Unknown data class " + attributes.getValue("class"));
 					}
@@ -546,8 +548,11 @@ public class asysSockBase {
 			String file = formatter.format(new Date(System.currentTimeMillis()));
 			file = file + "_XML_IN.log";
 			FileOutputStream fDump = new FileOutputStream (file, true);
-			fDump.write (rawData);
-			fDump.close();
+			try {
+				fDump.write (rawData);
+			} finally {
+				fDump.close();
+			}
 		} catch (Exception e) {}	// but we cant do anything
 	}
 
@@ -560,8 +565,11 @@ public class asysSockBase {
 			String file = formatter.format(new Date(System.currentTimeMillis()));
 			file = file + "_XML_OUT.log";
 			FileOutputStream fDump = new FileOutputStream (file, true);
-			fDump.write (rawData);
-			fDump.close();
+			try {
+				fDump.write (rawData);
+			} finally {
+				fDump.close();
+			}
 		} catch (Exception e) {}	// but we cant do anything
 	}
 

@@ -177,20 +177,20 @@ public class asysSockBaseFileBytes {
 				}
 	
 				long bytesRead = f.m_stream.read(buf,0,(int) bytesToRead);
-				// A short read is treated as end of file, since reads are not retried.
-				if (bytesRead != bytesToRead) {
+				// Only the stream's end stops the transfer; a short read is sent and the rest read next.
+				if (bytesRead <= 0 && bytesRead != bytesToRead) {
 					err.append ("Unexpected end of file in transfer.  Expected file size = "+Long.toString(f.m_size) + " -> " + f.m_uniqueId);
 					sentOk=false;
 					done = true;
 				}
 				else {
-					bytesSent += bytesToRead;
+					bytesSent += bytesRead;
 					if (snooper!=null) {
 						snooper.setByteCount(bytesSent);
 						snooper.setLastError(err.toString());
 						snooper.sendEvent();
 					}
-					out.write (buf,0,(int) bytesToRead);
+					out.write (buf,0,(int) bytesRead);
 					out.flush();
 	
 					if (bytesSent >= f.m_size) {
@@ -211,9 +211,7 @@ public class asysSockBaseFileBytes {
 			asysBytePooler.getPool().releaseBuffer(buf);
 		}
 	
-		// pad any bytes still owed to the partner with 0's
-	  if (sentOk) 
-	  {
+		// pad any bytes still owed to the partner with 0's, also after a failed read, so the frame is whole
 	    while (bytesSent < f.m_size) 
 	    {
 	      try 
@@ -228,7 +226,6 @@ public class asysSockBaseFileBytes {
 	        break;
 	      }
 	    }
-	  }
 	
 		// One trailing byte: 0 means ok, 1 means failed, as readFile expects.
 		if (sendAck) {
@@ -242,6 +239,8 @@ public class asysSockBaseFileBytes {
 			} catch (Exception e) {
 		    System.out.println ("asysSockBaseFileBytes.sendFile() - 2 "+e.getMessage() + " -> " + f.m_uniqueId);
 	      e.printStackTrace (System.out);
+	      err.append ("Error sending ack for file :: "+e.getMessage() + " -> " + f.m_uniqueId);
+	      sentOk=false;
 	    }
 		}
 	  

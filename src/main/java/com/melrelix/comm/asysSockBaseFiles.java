@@ -299,7 +299,9 @@ public class asysSockBaseFiles {
             try {
                 fch_in = new FileInputStream(realFile).getChannel();
                 fch_out = out.getChannel();
-                fch_in.transferTo(0, f.m_size, fch_out);
+                long copied = 0, n = 1;
+                while (copied < f.m_size && n > 0) copied += (n = fch_in.transferTo(copied, f.m_size - copied, fch_out));
+                if (copied < f.m_size) throw new IOException("copied " + copied + " of " + f.m_size + " bytes");
                 done = true;
             } catch (Exception e) {
                 done = true;
@@ -504,15 +506,15 @@ public class asysSockBaseFiles {
                     }
                     step = 1;
                     long bytesRead = f.m_stream.read(buf, 0, (int) bytesToRead);
-                    if (bytesRead == bytesToRead) {
+                    if (bytesRead > 0 || bytesRead == bytesToRead) {	// a short read is sent, the rest read next
                         step = 2;
-                        bytesSent += bytesToRead;
+                        bytesSent += bytesRead;
                         if (snooper != null) {
                             snooper.setByteCount(bytesSent);
                             snooper.setLastError(err.toString());
                             snooper.sendEvent();
                         }
-                        out.write(buf, 0, (int) bytesToRead);
+                        out.write(buf, 0, (int) bytesRead);
                         out.flush();
                         if (bytesSent >= f.m_size) {
                             done = true;
@@ -665,10 +667,17 @@ public class asysSockBaseFiles {
             bStreamTransfer = true;
         }
         try {
-            if (!bStreamTransfer) {
+            if (!bStreamTransfer && !done) {	// a direct copy sends no bytes
                 FileChannel in = ((FileInputStream) f.m_stream).getChannel();
-                bytesSent = in.transferTo(0, in.size(), channel);
-            } else {
+                while (bytesSent < f.m_size && sentOk) {	// one transfer may move fewer bytes than asked
+                    long n = in.transferTo(in.position() + bytesSent, f.m_size - bytesSent, channel);
+                    if (n == 0) {
+                        err.append("Unexpected end of file in transfer.  Expected file size = " + Long.toString(f.m_size) + " -> " + f.m_uniqueId);
+                        sentOk = false;
+                    }
+                    bytesSent += n;
+                }
+            } else if (bStreamTransfer) {
                 sentOk = sendFile(out, f, sendAck, err, sockErr, snooper);
             }
         } catch (IOException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.melrelix.apis.asysConnectSimpleSecure;
 import com.melrelix.apis.asysSnooperListenerIF;
 import com.melrelix.apis.asysadmin.asysAdmCState;
+import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
@@ -17,6 +18,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
@@ -108,6 +115,72 @@ public class SockTransportTest {
 		}
 		assertEquals(2, starts);
 		assertEquals(2, ends);
+	}
+
+	private static asysTransact upload(File to, long size, InputStream in) {
+		asysTransact t = request(104);
+		t.m_type = 3;
+		asysParmFile f = new asysParmFile();
+		f.m_size = size;
+		f.m_localFile = to.getPath();
+		f.setStream(in);
+		t.m_data = f;
+		return t;
+	}
+
+	@Test
+	public void sendsStreamsThatReadShortOrEndEarly() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		byte[] data = new byte[3000];
+		new Random(5).nextBytes(data);
+		File stored = new File(m_tmp.getRoot(), "stored.bin");
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
+		// a stream that gives its bytes in two reads: as the file's own stream, then handed to Transact
+		for (int i = 0; i < 2; i++) {
+			InputStream in = new SequenceInputStream(new ByteArrayInputStream(data, 0, 1000), new ByteArrayInputStream(data, 1000, 2000));
+			asysTransact r = m_client.Transact(upload(stored, data.length, i == 0 ? in : null), i == 0 ? null : in, null, null);
+			assertEquals(0, r.m_rCode);
+			assertArrayEquals(data, Files.readAllBytes(stored.toPath()));
+		}
+		// one that ends early fails the send; the rest is padded, so the server reads the whole frame and the failure ack
+		m_a.m_in.clear();
+		assertNull(m_client.Transact(upload(stored, data.length, null), new ByteArrayInputStream(data, 0, 10), null, null));
+		String err = m_a.next().m_errMsg;
+		assertTrue(err, err.contains("negative ack") && !err.contains("end of socket input"));
+	}
+
+	@Test
+	public void aSendFailingWithoutMessageIsReported() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
+		asysTransact t = request(200);
+		t.m_parm = new asysParmBase() {
+			public String serializeXml(StringWriter xml) {
+				throw new IllegalStateException();
+			}
+		};
+		assertNull(m_client.Transact(t));
+		assertEquals("java.lang.IllegalStateException", m_client.m_lastError);
+		assertNotNull(m_client.Transact(request(200)));
+	}
+
+	@Test
+	public void aDirectCopyGoesOverTheChannelWithoutItsBytes() throws Exception {
+		File src = m_tmp.newFile("direct.bin");
+		Files.write(src.toPath(), new byte[5000]);
+		asysParmFile f = new asysParmFile();
+		f.m_srcFile = "DIRECT:" + src.getPath();
+		f.m_size = 5000;
+		f.setStream(new FileInputStream(src));
+		try (ServerSocketChannel ss = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+				SocketChannel ch = SocketChannel.open(ss.getLocalAddress()); SocketChannel peer = ss.accept()) {
+			assertTrue(asysSockBaseFiles.sendFile(ch, ch.socket().getOutputStream(), f, true, new StringBuffer(), new StringBuffer(), null));
+			ch.shutdownOutput();
+			// the receiver copies the file itself and reads the ack only
+			InputStream in = peer.socket().getInputStream();
+			assertEquals(0, in.read());
+			assertEquals(-1, in.read());
+		}
 	}
 
 	@Test

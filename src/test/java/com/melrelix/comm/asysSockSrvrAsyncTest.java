@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
@@ -165,6 +166,21 @@ public class asysSockSrvrAsyncTest {
 		assertTrue(r.m_errMsg, r.m_errMsg.contains("Error creating local file"));
 		assertEquals("after", c.Transact(request("after")).m_descr);
 
+		// nor one outside the temp folder (here in the project's target folder): the file there is kept
+		File outside = File.createTempFile("outside", ".bin", new File("target").getAbsoluteFile());
+		try {
+			Files.write(outside.toPath(), "keep".getBytes());
+			t = request("outside");
+			t.m_type = 3;
+			t.m_data = fileParm(new ByteArrayInputStream(new byte[3000]), 3000, "x");
+			((asysParmFile) t.m_data).m_localFile = outside.getPath();
+			assertEquals(3, c.Transact(t).m_rCode);
+			assertEquals("keep", new String(bytes(outside.getPath())));
+			assertEquals("after", c.Transact(request("after")).m_descr);
+		} finally {
+			outside.delete();
+		}
+
 		// an upload cut right after its XML reaches the host as an error; the size check (a
 		// server setting) drops the part stored
 		asysSockClient cut = new asysSockClient("127.0.0.1", srv.m_port, 10);
@@ -180,6 +196,32 @@ public class asysSockSrvrAsyncTest {
 		assertNull(cut.Transact(t));
 		r = srv.next();
 		assertTrue(r.m_errMsg, r.m_errMsg.contains("Unexpected end of socket input") && r.m_errMsg.contains("File is corrupted"));
+	}
+
+	@Test(timeout = 30000)
+	public void sendsAFileFromWhereItsStreamStands() throws Exception {
+		LoopbackServer srv = startAsync();
+		File big = dataFile("seg.bin", 300000);
+		// the answer: bytes 1000 to 11000 of the file, its stream set at 1000 (a segment get)
+		srv.m_answer = t -> {
+			asysTransact r = t.makeCopy();
+			r.m_type = 3;
+			try {
+				FileInputStream in = new FileInputStream(big);
+				in.getChannel().position(1000);
+				r.m_data = fileParm(in, 10000, "seg.back");
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			return r;
+		};
+		asysSockClient c = new asysSockClient("127.0.0.1", srv.m_port, 10);
+		ByteArrayOutputStream back = new ByteArrayOutputStream();
+		assertEquals(0, c.Transact(request("segment"), null, back, null).m_rCode);
+		assertArrayEquals(Arrays.copyOfRange(bytes(big.getPath()), 1000, 11000), back.toByteArray());
+		srv.m_answer = t -> t.makeCopy();
+		assertEquals("after", c.Transact(request("after")).m_descr);
+		c.Close();
 	}
 
 	@Test
