@@ -170,8 +170,10 @@ public class asysSockSrvrAsyncTest {
 		assertTrue(r.m_errMsg, r.m_errMsg.contains("Error creating local file"));
 		assertEquals("after", c.Transact(request("after")).m_descr);
 
-		// nor one outside the temp folder (here in the project's target folder): the file there is kept
-		File outside = File.createTempFile("outside", ".bin", new File("target").getAbsoluteFile());
+		// nor one outside the temp folder (here the test's folder, the temp folder one inside it): the file there is kept
+		String tmpDir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", m_tmp.newFolder("srv").getPath());
+		File outside = m_tmp.newFile("outside.bin");
 		try {
 			Files.write(outside.toPath(), "keep".getBytes());
 			t = request("outside");
@@ -182,7 +184,7 @@ public class asysSockSrvrAsyncTest {
 			assertEquals("keep", new String(bytes(outside.getPath())));
 			assertEquals("after", c.Transact(request("after")).m_descr);
 		} finally {
-			outside.delete();
+			System.setProperty("java.io.tmpdir", tmpDir);
 		}
 
 		// an upload cut right after its XML reaches the host as an error; the size check (a
