@@ -782,8 +782,9 @@ public class asysCommWorker extends asysCommThreadWorker {
         return readOk;
     }    
     
-	// The peer names the local file: received files are kept inside the temp folder (java.io.tmpdir)
-	private static boolean inTempFolder(String fName) {
+	// The peer names the local file: received files are kept inside the temp folder (java.io.tmpdir),
+	// here and on asysSockSrvr's sockets (asysSockBase.receive)
+	static boolean inTempFolder(String fName) {
 		try {
 			String dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath();
 			return new File(fName).getCanonicalPath().startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);

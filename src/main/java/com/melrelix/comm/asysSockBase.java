@@ -41,6 +41,7 @@ public class asysSockBase {
 	public int m_filesReceived = 0;
 	public boolean m_debug = false;
 	public boolean m_bCheckFileSize = false;
+	boolean m_inTempOnly = false;		// a server's socket: received files stay inside the temp folder
  	private asysSockRate m_sockRate;
 	public String m_lastError = "";
 	private asysTransactInIF	m_notify= null;
@@ -305,6 +306,11 @@ public class asysSockBase {
 							if (fStream != null ) {
 								xferRet = asysSockBaseFileBytes.readFile(m_is, fStream, (asysParmFile) t.m_data,true, sb,snooper );
 							}															
+							else if (m_inTempOnly && !asysCommWorker.inTempFolder(((asysParmFile) t.m_data).m_localFile)) {
+								// refused as a file that can't be created: its bytes and ack are read past
+								asysSockBaseFiles.readFile(m_is, null, (asysParmFile) t.m_data, true, new StringBuffer(), snooper);
+								sb.append("Error creating local file in file transfer :: " + ((asysParmFile) t.m_data).m_localFile + " is outside " + System.getProperty("java.io.tmpdir"));
+							}
 							else {
 								xferRet= asysSockBaseFiles.readFile (m_is, 						// receiving stream
 									(asysParmFile) t.m_data,true,sb,snooper,m_bCheckFileSize);	// read a file
@@ -331,7 +337,23 @@ public class asysSockBase {
 							
 							if (listener!=null)	snooper.addSnooperListener(listener);		// send event to mainline for file progress/status
 
-							if(!asysSockBaseFiles.readFiles (m_is,  (asysParmList) t.m_data,sb,snooper,m_bCheckFileSize))  {
+							asysParmList l = (asysParmList) t.m_data;
+							boolean inTemp = true;
+							for (int i = 0; m_inTempOnly && i < l.count(); i++) {
+								String to = ((asysParmFile) l.get(i)).m_localFile;
+								if (i == 0 && to.indexOf("MERGEFILETO") > -1) {		// one target for all
+									inTemp = asysCommWorker.inTempFolder(to.substring(to.indexOf("##") + 2));
+									break;
+								}
+								inTemp &= asysCommWorker.inTempFolder(to);
+							}
+							if (!inTemp) {
+								// refused as files that can't be created: their bytes and the ack are read past
+								for (int i = 0; i < l.count(); i++)
+									asysSockBaseFiles.readFile(m_is, null, (asysParmFile) l.get(i), i == l.count() - 1, new StringBuffer(), snooper);
+								sb.append("Error creating local file in file transfer :: a target is outside " + System.getProperty("java.io.tmpdir"));
+							}
+							if(!inTemp || !asysSockBaseFiles.readFiles (m_is,  (asysParmList) t.m_data,sb,snooper,m_bCheckFileSize))  {
 								t.m_rCode	= 3;
 								t.m_reason1	= -1;
 								t.m_errMsg	= sb.toString();

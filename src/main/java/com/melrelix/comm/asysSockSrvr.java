@@ -421,6 +421,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 			m_linkId=linkId;
 			m_sock = new asysSockBase(m_rSocket,true,true,0,m_sotimeout);
 			m_sock.setNotify(m_notify);
+			m_sock.m_inTempOnly = true;
 			if(m_debug)
 				m_sock.setDebug(m_debug);
 			if(m_bCheckFileSize)

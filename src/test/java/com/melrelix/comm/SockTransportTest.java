@@ -155,6 +155,41 @@ public class SockTransportTest {
 	}
 
 	@Test
+	public void serverKeepsWhatItReceivesInsideTheTempFolder() throws Exception {
+		m_a = new LoopbackServer("127.0.0.1");
+		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
+		String tmpDir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", m_tmp.newFolder("srv").getPath());
+		try {
+			File outside = m_tmp.newFile("outside.bin");
+			Files.write(outside.toPath(), "keep".getBytes());
+			// one file, then a list with a target inside and one outside: refused, the file there kept
+			assertNotNull(m_client.Transact(upload(outside, 3000, new ByteArrayInputStream(new byte[3000]))));
+			asysTransact got = m_a.next();
+			assertEquals(3, got.m_rCode);
+			assertTrue(got.m_errMsg, got.m_errMsg.contains("Error creating local file"));
+			asysTransact t = request(104);
+			t.m_type = 4;
+			asysParmList l = new asysParmList();
+			for (File to : new File[] {new File(m_tmp.getRoot(), "srv/in.bin"), outside}) {
+				asysParmFile f = (asysParmFile) upload(to, 2000, new ByteArrayInputStream(new byte[2000])).m_data;
+				l.add(f);
+			}
+			t.m_data = l;
+			assertNotNull(m_client.Transact(t));
+			assertEquals(3, m_a.next().m_rCode);
+			assertEquals("keep", new String(Files.readAllBytes(outside.toPath())));
+			assertFalse(new File(m_tmp.getRoot(), "srv/in.bin").exists());
+			// the connection goes on, and a file inside the temp folder is stored
+			assertNotNull(m_client.Transact(upload(new File(m_tmp.getRoot(), "srv/in.bin"), 3000, new ByteArrayInputStream(new byte[3000]))));
+			assertEquals(0, m_a.next().m_rCode);
+			assertEquals(3000, new File(m_tmp.getRoot(), "srv/in.bin").length());
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpDir);
+		}
+	}
+
+	@Test
 	public void aSendFailingWithoutMessageIsReported() throws Exception {
 		m_a = new LoopbackServer("127.0.0.1");
 		m_client = new asysSockClient("127.0.0.1", m_a.m_port);
