@@ -2,6 +2,10 @@ package com.melrelix.apis;
 
 import com.melrelix.base.asysParmHashtable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 
 /**
@@ -40,6 +44,16 @@ public abstract class asysConnectBase {
 		catch (Exception e) {
 			setLastError(e.getMessage());
 		}
+	}
+
+	// A caller's stream read to its end, whose available() is then its exact size (for a stream
+	// other than a file, available() is only an estimate)
+	protected static ByteArrayInputStream readWhole(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1;)
+			bytes.write(buf, 0, n);
+		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 
 	public void close() {

@@ -478,13 +478,8 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 								}
 							} else {
 								// available() is only an estimate: read the stream to learn its size
-								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-								byte[] buf = new byte[8192];
-								for (int n; (n = api.m_fileIn.read(buf)) != -1;) {
-									bytes.write(buf, 0, n);
-								}
-								api.m_fileIn = new ByteArrayInputStream(bytes.toByteArray());
-								pf.m_size = bytes.size();
+								api.m_fileIn = readWhole(api.m_fileIn);
+								pf.m_size = api.m_fileIn.available();
 							}
 						} catch (IOException e) {
 							e.printStackTrace();

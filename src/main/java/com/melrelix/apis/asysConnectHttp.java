@@ -9,7 +9,6 @@ import com.melrelix.base.asysTransact;
 import com.melrelix.comm.asysHttpClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -219,12 +218,8 @@ public class asysConnectHttp extends asysConnectBase
                          try
                           {
                             // available() is only an estimate: read the stream to learn its size
-                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                            byte[] buf = new byte[8192];
-                            for (int n; (n = a.m_fileIn.read(buf)) != -1;)
-                               bytes.write(buf, 0, n);
-                            a.m_fileIn = new ByteArrayInputStream(bytes.toByteArray());
-                            pf.m_size = bytes.size();
+                            a.m_fileIn = readWhole(a.m_fileIn);
+                            pf.m_size = a.m_fileIn.available();
                           }
                          catch (IOException e) { e.printStackTrace(); }
                          // a list's file is sent from its own stream
