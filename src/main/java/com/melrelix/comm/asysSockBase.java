@@ -306,7 +306,7 @@ public class asysSockBase {
 							if (fStream != null ) {
 								xferRet = asysSockBaseFileBytes.readFile(m_is, fStream, (asysParmFile) t.m_data,true, sb,snooper );
 							}															
-							else if (m_inTempOnly && !asysCommWorker.inTempFolder(((asysParmFile) t.m_data).m_localFile)) {
+							else if (m_inTempOnly && !asysSockBaseFiles.inTempFolder(((asysParmFile) t.m_data).m_localFile)) {
 								// refused as a file that can't be created: its bytes and ack are read past
 								asysSockBaseFiles.readFile(m_is, null, (asysParmFile) t.m_data, true, new StringBuffer(), snooper);
 								sb.append("Error creating local file in file transfer :: " + ((asysParmFile) t.m_data).m_localFile + " is outside " + System.getProperty("java.io.tmpdir"));
@@ -342,10 +342,10 @@ public class asysSockBase {
 							for (int i = 0; m_inTempOnly && i < l.count(); i++) {
 								String to = ((asysParmFile) l.get(i)).m_localFile;
 								if (i == 0 && to.indexOf("MERGEFILETO") > -1) {		// one target for all
-									inTemp = asysCommWorker.inTempFolder(to.substring(to.indexOf("##") + 2));
+									inTemp = asysSockBaseFiles.inTempFolder(to.substring(to.indexOf("##") + 2));
 									break;
 								}
-								inTemp &= asysCommWorker.inTempFolder(to);
+								inTemp &= asysSockBaseFiles.inTempFolder(to);
 							}
 							if (!inTemp) {
 								// refused as files that can't be created: their bytes and the ack are read past

@@ -440,6 +440,17 @@ public class asysSockBaseFiles {
         return bAllOk;
     }
 
+    // The peer names the local file: a server keeps what it receives inside the temp folder
+    // (java.io.tmpdir), on asysSockSrvr's sockets (asysSockBase.receive) and in asysCommWorker
+    static boolean inTempFolder(String fName) {
+        try {
+            String dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath();
+            return new File(fName).getCanonicalPath().startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static void cleanReadError(InputStream in, long size, FileOutputStream fOut, String fName) {
         if (fOut != null) {
             try {
