@@ -342,7 +342,7 @@ public class asysSockBase {
 							for (int i = 0; m_inTempOnly && i < l.count(); i++) {
 								String to = ((asysParmFile) l.get(i)).m_localFile;
 								if (i == 0 && to.indexOf("MERGEFILETO") > -1) {		// one target for all
-									inTemp = asysSockBaseFiles.inTempFolder(to.substring(to.indexOf("##") + 2));
+									inTemp = asysSockBaseFiles.inTempFolder(to.split("##").length > 1 ? to.split("##")[1] : to);	// the name readFiles opens
 									break;
 								}
 								inTemp &= asysSockBaseFiles.inTempFolder(to);

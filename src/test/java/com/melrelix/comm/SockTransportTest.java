@@ -178,6 +178,12 @@ public class SockTransportTest {
 			t.m_data = l;
 			assertNotNull(m_client.Transact(t));
 			assertEquals(3, m_a.next().m_rCode);
+			// a merge target outside, whose further "##" part leads back inside: refused too
+			((asysParmFile) l.get(0)).m_localFile = "MERGEFILETO##" + outside.getPath() + "##/../srv/in.bin";
+			for (int i = 0; i < 2; i++)
+				((asysParmFile) l.get(i)).setStream(new ByteArrayInputStream(new byte[2000]));
+			assertNotNull(m_client.Transact(t));
+			assertEquals(3, m_a.next().m_rCode);
 			assertEquals("keep", new String(Files.readAllBytes(outside.toPath())));
 			assertFalse(new File(m_tmp.getRoot(), "srv/in.bin").exists());
 			// the connection goes on, and a file inside the temp folder is stored

@@ -395,18 +395,22 @@ public class asysAdmUser extends asysApiBase
        }
 
        /**
-        * Index meaning depends on state: when there are extended rows, as many as the cached
-        * attributes, it indexes m_userExtAttrs in reply order, otherwise it walks the Hashtable keys
+        * Index meaning depends on state: when the extended rows name each cached attribute once,
+        * it indexes m_userExtAttrs in reply order, otherwise it walks the Hashtable keys
         * in enumeration order. Out of range returns "" in the second case and throws in the first.
         */
        public  String getAttr(int idx)
        {
 	  String ret = "";
  
-          // getAttrCount always counts m_userAttrs, so m_userExtAttrs is indexed only when it holds
-          // as many rows; a reply that also has ordinary rows is walked through the Hashtable.
+          // getAttrCount always counts m_userAttrs, so m_userExtAttrs is indexed only when its rows
+          // name each cached attribute once; a reply that also has ordinary rows is walked through
+          // the Hashtable.
+          Hashtable extNames = new Hashtable();
+          for (int i = 0; m_userExtAttrs != null && i < m_userExtAttrs.size(); i++)
+            extNames.put(((String[])m_userExtAttrs.get(i))[0], "");
           if( m_userExtAttrs == null || m_userExtAttrs.size() <= 0
-              || m_userExtAttrs.size() != m_userAttrs.size() )
+              || m_userExtAttrs.size() != m_userAttrs.size() || extNames.size() != m_userAttrs.size() )
           {
 	    int enVal=0;
 	    Enumeration e = m_userAttrs.keys();

@@ -86,7 +86,6 @@ public class asysAdmUserTest extends asysStandInTestBase {
 		assertEquals(0, u.addAttr(E, A, "mail", "ann@example.org"));
 		assertEquals(0, u.addAttr(E, A, "phone", "12"));
 		assertEquals(3, u.addAttr(E, A, "phone", "13"));
-		assertEquals(0, u.deleteAttr(E, A, "phone"));
 		Hashtable rec = new Hashtable();
 		rec.put("dept", "R&D");
 		rec.put("room", "4");
@@ -97,14 +96,15 @@ public class asysAdmUserTest extends asysStandInTestBase {
 		r.m_userId = "ann";
 		assertEquals(0, r.retrieveAttrs(E, A));
 		assertEquals("ann@example.org", r.getAttribute("mail"));
-		assertNull(r.getAttribute("phone"));
 		assertEquals("R&D", r.getAttribute("dept"));
 		assertEquals(4, r.m_userExtAttrs.size());
-		// every attribute name is reached by index, the ordinary one too
+		// every attribute name is reached by index, the ordinary ones too, though the extended
+		// rows are as many as the names
 		HashSet names = new HashSet();
 		for (int i = 0; i < r.getAttrCount(); i++)
 			names.add(r.getAttr(i));
-		assertEquals(new HashSet(Arrays.asList("mail", "dept", "room")), names);
+		assertEquals(new HashSet(Arrays.asList("mail", "phone", "dept", "room")), names);
+		assertEquals(0, u.deleteAttr(E, A, "phone"));
 		assertEquals(0, r.retrieveExtAttrs(E, A, "hr"));
 		assertEquals(2, r.m_userExtAttrs.size());
 		assertEquals(0, u.deleteExtAttr(E, A, "hr"));
