@@ -342,7 +342,8 @@ public class asysSockBase {
 							for (int i = 0; m_inTempOnly && i < l.count(); i++) {
 								String to = ((asysParmFile) l.get(i)).m_localFile;
 								if (i == 0 && to.indexOf("MERGEFILETO") > -1) {		// one target for all
-									inTemp = asysSockBaseFiles.inTempFolder(to.split("##").length > 1 ? to.split("##")[1] : to);	// the name readFiles opens
+									String fName[] = to.split("##");	// checked under the name readFiles opens
+									inTemp = fName.length > 1 && asysSockBaseFiles.inTempFolder(fName[1]);
 									break;
 								}
 								inTemp &= asysSockBaseFiles.inTempFolder(to);
