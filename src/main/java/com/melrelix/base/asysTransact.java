@@ -88,7 +88,7 @@ public class asysTransact
             p_node.setAttribute("descr", m_descr);
             // Only a non-zero rCode produces ERROR, so a reader that sees no ERROR element keeps
             // its reason codes and message at their current values.
-            if (m_rCode != 0) {
+            if (m_rCode != RCODE_OK) {
                 Element errSect = p_doc.createElement("ERROR");
                 errSect.setAttribute("r1", Integer.toString(m_reason1));
                 errSect.setAttribute("r2", Integer.toString(m_reason2));
@@ -147,7 +147,7 @@ public class asysTransact
             p_str.write("syncid=\"" + escapeAttr(m_syncId) + "\" ");
         }
         p_str.write(">");
-        if (m_rCode != 0) {
+        if (m_rCode != RCODE_OK) {
             p_str.write("<ERROR ");
             p_str.write("r1=\"" + Integer.toString(m_reason1) + "\" ");
             p_str.write("r2=\"" + Integer.toString(m_reason2) + "\" ");
