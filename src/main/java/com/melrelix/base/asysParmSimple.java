@@ -65,8 +65,6 @@ public class asysParmSimple extends asysParmBase
     {
         // The text may come in several chunks: each adds to m_parm.
         m_parm += new String (ch, start, len);
-        
-        String sTest = m_parm;
     }
 
 }
