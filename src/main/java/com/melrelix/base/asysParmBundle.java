@@ -151,7 +151,7 @@ public class asysParmBundle extends asysParmList {
 						.getConstructor(classes);
 
 				m_curParm = (asysParmBase) constr.newInstance(args);
-				m_items.addElement((Object) m_curParm);
+				m_items.addElement(m_curParm);
 				m_curParm.newElement(name, attrs);
 				m_inItem = true;
 

@@ -17,7 +17,7 @@ public class asysParmFile extends asysParmBase {
 	public String m_checksum = "";
 
 	public void setStream(java.io.FileInputStream fs) {
-		m_stream = (java.io.InputStream) fs;
+		m_stream = fs;
 		if (fs != null) {
 			m_xfer = "TRUE";
 		} else {
