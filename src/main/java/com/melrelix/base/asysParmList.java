@@ -80,8 +80,7 @@ public class asysParmList extends asysParmBase
         // ArrayIndexOutOfBoundsException.
         if (n < m_items.size ())
         {
-            asysParmBase item = (asysParmBase) m_items.elementAt (n);
-            return item;
+            return (asysParmBase) m_items.elementAt (n);
         }
 
         return null;

@@ -94,8 +94,7 @@ public class asysParmResult  extends asysParmBase
         // Negative indexes throw rather than return null.
         if (n < m_items.size ())
         {
-            asysParmVector item = (asysParmVector) m_items.elementAt (n);
-            return item;
+            return (asysParmVector) m_items.elementAt (n);
         }
 
         return null;

@@ -435,8 +435,7 @@ public class asysTransState
 
 		public connectState getConState(String pool)
 		{
-			connectState cs = (connectState)m_connects.get(pool);
-			return cs;
+			return (connectState)m_connects.get(pool);
 		}
 	}
 
