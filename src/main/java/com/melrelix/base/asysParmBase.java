@@ -13,8 +13,7 @@ public class asysParmBase implements Cloneable {
 		// A field-by-field copy of the same class: setting a field of the copy leaves this one
 		// as it is (lists and tables inside are shared unless a subclass copies them)
 		try {
-			asysParmBase newParm = (asysParmBase) super.clone();
-			return newParm;
+			return (asysParmBase) super.clone();
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}
@@ -192,62 +191,62 @@ public class asysParmBase implements Cloneable {
 		return ret.toString();
 	}
 
-	public static String getXtormName(String s) {
-		String s1 = "";
-		if (s.equals("com.melrelix.base.asysParmHashtable"))
-			s1 = "com.melrelix.base.asysParmHashtable";
-		else if (s.equals("com.melrelix.base.asysParmList"))
-			s1 = "com.melrelix.base.asysParmList";
-		else if (s.equals("com.melrelix.base.asysParmVector"))
-			s1 = "com.melrelix.base.asysParmVector";
-		else if (s.equals("com.melrelix.base.asysParmResult"))
-			s1 = "com.melrelix.base.asysParmResult";
-		else if (s.equals("com.melrelix.base.asysParmRedirect"))
-			s1 = "com.melrelix.base.asysParmRedirect";
-		else if (s.equals("com.melrelix.base.asysParmFile"))
-			s1 = "com.melrelix.base.asysParmFile";
-		else if (s.equals("com.melrelix.base.asysParmField"))
-			s1 = "com.melrelix.base.asysParmField";
-		else if (s.equals("com.melrelix.base.asysParmNameValue"))
-			s1 = "com.melrelix.base.asysParmNameValue";
-		else if (s.equals("com.melrelix.base.asysParmAgent"))
-			s1 = "com.melrelix.base.asysParmAgent";
-		else if (s.equals("com.melrelix.base.asysParmBundle"))
-			s1 = "com.melrelix.base.asysParmBundle";
-		else if (s.equals("com.melrelix.base.asysParmSimple"))
-			s1 = "com.melrelix.base.asysParmSimple";
-		else if (s.equals("com.melrelix.base.asysParmTrace"))
-			s1 = "com.melrelix.base.asysParmTrace";
-		return s1;
+	public static String getXtormName(String className) {
+		String name = "";
+		if (className.equals("com.melrelix.base.asysParmHashtable"))
+			name = "com.melrelix.base.asysParmHashtable";
+		else if (className.equals("com.melrelix.base.asysParmList"))
+			name = "com.melrelix.base.asysParmList";
+		else if (className.equals("com.melrelix.base.asysParmVector"))
+			name = "com.melrelix.base.asysParmVector";
+		else if (className.equals("com.melrelix.base.asysParmResult"))
+			name = "com.melrelix.base.asysParmResult";
+		else if (className.equals("com.melrelix.base.asysParmRedirect"))
+			name = "com.melrelix.base.asysParmRedirect";
+		else if (className.equals("com.melrelix.base.asysParmFile"))
+			name = "com.melrelix.base.asysParmFile";
+		else if (className.equals("com.melrelix.base.asysParmField"))
+			name = "com.melrelix.base.asysParmField";
+		else if (className.equals("com.melrelix.base.asysParmNameValue"))
+			name = "com.melrelix.base.asysParmNameValue";
+		else if (className.equals("com.melrelix.base.asysParmAgent"))
+			name = "com.melrelix.base.asysParmAgent";
+		else if (className.equals("com.melrelix.base.asysParmBundle"))
+			name = "com.melrelix.base.asysParmBundle";
+		else if (className.equals("com.melrelix.base.asysParmSimple"))
+			name = "com.melrelix.base.asysParmSimple";
+		else if (className.equals("com.melrelix.base.asysParmTrace"))
+			name = "com.melrelix.base.asysParmTrace";
+		return name;
 	}
 
-	public static String getXvarmName(String s) {
-		String s1 = "";
-		if (s.equals("com.melrelix.base.asysParmHashtable"))
-			s1 = "com.melrelix.base.asysParmHashtable";
-		else if (s.equals("com.melrelix.base.asysParmList"))
-			s1 = "com.melrelix.base.asysParmList";
-		else if (s.equals("com.melrelix.base.asysParmVector"))
-			s1 = "com.melrelix.base.asysParmVector";
-		else if (s.equals("com.melrelix.base.asysParmResult"))
-			s1 = "com.melrelix.base.asysParmResult";
-		else if (s.equals("com.melrelix.base.asysParmRedirect"))
-			s1 = "com.melrelix.base.asysParmRedirect";
-		else if (s.equals("com.melrelix.base.asysParmFile"))
-			s1 = "com.melrelix.base.asysParmFile";
-		else if (s.equals("com.melrelix.base.asysParmField"))
-			s1 = "com.melrelix.base.asysParmField";
-		else if (s.equals("com.melrelix.base.asysParmNameValue"))
-			s1 = "com.melrelix.base.asysParmNameValue";
-		else if (s.equals("com.melrelix.base.asysParmAgent"))
-			s1 = "com.melrelix.base.asysParmAgent";
-		else if (s.equals("com.melrelix.base.asysParmBundle"))
-			s1 = "com.melrelix.base.asysParmBundle";
-		else if (s.equals("com.melrelix.base.asysParmSimple"))
-			s1 = "com.melrelix.base.asysParmSimple";
-		else if (s.equals("com.melrelix.base.asysParmTrace"))
-			s1 = "com.melrelix.base.asysParmTrace";
-		return s1;
+	public static String getXvarmName(String className) {
+		String name = "";
+		if (className.equals("com.melrelix.base.asysParmHashtable"))
+			name = "com.melrelix.base.asysParmHashtable";
+		else if (className.equals("com.melrelix.base.asysParmList"))
+			name = "com.melrelix.base.asysParmList";
+		else if (className.equals("com.melrelix.base.asysParmVector"))
+			name = "com.melrelix.base.asysParmVector";
+		else if (className.equals("com.melrelix.base.asysParmResult"))
+			name = "com.melrelix.base.asysParmResult";
+		else if (className.equals("com.melrelix.base.asysParmRedirect"))
+			name = "com.melrelix.base.asysParmRedirect";
+		else if (className.equals("com.melrelix.base.asysParmFile"))
+			name = "com.melrelix.base.asysParmFile";
+		else if (className.equals("com.melrelix.base.asysParmField"))
+			name = "com.melrelix.base.asysParmField";
+		else if (className.equals("com.melrelix.base.asysParmNameValue"))
+			name = "com.melrelix.base.asysParmNameValue";
+		else if (className.equals("com.melrelix.base.asysParmAgent"))
+			name = "com.melrelix.base.asysParmAgent";
+		else if (className.equals("com.melrelix.base.asysParmBundle"))
+			name = "com.melrelix.base.asysParmBundle";
+		else if (className.equals("com.melrelix.base.asysParmSimple"))
+			name = "com.melrelix.base.asysParmSimple";
+		else if (className.equals("com.melrelix.base.asysParmTrace"))
+			name = "com.melrelix.base.asysParmTrace";
+		return name;
 	}
 
 	public void dump(java.io.PrintWriter pDump) {
