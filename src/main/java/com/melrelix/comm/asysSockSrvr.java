@@ -141,7 +141,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		if(t.m_returnLink!=null)
 		{
 			DataListener dl=null;
-			dl=(DataListener) m_incoming.get(t.m_returnLink);
+			dl=m_incoming.get(t.m_returnLink);
 			if(dl!=null) dl.putResponse(t);
 			if(m_debuggerId!=null && m_debuggerId.length()>0)
 			{
@@ -357,32 +357,32 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 								,
 								linkId.toString());
 								
-					int i = m_incoming.size() - m_maxbuf;
-					for(int j=0;j<i;j++)
+					int excess = m_incoming.size() - m_maxbuf;
+					for(int j=0;j<excess;j++)
 					{
-						DataListener tmp = null;
+						DataListener oldest = null;
 						Iterator<DataListener> it=m_incoming.values().iterator();
 						while(it.hasNext()) {
 							DataListener fListener=it.next();
-							if(tmp == null && fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT)
+							if(oldest == null && fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT)
 							{
-								tmp = fListener;
+								oldest = fListener;
 							}
-							else if(tmp != null && fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT &&
-									fListener.m_lastUse < tmp.m_lastUse)
+							else if(oldest != null && fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT &&
+									fListener.m_lastUse < oldest.m_lastUse)
 							{
-								tmp = fListener;
+								oldest = fListener;
 							}
 						}
-						if(tmp != null)
+						if(oldest != null)
 						{
-							tmp.stop();
-							m_incoming.remove(tmp.m_linkId);
+							oldest.stop();
+							m_incoming.remove(oldest.m_linkId);
 							m_notify.debug(5,"[Incoming socket is aborting : %1] %2",
 										Integer.toString(m_incoming.size())
 										+ " / " + Integer.toString(m_maxbuf)
 										,
-										tmp.m_linkId.toString());
+										oldest.m_linkId.toString());
 						}
 					}
 					dataThread.start();
