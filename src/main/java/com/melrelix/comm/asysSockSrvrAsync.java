@@ -213,24 +213,24 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 		Enumeration e = m_incoming.keys();
 		while (e.hasMoreElements()) {
-			Session dl = (Session) m_incoming.get(e.nextElement());
-			allDls.addElement(dl);
+			Session session = m_incoming.get(e.nextElement());
+			allDls.addElement(session);
 		}
 		for (int i = 0; i < allDls.size(); i++) {
-			Session dl = (Session) allDls.elementAt(i);
-			workerPool.requestClose(dl);
+			Session session = (Session) allDls.elementAt(i);
+			workerPool.requestClose(session);
 		}
 
 		allDls.removeAllElements();
 
 		Enumeration e1 = m_dIncoming.keys();
 		while (e1.hasMoreElements()) {
-			Session dl = (Session) m_dIncoming.get(e1.nextElement());
-			allDls.addElement(dl);
+			Session session = (Session) m_dIncoming.get(e1.nextElement());
+			allDls.addElement(session);
 		}
 		for (int i = 0; i < allDls.size(); i++) {
-			Session dl = (Session) allDls.elementAt(i);
-			workerPool.requestClose(dl);
+			Session session = (Session) allDls.elementAt(i);
+			workerPool.requestClose(session);
 		}
 		allDls.removeAllElements();
 
@@ -268,13 +268,13 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 	public void sendOut(asysTransact t) {
 
 		if (t.m_returnLink != null) {
-			Session dl = null;
+			Session session = null;
 			synchronized (m_incoming) {
-				dl = (Session) m_incoming.get(t.m_returnLink);
+				session = m_incoming.get(t.m_returnLink);
 			}
-			if (dl != null) {
-				dl.setCurrentData(t);
-				workerPool.sendOut(dl);
+			if (session != null) {
+				session.setCurrentData(t);
+				workerPool.sendOut(session);
 			}
 		} else {
 			// Outgoing senders are keyed by the upper-cased "host:port", so differences in case
@@ -582,9 +582,9 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				DataSender ds = (DataSender) ocopy.get(e.nextElement());
 				asysParmVector row = new asysParmVector();
 				String key = ds.getDetails(row);
-				Session dl = (Session) icopy.get(key);
-				if (dl != null) {
-					dl.getIncomingDetails(row);
+				Session session = (Session) icopy.get(key);
+				if (session != null) {
+					session.getIncomingDetails(row);
 				} else {
 					// A dedicated sender with no matching incoming link reports zeros for the
 					// incoming columns.
@@ -600,10 +600,10 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			}
 			Enumeration e = copy.keys();
 			while (e.hasMoreElements()) {
-				Session dl = (Session) copy.get(e.nextElement());
-				if (dl.getSockType() == 1) {
+				Session session = (Session) copy.get(e.nextElement());
+				if (session.getSockType() == 1) {
 					asysParmVector row = new asysParmVector();
-					dl.getSessionDetails(row);
+					session.getSessionDetails(row);
 					details.add(row);
 				}
 			}
@@ -627,15 +627,15 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 	public void disconnect(String linkId, String hostname) {
 		Integer in = new Integer(linkId);
 
-		Session dl = (Session) m_incoming.get(in);
-		if (dl == null) {
+		Session session = m_incoming.get(in);
+		if (session == null) {
 			return;
 		}
 		// A link is only closed when it is a transaction link and the caller names the same peer,
 		// so a stale id cannot close someone else's connection.
-		if (dl.getSockType() == 1
-				&& ((Session) dl).getOtherEnd().equals(hostname)) {
-			close(dl);
+		if (session.getSockType() == 1
+				&& session.getOtherEnd().equals(hostname)) {
+			close(session);
 		}
 	}
 
@@ -663,9 +663,9 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 						
 						Enumeration e = m_incoming.elements();
 						while (e.hasMoreElements()) {
-							Session dl = (Session) e.nextElement();
-							if (dl.getSockType() == 1) {
-								evalTimeout(dl, now, m_clientTimeout);
+							Session session = (Session) e.nextElement();
+							if (session.getSockType() == 1) {
+								evalTimeout(session, now, m_clientTimeout);
 							}
 						}
 						// When nothing is connected, a loopback connect checks that the listener
