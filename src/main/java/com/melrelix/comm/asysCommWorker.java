@@ -163,7 +163,7 @@ public class asysCommWorker extends asysCommThreadWorker {
                         	log(1, "FILE PUT TIME (%1 : %2ms)", ((asysParmFile)t.m_data).m_key, Long.toString(System.currentTimeMillis() - lstart));
 
                         	if (xferRet == false) {
-                        		t.m_rCode = 3;
+                        		t.m_rCode = asysTransact.RCODE_ERROR;
                         		t.m_reason1 = -1;
                         		t.m_errMsg = sb.toString();
                         	}
@@ -178,7 +178,7 @@ public class asysCommWorker extends asysCommThreadWorker {
                             	super.configureBlocking(session, true);
                         		InputStream is = super.getInputStream(session);
                                 if (!readFiles(session, is, (asysParmList)t.m_data, sb, snooper, this.m_bCheckFileSize)) {
-                        			t.m_rCode = 3;
+                        			t.m_rCode = asysTransact.RCODE_ERROR;
                         			t.m_reason1 = -1;
                         			t.m_errMsg = sb.toString();
                         		}

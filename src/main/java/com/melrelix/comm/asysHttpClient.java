@@ -300,7 +300,7 @@ private asysTransact receive(InputStream is, ByteArrayOutputStream fStream,
 
 			if (!xferRet)
 			{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = -1;	// Internal error!
 				t.m_errMsg = sb.toString();
 			}
@@ -317,7 +317,7 @@ private asysTransact receive(InputStream is, ByteArrayOutputStream fStream,
 
 			if (!asysSockBaseFiles.readFiles(is, (asysParmList)t.m_data, sb, snooper, false))
 			{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = -1;	// Internal error!
 				t.m_errMsg = sb.toString();
 			}

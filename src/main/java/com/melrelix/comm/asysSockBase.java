@@ -324,7 +324,7 @@ public class asysSockBase {
 							// rCode 3 and the error text, so the caller can answer it; only parse
 							// or socket errors return null.
 							if (!xferRet) {
-								t.m_rCode	= 3;
+								t.m_rCode	= asysTransact.RCODE_ERROR;
 								t.m_reason1	= -1;
 								t.m_errMsg	= sb.toString();
 							}
@@ -355,7 +355,7 @@ public class asysSockBase {
 								sb.append("Error creating local file in file transfer :: a target is outside " + System.getProperty("java.io.tmpdir"));
 							}
 							if(!inTemp || !asysSockBaseFiles.readFiles (m_is,  (asysParmList) t.m_data,sb,snooper,m_bCheckFileSize))  {
-								t.m_rCode	= 3;
+								t.m_rCode	= asysTransact.RCODE_ERROR;
 								t.m_reason1	= -1;
 								t.m_errMsg	= sb.toString();
 							}
