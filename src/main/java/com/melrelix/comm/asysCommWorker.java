@@ -542,7 +542,7 @@ public class asysCommWorker extends asysCommThreadWorker {
         if (out != null) {
             while (bytesSent < f.m_size) {
                 try {
-                	out.write((int)0);
+                	out.write(0);
                 	bytesSent++;
                 }
                 catch (Exception e) {
@@ -554,9 +554,9 @@ public class asysCommWorker extends asysCommThreadWorker {
        		if ( sendAck ) {
            		try {
            			if (sentOk == true)
-           				out.write((int)0);
+           				out.write(0);
            			else
-           				out.write((int)1);
+           				out.write(1);
            		}
            		catch (Exception e) {
            			sockErr.append("Error sending ack for file :: " + e.getMessage() + " -> " + f.m_uniqueId);
@@ -659,9 +659,9 @@ public class asysCommWorker extends asysCommThreadWorker {
         try {
 	       	int actualRead = 0;
 	       	byte[] buf = new byte[5];
-	       	buf[0] = (byte)1;
+	       	buf[0] = 1;
 	       	while (actualRead == 0) actualRead = in.read(buf, 0, 1);
-	       	if (buf[0] == (byte)1) {
+	       	if (buf[0] == 1) {
    				err.append("Unknown file transfer error - negative ack received from partner");
    				bAllOk = false;
 	       	}
@@ -742,11 +742,11 @@ public class asysCommWorker extends asysCommThreadWorker {
 	        try {
 	        	long actualRead = 0;
 	        	byte[] buf = new byte[1];
-	        	buf[0] = (byte)1;
+	        	buf[0] = 1;
 	        	while (actualRead == 0) {
 	    			actualRead = in.read(buf, 0, 1);
 	        	}
-	        	if (buf[0] == (byte)1) {
+	        	if (buf[0] == 1) {
 	       			err.append("Unknown file transfer error - negative ack received from partner. -> " + f.m_uniqueId);
 	       			readOk = false;	
 	        	}
@@ -832,9 +832,9 @@ public class asysCommWorker extends asysCommThreadWorker {
 		// send final ack
 		try {
     		if (bAllOk == true)
-    			out.write((int)0);
+    			out.write(0);
     		else
-    			out.write((int)1);
+    			out.write(1);
     	}
     	catch (Exception e) {
     		sockErr.append("Error sending ack for file xfer :: " + e.getMessage());
