@@ -232,9 +232,7 @@ private byte[] makeXml(asysTransact t)
 		}
 
 		xml.write("</XTORM>");
-		byte[] buf = xml.toString().getBytes("Unicode");
-		
-		return buf;
+		return xml.toString().getBytes("Unicode");
 	}
 	catch (Exception e)
 	{
