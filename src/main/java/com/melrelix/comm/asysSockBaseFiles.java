@@ -70,9 +70,6 @@ public class asysSockBaseFiles {
             snooper.sendEvent();
         }
 
-        FileChannel fch_in = null;
-        FileChannel fch_out = null;
-
         boolean bDirect = false;
         String DIRECT = "DIRECT:";
         if (f.m_srcFile.indexOf(DIRECT) >= 0) {
@@ -358,7 +355,6 @@ public class asysSockBaseFiles {
         String localFileName = null;
         long totalFileSize = 0;
 
-        long start = System.currentTimeMillis();
         for (int i = 0; i < files.count(); i++) {
             asysParmFile f = (asysParmFile) files.get(i);
             totalFileSize += f.m_size;
@@ -606,7 +602,6 @@ public class asysSockBaseFiles {
         StringBuffer fileErr = new StringBuffer();
         boolean bAllOk = true;
 
-        long start = System.currentTimeMillis();
         for (int i = 0; i < files.count(); i++) {
             asysParmFile f = (asysParmFile) files.get(i);
             int waitLen = sockRate.waitSend();
@@ -742,7 +737,6 @@ public class asysSockBaseFiles {
         StringBuffer fileErr = new StringBuffer();
         boolean bAllOk = true;
 
-        long start = System.currentTimeMillis();
         for (int i = 0; i < files.count(); i++) {
             asysParmFile f = (asysParmFile) files.get(i);
             int waitLen = sockRate.waitSend();

@@ -54,7 +54,6 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 	@Override
 	public synchronized void initialize()
 	{
-		m_cl=null;
 		m_cl=new ConnectListener();
 		m_listenThread=new Thread(m_cl,"ConnecListener");
 		m_listenThread.start();
@@ -327,8 +326,6 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 				}
 				initDone();
 				waitForMe();
-
-				int incomingSize=0;
 
 				while(isOk)
 				{
@@ -655,7 +652,6 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		if(type.equals("dedicated"))
 		{
 			Hashtable ocopy=null;
-			Hashtable icopy=null;
 			synchronized(m_outgoing)
 			{
 				//Return copies of the arrays
