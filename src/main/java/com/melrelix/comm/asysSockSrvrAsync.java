@@ -131,18 +131,18 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			// and again when terminate has stopped it (a re-initialize from clientTimeout), so the
 			// new workers get the new buffers.
 			if(workerPool == null || !workerPool.isRunning()) {
-				asysCommWorker receiveWorkInitializer = new asysCommWorker();
-				receiveWorkInitializer.setBufferPool(bufferPool);
-				receiveWorkInitializer.setObserver(this);
-				receiveWorkInitializer.setNotify(m_notify);
-				receiveWorkInitializer.setDebug(m_debug);
-				receiveWorkInitializer.setCheckFileSize(m_bCheckFileSize);
+				asysCommWorker prototype = new asysCommWorker();
+				prototype.setBufferPool(bufferPool);
+				prototype.setObserver(this);
+				prototype.setNotify(m_notify);
+				prototype.setDebug(m_debug);
+				prototype.setCheckFileSize(m_bCheckFileSize);
 				
 				workerPool = new asysCommThreadPool<asysCommWorker>(bufferPool, workerPoolCount, workerMaxPoolCount);
-				receiveWorkInitializer.setThreadPooler(workerPool);
+				prototype.setThreadPooler(workerPool);
 				workerPool.setWait(false);
 				workerPool.setNotify(m_notify);
-				workerPool.initialize(receiveWorkInitializer);
+				workerPool.initialize(prototype);
 			}
 		} catch (Exception e) {
 			m_lastError = "Server initializing error --> " + e.getMessage();
