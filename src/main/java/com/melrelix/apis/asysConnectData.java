@@ -141,23 +141,23 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 		asysTransact oriTran = api.m_out;
 
-		asysSockClient m_sock = (asysSockClient) m_transmit;
+		asysSockClient sock = (asysSockClient) m_transmit;
 		if (m_debug)
-			m_sock.setDebug(m_debug);
-		m_sock.setHostName(m_setOurHostname);
+			sock.setDebug(m_debug);
+		sock.setHostName(m_setOurHostname);
 
 		m_tryCount++;
 
 		api.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
 		api.m_out.m_srcAgent = m_client;
-		api.m_out.m_srcMach = m_sock.m_ourHost;
+		api.m_out.m_srcMach = sock.m_ourHost;
 		api.m_out.m_user = m_user;
 		api.m_out.m_pswd = m_pswd;
 		api.m_out.m_authCode = m_authCode;
 
 		long timer = System.currentTimeMillis();
 
-		asysTransact tOut = m_sock.Transact(api.m_out);
+		asysTransact tOut = sock.Transact(api.m_out);
 
 		if (tOut == null)
 		{
@@ -166,13 +166,13 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			if ((tt != null) && (tt.m_timedOut))
 			{
 				setLastError("asysConnectData::xmit --> timed out");
-				m_sock.Close();
+				sock.Close();
 				m_transmit = null;
 				return 11;
 
 			}
-			setLastError("asysConnectData::xmit 1 --> " + m_sock.m_lastError);
-			m_sock.Close();
+			setLastError("asysConnectData::xmit 1 --> " + sock.m_lastError);
+			sock.Close();
 			m_transmit = null;
 
 			//retry
@@ -218,12 +218,12 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		timer = System.currentTimeMillis();
 		if ((tOut.m_type == 1) || (tOut.m_type == 2))
 		{ 		//put redirect or get redirect
-			i_ret = handleRedirects(tOut, m_sock, api);
+			i_ret = handleRedirects(tOut, sock, api);
 		}
 		else if ((tOut.m_parm != null ) && ( tOut.m_parm.m_subCmd == 1300) &&
 				tOut.m_parm.getValue("FILEREQUIRED").equals("1"))
 		{		//puthandle filebased clientsource
-			i_ret = handleExtPutFile(tOut, m_sock, api);
+			i_ret = handleExtPutFile(tOut, sock, api);
 		}
 		else if (tOut.m_type == 6)
 		{
@@ -1419,7 +1419,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		@Override
 		public void run()
 		{
-			int m_ticks = 0;
+			int ticks = 0;
 
 			while (m_threadRunning)
 			{
@@ -1427,13 +1427,13 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					Thread.sleep(2000);
 
-					m_ticks = m_ticks + 2;
+					ticks = ticks + 2;
 
-					if (m_ticks == 60)      //about once a minute
+					if (ticks == 60)      //about once a minute
 					{
 						while (checkTimeouts() > 0)
 							;
-						m_ticks = 0;
+						ticks = 0;
 					}
 				}
 				catch (Exception e)

@@ -140,23 +140,23 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	public int xmit(asysApiBase api){		
 		// the socket goes back to the pool it came from, though the checker thread may reset m_server meanwhile
 		sockClientPool pool = m_pools.get(m_server+":"+Integer.toString(m_port));
-		asysSockClient m_sock = pool.getConnect();
+		asysSockClient sock = pool.getConnect();
 		asysTransact oriTran = api.m_out;
 
 		if(m_debug){
-			m_sock.setDebug(m_debug);
+			sock.setDebug(m_debug);
 		}
-		m_sock.setHostName(m_setOurHostname);
+		sock.setHostName(m_setOurHostname);
 		m_tryCount++;
 		api.m_out.m_targetMach = m_server+":"+Integer.toString(m_port);
 		api.m_out.m_srcAgent = m_client;
-		api.m_out.m_srcMach = m_sock.m_ourHost;
+		api.m_out.m_srcMach = sock.m_ourHost;
 		api.m_out.m_user =m_user;
 		api.m_out.m_pswd = m_pswd;
 		api.m_out.m_authCode = m_authCode;
 		asysTransact tOut = null;
 		try{
-			tOut = m_sock.Transact(api.m_out);
+			tOut = sock.Transact(api.m_out);
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
@@ -164,14 +164,14 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		try{
 			if(tOut == null){
 				System.out.println("Try once more Transact()");
-				tOut = m_sock.Transact(api.m_out);
+				tOut = sock.Transact(api.m_out);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		if (tOut == null){
-			setLastError("asysConnectData::xmit 1 --> "+m_sock.m_lastError);
-			pool.releaseConnect(m_sock,true);
+			setLastError("asysConnectData::xmit 1 --> "+sock.m_lastError);
+			pool.releaseConnect(sock,true);
 			if(m_tryCount < 2){
 				return xmit(api);
 			}else{
@@ -207,9 +207,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		int ret =0;		
 		if(tOut.m_type == 1 
 					|| tOut.m_type == 2){
-			ret = handleRedirects(tOut,m_sock,api);
+			ret = handleRedirects(tOut,sock,api);
 		}else if ((tOut.m_parm != null) && (tOut.m_parm.m_subCmd == 1300) && (tOut.m_parm.getValue("FILEREQUIRED").equals("1"))) {
-			ret = handleExtPutFile(tOut, m_sock, api);
+			ret = handleExtPutFile(tOut, sock, api);
 		}else if (tOut.m_type == 6){
 			asysParmHashtable ph = (asysParmHashtable)oriTran.m_parm;
 			String archiveId = ph.getValue("ARCHIVE");
@@ -218,7 +218,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		}else{
 			ret = api.xmitResponse(tOut);
 		}
-		pool.releaseConnect(m_sock,false);			
+		pool.releaseConnect(sock,false);			
 		return ret;
 	}	
 	/**
@@ -1131,14 +1131,14 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 
 		@Override
 		public void run() {
-			int m_ticks = 0;
+			int ticks = 0;
 			while(m_threadRunning){
 				try {
 					Thread.sleep(2*1000);
-					m_ticks+= 2;
-					if(m_ticks == 60){
+					ticks+= 2;
+					if(ticks == 60){
 						while(checkTimeouts() > 0){		}
-						m_ticks = 0;
+						ticks = 0;
 					}						
 				} 
 				catch (Exception e) {

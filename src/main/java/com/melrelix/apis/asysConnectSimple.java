@@ -50,19 +50,19 @@ public class asysConnectSimple extends asysConnectBase {
 		if (m_transmit == null)
 			m_transmit = new asysSockClient(m_server, m_port);
 
-		asysSockClient m_sock = (asysSockClient)m_transmit;
-		m_sock.setHostName(m_setOurHostname);	
+		asysSockClient sock = (asysSockClient)m_transmit;
+		sock.setHostName(m_setOurHostname);	
 		m_tryCount += 1;
 
 		api.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
 		api.m_out.m_srcAgent  = m_client;
-		api.m_out.m_srcMach   = m_sock.m_ourHost;
+		api.m_out.m_srcMach   = sock.m_ourHost;
 
-		asysTransact tOut    = m_sock.Transact(api.m_out);
+		asysTransact tOut    = sock.Transact(api.m_out);
 
 		if (tOut == null) {
-			setLastError( "asysConnectSimple::xmit --> " + m_sock.m_lastError );
-			m_sock.Close();
+			setLastError( "asysConnectSimple::xmit --> " + sock.m_lastError );
+			sock.Close();
 			m_transmit = null;
 
 			// The first failure reconnects and retries the same server once, because the socket
@@ -119,8 +119,8 @@ public class asysConnectSimple extends asysConnectBase {
 
 	public void close() {
 		if (m_transmit != null) {
-			asysSockClient m_sock = (asysSockClient)m_transmit;
-			m_sock.Close();
+			asysSockClient sock = (asysSockClient)m_transmit;
+			sock.Close();
 			m_transmit = null;
 		}
 	}

@@ -41,22 +41,22 @@ public class asysConnectSimpleSecure extends asysConnectSimple {
 	public synchronized int xmit(asysApiBase api) {
 		if (m_transmit == null)
 			m_transmit = new asysSockClient(m_server,m_port);
-		asysSockClient m_sock = (asysSockClient)m_transmit;
-		m_sock.setHostName(m_setOurHostname);	
+		asysSockClient sock = (asysSockClient)m_transmit;
+		sock.setHostName(m_setOurHostname);	
 		m_tryCount += 1; 
 
 		api.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
 		api.m_out.m_srcAgent  = m_client;
-		api.m_out.m_srcMach   = m_sock.m_ourHost;
+		api.m_out.m_srcMach   = sock.m_ourHost;
 		// Credentials are copied into each outgoing request rather than being sent once per
 		// connection.
 		api.m_out.m_user      = m_user;
 		api.m_out.m_pswd      = m_pswd;
 
-		asysTransact tOut    = m_sock.Transact(api.m_out);
+		asysTransact tOut    = sock.Transact(api.m_out);
 		if (tOut==null) {
-			setLastError( "asysConnectSimpleSecure::xmit --> " + m_sock.m_lastError );
-			m_sock.Close();
+			setLastError( "asysConnectSimpleSecure::xmit --> " + sock.m_lastError );
+			sock.Close();
 			m_transmit = null;
 
 			// One reconnect and retry only; unlike the parent, the comma-separated server list is
@@ -75,8 +75,8 @@ public class asysConnectSimpleSecure extends asysConnectSimple {
 
 	public void close() {
 		if (m_transmit != null) {
-			asysSockClient m_sock = (asysSockClient)m_transmit;
-			m_sock.Close();
+			asysSockClient sock = (asysSockClient)m_transmit;
+			sock.Close();
 			m_transmit = null;
 		}
 	}
