@@ -1196,7 +1196,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 
 	private class refreshPools implements Runnable{
 		private volatile boolean m_isDone = false;
-		private long m_interbal = 10*1000;
+		private long m_interval = 10*1000;
 
 		public refreshPools(){
 			Thread t = new Thread(this);
@@ -1211,7 +1211,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		public void run() {
 			while(!m_isDone){
 				try {
-					Thread.sleep(m_interbal);
+					Thread.sleep(m_interval);
 					sockClientPool scp = null;
 					String strServerInfo = "";
 					Enumeration emm = m_pools.keys();
