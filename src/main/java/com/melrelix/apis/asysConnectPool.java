@@ -140,7 +140,6 @@ public class asysConnectPool
   public synchronized asysConnectBase getConnect()
      {
         StringBuffer errmsg = new StringBuffer();
-        asysConnectBase con;
         asysConnectBase ret = null;
         int[] old_state;
         asysConnectBase[] old_con;
@@ -256,10 +255,10 @@ public class asysConnectPool
                    }
                  try
                    {
-                     Class ecmclass = Class.forName(m_classname);
-                     if (ecmclass != null)
+                     Class connClass = Class.forName(m_classname);
+                     if (connClass != null)
                         {
-                            Constructor[] cons = ecmclass.getConstructors();
+                            Constructor[] cons = connClass.getConstructors();
                             int i = 0;
                             for (i=0; i<cons.length; i++)
                               {
@@ -289,10 +288,10 @@ public class asysConnectPool
                      Object[] args = (Object[]) m_vArgs.get(i);
                      try
                         {
-                          Class ecmclass = Class.forName(m_classname);
-                          if (ecmclass != null)
+                          Class connClass = Class.forName(m_classname);
+                          if (connClass != null)
                              {
-                                 Constructor[] cons = ecmclass.getConstructors();
+                                 Constructor[] cons = connClass.getConstructors();
                                  int j = 0;
                                  for (j=0; j<cons.length; j++)
                                    {
