@@ -155,8 +155,6 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		api.m_out.m_pswd = m_pswd;
 		api.m_out.m_authCode = m_authCode;
 
-		long timer = System.currentTimeMillis();
-
 		asysTransact tOut = sock.Transact(api.m_out);
 
 		if (tOut == null)
@@ -215,7 +213,6 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 		int i_ret = 0;
 
-		timer = System.currentTimeMillis();
 		if ((tOut.m_type == 1) || (tOut.m_type == 2))
 		{ 		//put redirect or get redirect
 			i_ret = handleRedirects(tOut, sock, api);
@@ -424,7 +421,6 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 				redirCmd = 102;
 				doneCmd = 1304;
-				boolean isList = true;
 
 				asysTransact tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
 				tput.m_cmd = redirCmd;
@@ -633,13 +629,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					redirCmd = 101;
 					doneCmd = 1303;
-					boolean isList = false;
 				}
 				else
 				{
 					redirCmd = 102;
 					doneCmd = 1304;
-					boolean isList = true;
 				}
 
 				asysTransact tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
@@ -676,13 +670,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = false;
 				}
 				else
 				{
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = true;
 				}
 
 				asysTransact tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);

@@ -372,7 +372,6 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				}				
 				int redirCmd = 102;
 				doneCmd = 1304;
-				boolean isList = true;
 				asysTransact tput = makeTransact(r.m_mach,r.m_port,r.m_agent,ourHost);
 				tput.m_cmd = redirCmd;
 				tput.m_data = data;
@@ -516,12 +515,10 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				if(t.m_type == 1){
 					redirCmd = 101;
 					doneCmd = 1303;
-					boolean isList = false;
 				}
 				else{
 					redirCmd = 102;
 					doneCmd = 1304;
-					boolean isList = true;
 				}
 				asysTransact tput = makeTransact(r.m_mach,r.m_port,r.m_agent,ourHost);
 				tput.m_cmd = redirCmd;
@@ -542,12 +539,10 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				if(t.m_type == 1){
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = false;
 				}
 				else{
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = true;
 				}
 				asysTransact tput = makeTransact(r.m_mach,r.m_port,r.m_agent,ourHost);
 				tput.m_cmd = redirCmd;
