@@ -762,7 +762,6 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 	//
 	private int handleExtPutFile(asysTransact t, asysSockClient homeSock, asysApiBase api)
 	{
-		int ret = 0;
 		int nPort = 2102;
 		String szMach = t.m_srcMach;
 		int pos = t.m_srcMach.indexOf(":");
@@ -828,8 +827,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		}
 
 		m_exSocks.done(exSock);
-		ret = api.xmitResponse(t);
-		return ret;
+		return api.xmitResponse(t);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////

@@ -604,7 +604,6 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	}
 
 	private int handleExtPutFile(asysTransact t,asysSockClient homeSock,asysApiBase api){
-		int ret = 0;
 		int nPort = 2102;
 		String szMach = t.m_srcMach;
 		int pos = t.m_srcMach.indexOf(":");
@@ -657,8 +656,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			t.m_errMsg = "Client file opened error ("+e.getMessage()+")";						
 		}		
 		m_exSocks.done(s);
-		ret = api.xmitResponse(t);
-		return ret;
+		return api.xmitResponse(t);
 	}
 	
 	private int handleUpdRetention(asysTransact t, String archiveId, String retention, asysApiBase api) {

@@ -119,7 +119,6 @@ public class asysConnectHttp extends asysConnectBase
   // in turn can send it to the archive server.
   private int handleExtPutFile(asysTransact t, asysHttpClient con, asysApiBase a)
      {
-        int ret = 0;
         asysTransact tput = new asysTransact();
         asysTransact res;
         tput.m_targetMach = t.m_srcMach;
@@ -163,8 +162,7 @@ public class asysConnectHttp extends asysConnectBase
                 t.m_reason1 = 101;
                 t.m_errMsg = "Client file opened error (" + e.getMessage() + ")";
              }
-        ret = a.xmitResponse(t);
-        return ret;
+        return a.xmitResponse(t);
      }
      
   private int handleRedirects(asysTransact t, asysHttpClient con, asysApiBase a)
