@@ -173,9 +173,8 @@ public class asysApiBase
      }
   public String convertQuot(String value)
     {
-        String tmp = new String(value);
+        String tmp = value;
         int index = 0;
-        int start = 0;
         StringBuffer tmpbuf;
         
         while ((index = tmp.lastIndexOf("\"")) != -1)
