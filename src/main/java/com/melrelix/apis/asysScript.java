@@ -30,20 +30,17 @@ public class asysScript {
 		scope.put("parms", scope, jsArgs);
 		FileReader fr = null;
 		try {
-			String file = args[0];
-			fr = new FileReader(file);
+			fr = new FileReader(args[0]);
 						
 			// Now evaluate the script file
 			cx.evaluateReader(scope, fr, "<xvarmcmd>", 1, null);
 		}	
 		catch (JavaScriptException jse) {
-			String sErr = jse.getMessage();
-			System.out.println("JavaScriptException --> " + sErr);
+			System.out.println("JavaScriptException --> " + jse.getMessage());
 			return;
 		}
 		catch (Exception ex) {
-			String sErr = ex.getMessage();
-			System.out.println("Exception --> " + sErr);
+			System.out.println("Exception --> " + ex.getMessage());
 			return;
 		}
 		finally {
