@@ -438,7 +438,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					break;
 				}
 
-				if ((lastRes == null) || (lastRes.m_rCode != 0))
+				if ((lastRes == null) || (lastRes.m_rCode != asysTransact.RCODE_OK))
 				{
 					copyRedirectError(finalResponse, lastRes, exSock.m_lastError);
 					successFlg = false;
@@ -544,7 +544,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				if (exSock != null)
 				{
 					res = exSock.xmit(tput, null, null);
-					if ((res != null) && (res.m_rCode == 0))
+					if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 						res_flag = 0;
 					else
 						copyRedirectError(finalResponse, res, exSock.m_lastError);
@@ -592,7 +592,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 					if (!fOk)
 					{
-						finalResponse.setValue("rcode", Integer.toString(3));
+						finalResponse.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
 						finalResponse.setValue("reason", "101");
 						finalResponse.setValue("errmsg",
 								"Client file opened error (" + err.toString() + ")");
@@ -608,7 +608,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 						tput2.transactionId = t.transactionId;
 
 						lastRes = exSock.xmit(tput2, api.m_fileIn, null, api.m_listenerOut);
-						if ((lastRes != null) && (lastRes.m_rCode == 0))
+						if ((lastRes != null) && (lastRes.m_rCode == asysTransact.RCODE_OK))
 						{
 							data = lastRes.m_data;
 							finalResponse.setValue("rcode", "0");
@@ -646,7 +646,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					lastRes = exSock.xmit(tput, null, api.m_fileOut,
 							api.m_listenerOut);
-					if ((lastRes != null) && (lastRes.m_rCode == 0))
+					if ((lastRes != null) && (lastRes.m_rCode == asysTransact.RCODE_OK))
 					{
 						finalResponse.setValue("rcode", "0");
 					}
@@ -700,7 +700,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				tput.m_data = l;
 
 				asysTransact res = exSock.xmit(tput, null, null);
-				if ((res != null) && (res.m_rCode == 0))
+				if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 				{
 					data = res.m_data;
 					finalResponse.setValue("rcode", "0");
@@ -803,7 +803,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			tput.transactionId = t.transactionId;
 
 			asysTransact res = exSock.xmit(tput, null, null);
-			if ((res != null) && (res.m_rCode == 0))
+			if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 			{
 				t.m_parm = res.m_parm;
 			}
@@ -814,14 +814,14 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			}
 			else
 			{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 100;
 				t.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
 			}
 		}
 		catch(Exception e)
 		{
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 101;
 			t.m_errMsg = "Client file opened error ("+e.getMessage()+")";
 		}
@@ -854,7 +854,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		// If archiveId is empty or null, return error
 		if ((archiveId == null) || (archiveId.length() < 1))
 		{
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 404;
 			t.m_errMsg = "Invalid archiveId.(" + archiveId + ")";
 			return api.xmitResponse(t);
@@ -868,7 +868,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			int tempRet = Integer.parseInt(retention);
 			if (tempRet < -1)
 			{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 404;
 				t.m_errMsg = "Invalid retention value.(" + retention + ")";
 				return api.xmitResponse(t);
@@ -876,7 +876,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		}
 		catch(Exception e)
 		{
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 404;
 			t.m_errMsg = e.getClass().toString()+":"+e.getMessage();
 			return api.xmitResponse(t);
@@ -911,7 +911,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					exSock  = m_exSocks.getConnect(conInfos[0], Integer.parseInt(conInfos[1]));
 
 					asysTransact res = exSock.xmit(tput, null, null);
-					if ((res != null) && (res.m_rCode == 0))
+					if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 					{
 						if (res.m_descr == null || res.m_descr.length() < 1)
 							returnVal.append("DONE");
@@ -924,13 +924,13 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					{
 						if (res != null)
 						{
-							t.m_rCode = 3;
+							t.m_rCode = asysTransact.RCODE_ERROR;
 							t.m_reason1 = res.m_rCode;
 							t.m_errMsg = res.m_errMsg;
 						}
 						else
 						{
-							t.m_rCode = 3;
+							t.m_rCode = asysTransact.RCODE_ERROR;
 							t.m_reason1 = 100;
 							t.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
 						}
@@ -940,7 +940,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				}
 				catch(Exception e)
 				{
-					t.m_rCode = 3;
+					t.m_rCode = asysTransact.RCODE_ERROR;
 					t.m_reason1 = 101;
 					t.m_errMsg = "Client file opened error ("+e.getMessage()+")";
 				}
@@ -971,7 +971,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 	{
 		if (t == null)
 		{
-			ht.setValue("rcode", Integer.toString(3));
+			ht.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
 			ht.setValue("reason", "100");
 			ht.setValue("errmsg",
 					"Couldn't communicate with archive server (" + commErr + ")");
@@ -1117,11 +1117,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		if (res == null)
 		{
 			api.setLastError("asysConnectData::xmit 3 --> " + exSock.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}
 		else
 		{
-			if (res.m_rCode != 0)
+			if (res.m_rCode != asysTransact.RCODE_OK)
 			{
 				api.setLastError("asysConnectData::archive -- > " + res.m_errMsg);
 				ret = res.m_rCode;
@@ -1197,11 +1197,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		if (res == null)
 		{
 			api.setLastError("asysConnectData::xmit 3 --> " + exSock.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}
 		else
 		{
-			if (res.m_rCode != 0)
+			if (res.m_rCode != asysTransact.RCODE_OK)
 			{
 				api.setLastError("asysConnectData::archive -- > " + res.m_errMsg);
 				ret = res.m_rCode;
@@ -1280,11 +1280,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		if (res == null)
 		{
 			api.setLastError("asysConnectData::xmit --> " + exSock.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}
 		else
 		{
-			if (res.m_rCode != 0)
+			if (res.m_rCode != asysTransact.RCODE_OK)
 			{
 				api.setLastError("asysConnectData::archive --> " + res.m_errMsg);
 				ret = res.m_rCode;

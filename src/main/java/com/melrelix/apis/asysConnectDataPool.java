@@ -381,7 +381,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					break;
 				}
 				lastRes = s.xmit(tput,null,api.m_fileOut,api.m_listenerOut);
-				if(lastRes ==  null || lastRes.m_rCode != 0){
+				if(lastRes ==  null || lastRes.m_rCode != asysTransact.RCODE_OK){
 					copyRedirectError(finalResponse,lastRes,s.m_lastError);
 					successFlg = false;
 					break;
@@ -456,7 +456,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				int res_flag = -1;
 				if(s!=null){
 					res = s.xmit(tput,null,null);
-					if(res != null && res.m_rCode == 0){
+					if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 						res_flag = 0;
 					}else{
 						copyRedirectError(finalResponse,res,s.m_lastError);
@@ -492,7 +492,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						fOk = openFiles(res.m_data,isList,err);
 					}
 					if(!fOk){
-						finalResponse.setValue("rcode",Integer.toString(3));
+						finalResponse.setValue("rcode",Integer.toString(asysTransact.RCODE_ERROR));
 						finalResponse.setValue("reason","101");
 						finalResponse.setValue("errmsg","Client file opened error ("+err.toString()+")");						
 					}else{	
@@ -502,7 +502,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						tput2.m_type = datType;
 						tput2.m_descr = res.m_descr;
 						lastRes = s.xmit(tput2,api.m_fileIn,null,api.m_listenerOut);
-						if(lastRes != null && lastRes.m_rCode == 0){
+						if(lastRes != null && lastRes.m_rCode == asysTransact.RCODE_OK){
 							data = lastRes.m_data;
 							finalResponse.setValue("rcode","0");
 						}else{
@@ -525,7 +525,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				tput.m_data = data;
 				if(s != null){
 					lastRes = s.xmit(tput,null,api.m_fileOut,api.m_listenerOut);
-					if(lastRes != null && lastRes.m_rCode == 0){
+					if(lastRes != null && lastRes.m_rCode == asysTransact.RCODE_OK){
 						finalResponse.setValue("rcode","0");
 					}else{
 						copyRedirectError(finalResponse,lastRes,s.m_lastError);
@@ -564,7 +564,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				tput.m_data = l;
 				
 				asysTransact res = s.xmit(tput,null,null);
-				if(res != null && res.m_rCode == 0){
+				if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 					data = res.m_data;
 					finalResponse.setValue("rcode","0");
 				}else{
@@ -640,18 +640,18 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			
 			asysTransact res = s.xmit(tput,null,null);
 		
-			if(res != null && res.m_rCode == 0){
+			if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 				t.m_parm = res.m_parm;					
 			}else if (res != null) {
 				t.m_rCode = res.m_rCode;
 				t.m_errMsg = res.m_errMsg;
 			}else{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 100;
 				t.m_errMsg = "Couldn't communicate with archive server ("+s.m_lastError+")";
 			}		
 		} catch (Exception e) {
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 101;
 			t.m_errMsg = "Client file opened error ("+e.getMessage()+")";						
 		}		
@@ -671,7 +671,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		ph_locs.setValue("archives",archives);
 		StringBuffer returnVal = new StringBuffer();
 		if (archiveId == null || archiveId.length() < 1) {
-			t.m_rCode = 3;				
+			t.m_rCode = asysTransact.RCODE_ERROR;				
 			t.m_reason1 = 404;
 			t.m_errMsg = "Invalid archiveId.("+archiveId+")";
 			return api.xmitResponse(t);
@@ -679,13 +679,13 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		try {
 			int tempRet = Integer.parseInt(retention);
 			if (tempRet < -1) {
-				t.m_rCode = 3;				
+				t.m_rCode = asysTransact.RCODE_ERROR;				
 				t.m_reason1 = 404;
 				t.m_errMsg = "Invalid retention value.("+retention+")";
 				return api.xmitResponse(t);
 			}
 		} catch (Exception e) {
-			t.m_rCode = 3;				
+			t.m_rCode = asysTransact.RCODE_ERROR;				
 			t.m_reason1 = 404;
 			t.m_errMsg = e.getClass().toString()+":"+e.getMessage();
 			return api.xmitResponse(t);
@@ -717,7 +717,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				String[] conInfos = serverInfos[i].split(":");
 				s = m_exSocks.getConnect(conInfos[0],Integer.parseInt(conInfos[1]));
 				asysTransact res = s.xmit(tput,null,null);
-				if(res != null && res.m_rCode == 0){
+				if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 					if (res.m_descr != null && res.m_descr.length() >= 1) {
 						returnVal.append(res.m_descr);
 					} else {
@@ -726,11 +726,11 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					if (i < arcInfos.length - 1) returnVal.append("##");
 				}else{
 					if (res != null) {
-						t.m_rCode = 3;				
+						t.m_rCode = asysTransact.RCODE_ERROR;				
 						t.m_reason1 = res.m_rCode;
 						t.m_errMsg = res.m_errMsg;
 					}else{
-						t.m_rCode = 3;
+						t.m_rCode = asysTransact.RCODE_ERROR;
 						t.m_reason1 = 100;
 						t.m_errMsg = "Couldn't communicate with archive server ("+s.m_lastError+")";
 					}
@@ -738,7 +738,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					break;
 				}
 			} catch (Exception e) {
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 101;
 				t.m_errMsg = "Client file opened error ("+e.getMessage()+")";						
 			}		
@@ -755,7 +755,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	
 	private void copyRedirectError(asysParmHashtable ht,asysTransact t,String commErr){
 		if(t == null){
-			ht.setValue("rcode",Integer.toString(3));
+			ht.setValue("rcode",Integer.toString(asysTransact.RCODE_ERROR));
 			ht.setValue("reason","100");
 			ht.setValue("errmsg","Couldn't communicate with archive server ("+commErr+")");
 		}else{
@@ -875,9 +875,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		asysTransact res = s.xmit(tget,null,null,api.m_listenerOut);
 		if (res == null){
 			api.setLastError("asysConnectData::xmit 3 --> "+s.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}else{
-			if(res.m_rCode != 0){
+			if(res.m_rCode != asysTransact.RCODE_OK){
 				api.setLastError("asysConnectData::archive -- > "+res.m_errMsg);
 				ret = res.m_rCode;
 			}
@@ -950,9 +950,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		asysTransact res = s.xmit(tget,null,null,api.m_listenerOut);
 		if (res == null){
 			api.setLastError("asysConnectData::xmit 3 --> "+s.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}else{
-			if(res.m_rCode != 0){
+			if(res.m_rCode != asysTransact.RCODE_OK){
 				api.setLastError("asysConnectData::archive -- > "+res.m_errMsg);
 				ret = res.m_rCode;
 			}
@@ -1024,9 +1024,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		asysTransact res = s.xmit(tget,null,null);
 		if (res == null){
 			api.setLastError("asysConnectData::xmit --> "+s.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}else{
-			if(res.m_rCode != 0){
+			if(res.m_rCode != asysTransact.RCODE_OK){
 				api.setLastError("asysConnectData::archive --> "+res.m_errMsg);
 				ret = res.m_rCode;
 			}

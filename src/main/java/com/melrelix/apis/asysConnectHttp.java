@@ -142,7 +142,7 @@ public class asysConnectHttp extends asysConnectBase
                 tput.m_pswd = t.m_pswd;
                 tput.m_authCode = t.m_authCode;
                 res = con.Transact(tput, null, null);
-                if (res != null && res.m_rCode == 0)
+                if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                    t.m_parm = res.m_parm;  // res has output params in it in this case
                 else if (res != null)
                    {
@@ -151,14 +151,14 @@ public class asysConnectHttp extends asysConnectBase
                    }
                 else
                    {
-                      t.m_rCode = 3;
+                      t.m_rCode = asysTransact.RCODE_ERROR;
                       t.m_reason1 = 100; // LAN API  Couldn't communicate with archive server
                       t.m_errMsg = "Couldn't communicate with archive server (" + con.m_lastError + ")";
                    }
              }
         catch (Exception e)
              {
-                t.m_rCode = 3;
+                t.m_rCode = asysTransact.RCODE_ERROR;
                 t.m_reason1 = 101;
                 t.m_errMsg = "Client file opened error (" + e.getMessage() + ")";
              }
@@ -199,7 +199,7 @@ public class asysConnectHttp extends asysConnectBase
               tput.m_cmd = redirCmd;
               tput.m_data = data;
               asysTransact res = con.Transact(tput);
-              if (res != null && res.m_rCode == 0)
+              if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                  {
                    // We have the header or list data from the source archive system, now put it to our host
                    // first we must open the files
@@ -229,7 +229,7 @@ public class asysConnectHttp extends asysConnectBase
                       fOk = openFiles(res.m_data, isList, err);
                    if (!fOk)
                       {
-                       finalResponse.setValue("rcode", Integer.toString(3));
+                       finalResponse.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
                        finalResponse.setValue("reason", "101"); // LAN API Client file error.
                        finalResponse.setValue("errmsg", "Client file error ver (" + err.toString() + ")");  
                       }
@@ -240,7 +240,7 @@ public class asysConnectHttp extends asysConnectBase
                          tput2.m_data = res.m_data;  // These contain the asysParmFile object pointers
                          tput2.m_type = datType;
                          res = con.Transact(tput2, a.m_fileIn, null);
-                         if (res != null && res.m_rCode == 0)
+                         if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                             {
                                data = res.m_data;
                                finalResponse.setValue("rcode", "0");
@@ -272,7 +272,7 @@ public class asysConnectHttp extends asysConnectBase
               tput.m_cmd = redirCmd;
               tput.m_data = data;
               asysTransact res = con.Transact(tput, null, a.m_fileOut, a.m_listenerOut);
-              if (res != null && res.m_rCode == 0)
+              if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                  {
                    finalResponse.setValue("rcode", "0");
                  }
@@ -317,7 +317,7 @@ public class asysConnectHttp extends asysConnectBase
         // We throw away the existing return code and insert our own
         if (t == null)
            {
-              ht.setValue("rcode", Integer.toString(3));
+              ht.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
               ht.setValue("reason", "100"); // LAN API  Couldn't communicate with archive server
               ht.setValue("errmsg", "Couldn't communicate with archive server (" + commErr + ")");  
            }
