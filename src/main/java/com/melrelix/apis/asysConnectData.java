@@ -511,7 +511,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				}
 			}
 
-			if (r.m_type == 1)
+			if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT)
 			{
 
 				int redirCmd;
@@ -620,7 +620,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					}
 				}
 			}
-			else if (r.m_type == 2)
+			else if (r.m_type == asysParmRedirect.REDIR_TYPE_GET)
 			{  // redirect file
 
 				int redirCmd;
@@ -661,7 +661,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				}
 
 			}
-			else if (r.m_type == 4)
+			else if (r.m_type == asysParmRedirect.REDIR_TYPE_COPY)
 			{
 
 				int redirCmd;

@@ -434,7 +434,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					}
 				}
 			}
-			if(r.m_type == 1){
+			if(r.m_type == asysParmRedirect.REDIR_TYPE_PUT){
 				int redirCmd,datType;				
 				boolean isList;
 				if(t.m_type == 1){
@@ -510,7 +510,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						}
 					}
 				}	
-			}else if(r.m_type == 2){
+			}else if(r.m_type == asysParmRedirect.REDIR_TYPE_GET){
 				int redirCmd;
 				if(t.m_type == 1){
 					redirCmd = 101;
@@ -534,7 +534,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				else{
 					copyRedirectError(finalResponse,null,conInfo);					
 				}
-			}else if(r.m_type == 4){
+			}else if(r.m_type == asysParmRedirect.REDIR_TYPE_COPY){
 				int redirCmd;
 				if(t.m_type == 1){
 					redirCmd = 108;

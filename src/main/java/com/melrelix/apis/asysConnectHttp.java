@@ -176,7 +176,7 @@ public class asysConnectHttp extends asysConnectBase
         // Store the final result of all this.
         asysParmHashtable finalResponse = new asysParmHashtable();
         String ourHost = con.m_ourHost;
-        if (r.m_type == 1)
+        if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT)
            {
               // We are redirecting to an archive server
               boolean isList;
@@ -255,7 +255,7 @@ public class asysConnectHttp extends asysConnectBase
                  }
                  
            }
-        else if (r.m_type == 2)
+        else if (r.m_type == asysParmRedirect.REDIR_TYPE_GET)
            {
               // Retrieve the file(s) from the redirected server into the caller's output stream
               if (t.m_type == 1)
