@@ -69,18 +69,18 @@ public class asysConnectHttp extends asysConnectBase
     
   // Handles connects from the client AND retrieving of remote files to the client.
   @Override
-  public synchronized int xmit(asysApiBase a)
+  public synchronized int xmit(asysApiBase api)
      {
         int ret = 0;
         asysHttpClient con = new asysHttpClient(m_url);
         asysTransact tOut;
-        a.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
-        a.m_out.m_srcAgent = m_client;
-        a.m_out.m_srcMach = "web";
-        a.m_out.m_user = m_user;
-        a.m_out.m_pswd = m_pswd;
-        a.m_out.m_authCode = m_authCode;
-        tOut = con.Transact(a.m_out);
+        api.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
+        api.m_out.m_srcAgent = m_client;
+        api.m_out.m_srcMach = "web";
+        api.m_out.m_user = m_user;
+        api.m_out.m_pswd = m_pswd;
+        api.m_out.m_authCode = m_authCode;
+        tOut = con.Transact(api.m_out);
         if (tOut == null)
            {
               setLastError("asysConnectHttp::xmit --> " + con.m_lastError);
@@ -89,7 +89,7 @@ public class asysConnectHttp extends asysConnectBase
         else if (tOut.m_type == 1 || tOut.m_type == 2)
            {
                // The Transaction type is a signal that we are redirecting the request.
-               ret = handleRedirects(tOut, con, a);
+               ret = handleRedirects(tOut, con, api);
            }
         else
            {
@@ -98,7 +98,7 @@ public class asysConnectHttp extends asysConnectBase
                if (tOut.m_parm != null && tOut.m_parm.m_subCmd == 1300 &&
                    tOut.m_parm.getValue("FILEREQUIRED").equals("1"))
                   {
-                    ret = handleExtPutFile(tOut, con, a);
+                    ret = handleExtPutFile(tOut, con, api);
                   }
                else
                   {
@@ -108,7 +108,7 @@ public class asysConnectHttp extends asysConnectBase
                         
                        // When we receive an InputStream from a remote system, we must copy it to our
                        // local application
-                       ret = a.xmitResponse(tOut);
+                       ret = api.xmitResponse(tOut);
                   }
            }
         con.Close();
@@ -117,7 +117,7 @@ public class asysConnectHttp extends asysConnectBase
      
   // This handles the case where the archive server is asking the client to send it the file so it
   // in turn can send it to the archive server.
-  private int handleExtPutFile(asysTransact t, asysHttpClient con, asysApiBase a)
+  private int handleExtPutFile(asysTransact t, asysHttpClient con, asysApiBase api)
      {
         asysTransact tput = new asysTransact();
         asysTransact res;
@@ -162,10 +162,10 @@ public class asysConnectHttp extends asysConnectBase
                 t.m_reason1 = 101;
                 t.m_errMsg = "Client file opened error (" + e.getMessage() + ")";
              }
-        return a.xmitResponse(t);
+        return api.xmitResponse(t);
      }
      
-  private int handleRedirects(asysTransact t, asysHttpClient con, asysApiBase a)
+  private int handleRedirects(asysTransact t, asysHttpClient con, asysApiBase api)
      {
         asysTransact tput;
         asysParmRedirect r = (asysParmRedirect) t.m_parm;
@@ -208,7 +208,7 @@ public class asysConnectHttp extends asysConnectBase
                    // if m_fileIn is already filled in, don't try to open the file just yet. For example, when
                    // we have an API object, the client could be putting the file to the archive directly from 
                    // its API object without going through a file on the client machine.
-                   if (a.m_fileIn != null)
+                   if (api.m_fileIn != null)
                       {
                          // This is where the API client code has handed us a stream so use that (a list brings
                          // the stream's one file).
@@ -216,13 +216,13 @@ public class asysConnectHttp extends asysConnectBase
                          try
                           {
                             // available() is only an estimate: read the stream to learn its size
-                            a.m_fileIn = readWhole(a.m_fileIn);
-                            pf.m_size = a.m_fileIn.available();
+                            api.m_fileIn = readWhole(api.m_fileIn);
+                            pf.m_size = api.m_fileIn.available();
                           }
                          catch (IOException e) { e.printStackTrace(); }
                          // a list's file is sent from its own stream
                          if (isList)
-                            pf.setStream(a.m_fileIn);
+                            pf.setStream(api.m_fileIn);
                          fOk = true;
                       }
                    else
@@ -239,7 +239,7 @@ public class asysConnectHttp extends asysConnectBase
                          tput2.m_cmd = redirCmd;
                          tput2.m_data = res.m_data;  // These contain the asysParmFile object pointers
                          tput2.m_type = datType;
-                         res = con.Transact(tput2, a.m_fileIn, null);
+                         res = con.Transact(tput2, api.m_fileIn, null);
                          if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                             {
                                data = res.m_data;
@@ -271,7 +271,7 @@ public class asysConnectHttp extends asysConnectBase
               tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
               tput.m_cmd = redirCmd;
               tput.m_data = data;
-              asysTransact res = con.Transact(tput, null, a.m_fileOut, a.m_listenerOut);
+              asysTransact res = con.Transact(tput, null, api.m_fileOut, api.m_listenerOut);
               if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                  {
                    finalResponse.setValue("rcode", "0");
@@ -302,13 +302,13 @@ public class asysConnectHttp extends asysConnectBase
         else if (tOut.m_type == 1 || tOut.m_type == 2)
            {
                // the Transaction type is a signal that we are redirecting the request.
-               ret = handleRedirects(tOut, con, a);
+               ret = handleRedirects(tOut, con, api);
            }
         else
            {
                // When we receive an InputStream from a remote system, we must copy it to our
                // local application
-               ret = a.xmitResponse(tOut);
+               ret = api.xmitResponse(tOut);
            }
         return ret;
      }
