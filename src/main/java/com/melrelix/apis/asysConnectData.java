@@ -141,23 +141,21 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 		asysTransact oriTran = api.m_out;
 
-		asysSockClient m_sock = (asysSockClient) m_transmit;
+		asysSockClient sock = (asysSockClient) m_transmit;
 		if (m_debug)
-			m_sock.setDebug(m_debug);
-		m_sock.setHostName(m_setOurHostname);
+			sock.setDebug(m_debug);
+		sock.setHostName(m_setOurHostname);
 
 		m_tryCount++;
 
 		api.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
 		api.m_out.m_srcAgent = m_client;
-		api.m_out.m_srcMach = m_sock.m_ourHost;
+		api.m_out.m_srcMach = sock.m_ourHost;
 		api.m_out.m_user = m_user;
 		api.m_out.m_pswd = m_pswd;
 		api.m_out.m_authCode = m_authCode;
 
-		long timer = System.currentTimeMillis();
-
-		asysTransact tOut = m_sock.Transact(api.m_out);
+		asysTransact tOut = sock.Transact(api.m_out);
 
 		if (tOut == null)
 		{
@@ -166,13 +164,13 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			if ((tt != null) && (tt.m_timedOut))
 			{
 				setLastError("asysConnectData::xmit --> timed out");
-				m_sock.Close();
+				sock.Close();
 				m_transmit = null;
 				return 11;
 
 			}
-			setLastError("asysConnectData::xmit 1 --> " + m_sock.m_lastError);
-			m_sock.Close();
+			setLastError("asysConnectData::xmit 1 --> " + sock.m_lastError);
+			sock.Close();
 			m_transmit = null;
 
 			//retry
@@ -215,15 +213,14 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 		int i_ret = 0;
 
-		timer = System.currentTimeMillis();
 		if ((tOut.m_type == 1) || (tOut.m_type == 2))
 		{ 		//put redirect or get redirect
-			i_ret = handleRedirects(tOut, m_sock, api);
+			i_ret = handleRedirects(tOut, sock, api);
 		}
 		else if ((tOut.m_parm != null ) && ( tOut.m_parm.m_subCmd == 1300) &&
 				tOut.m_parm.getValue("FILEREQUIRED").equals("1"))
 		{		//puthandle filebased clientsource
-			i_ret = handleExtPutFile(tOut, m_sock, api);
+			i_ret = handleExtPutFile(tOut, sock, api);
 		}
 		else if (tOut.m_type == 6)
 		{
@@ -424,7 +421,6 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 				redirCmd = 102;
 				doneCmd = 1304;
-				boolean isList = true;
 
 				asysTransact tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
 				tput.m_cmd = redirCmd;
@@ -442,7 +438,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					break;
 				}
 
-				if ((lastRes == null) || (lastRes.m_rCode != 0))
+				if ((lastRes == null) || (lastRes.m_rCode != asysTransact.RCODE_OK))
 				{
 					copyRedirectError(finalResponse, lastRes, exSock.m_lastError);
 					successFlg = false;
@@ -515,7 +511,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				}
 			}
 
-			if (r.m_type == 1)
+			if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT)
 			{
 
 				int redirCmd;
@@ -548,7 +544,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				if (exSock != null)
 				{
 					res = exSock.xmit(tput, null, null);
-					if ((res != null) && (res.m_rCode == 0))
+					if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 						res_flag = 0;
 					else
 						copyRedirectError(finalResponse, res, exSock.m_lastError);
@@ -596,7 +592,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 
 					if (!fOk)
 					{
-						finalResponse.setValue("rcode", Integer.toString(3));
+						finalResponse.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
 						finalResponse.setValue("reason", "101");
 						finalResponse.setValue("errmsg",
 								"Client file opened error (" + err.toString() + ")");
@@ -612,7 +608,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 						tput2.transactionId = t.transactionId;
 
 						lastRes = exSock.xmit(tput2, api.m_fileIn, null, api.m_listenerOut);
-						if ((lastRes != null) && (lastRes.m_rCode == 0))
+						if ((lastRes != null) && (lastRes.m_rCode == asysTransact.RCODE_OK))
 						{
 							data = lastRes.m_data;
 							finalResponse.setValue("rcode", "0");
@@ -624,7 +620,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					}
 				}
 			}
-			else if (r.m_type == 2)
+			else if (r.m_type == asysParmRedirect.REDIR_TYPE_GET)
 			{  // redirect file
 
 				int redirCmd;
@@ -633,13 +629,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					redirCmd = 101;
 					doneCmd = 1303;
-					boolean isList = false;
 				}
 				else
 				{
 					redirCmd = 102;
 					doneCmd = 1304;
-					boolean isList = true;
 				}
 
 				asysTransact tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
@@ -652,7 +646,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					lastRes = exSock.xmit(tput, null, api.m_fileOut,
 							api.m_listenerOut);
-					if ((lastRes != null) && (lastRes.m_rCode == 0))
+					if ((lastRes != null) && (lastRes.m_rCode == asysTransact.RCODE_OK))
 					{
 						finalResponse.setValue("rcode", "0");
 					}
@@ -667,7 +661,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				}
 
 			}
-			else if (r.m_type == 4)
+			else if (r.m_type == asysParmRedirect.REDIR_TYPE_COPY)
 			{
 
 				int redirCmd;
@@ -676,13 +670,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = false;
 				}
 				else
 				{
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = true;
 				}
 
 				asysTransact tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
@@ -708,7 +700,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				tput.m_data = l;
 
 				asysTransact res = exSock.xmit(tput, null, null);
-				if ((res != null) && (res.m_rCode == 0))
+				if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 				{
 					data = res.m_data;
 					finalResponse.setValue("rcode", "0");
@@ -770,7 +762,6 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 	//
 	private int handleExtPutFile(asysTransact t, asysSockClient homeSock, asysApiBase api)
 	{
-		int ret = 0;
 		int nPort = 2102;
 		String szMach = t.m_srcMach;
 		int pos = t.m_srcMach.indexOf(":");
@@ -812,7 +803,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			tput.transactionId = t.transactionId;
 
 			asysTransact res = exSock.xmit(tput, null, null);
-			if ((res != null) && (res.m_rCode == 0))
+			if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 			{
 				t.m_parm = res.m_parm;
 			}
@@ -823,21 +814,20 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			}
 			else
 			{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 100;
 				t.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
 			}
 		}
 		catch(Exception e)
 		{
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 101;
 			t.m_errMsg = "Client file opened error ("+e.getMessage()+")";
 		}
 
 		m_exSocks.done(exSock);
-		ret = api.xmitResponse(t);
-		return ret;
+		return api.xmitResponse(t);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////
@@ -864,7 +854,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		// If archiveId is empty or null, return error
 		if ((archiveId == null) || (archiveId.length() < 1))
 		{
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 404;
 			t.m_errMsg = "Invalid archiveId.(" + archiveId + ")";
 			return api.xmitResponse(t);
@@ -878,7 +868,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 			int tempRet = Integer.parseInt(retention);
 			if (tempRet < -1)
 			{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 404;
 				t.m_errMsg = "Invalid retention value.(" + retention + ")";
 				return api.xmitResponse(t);
@@ -886,7 +876,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		}
 		catch(Exception e)
 		{
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 404;
 			t.m_errMsg = e.getClass().toString()+":"+e.getMessage();
 			return api.xmitResponse(t);
@@ -921,7 +911,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					exSock  = m_exSocks.getConnect(conInfos[0], Integer.parseInt(conInfos[1]));
 
 					asysTransact res = exSock.xmit(tput, null, null);
-					if ((res != null) && (res.m_rCode == 0))
+					if ((res != null) && (res.m_rCode == asysTransact.RCODE_OK))
 					{
 						if (res.m_descr == null || res.m_descr.length() < 1)
 							returnVal.append("DONE");
@@ -934,13 +924,13 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 					{
 						if (res != null)
 						{
-							t.m_rCode = 3;
+							t.m_rCode = asysTransact.RCODE_ERROR;
 							t.m_reason1 = res.m_rCode;
 							t.m_errMsg = res.m_errMsg;
 						}
 						else
 						{
-							t.m_rCode = 3;
+							t.m_rCode = asysTransact.RCODE_ERROR;
 							t.m_reason1 = 100;
 							t.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
 						}
@@ -950,7 +940,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				}
 				catch(Exception e)
 				{
-					t.m_rCode = 3;
+					t.m_rCode = asysTransact.RCODE_ERROR;
 					t.m_reason1 = 101;
 					t.m_errMsg = "Client file opened error ("+e.getMessage()+")";
 				}
@@ -981,7 +971,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 	{
 		if (t == null)
 		{
-			ht.setValue("rcode", Integer.toString(3));
+			ht.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
 			ht.setValue("reason", "100");
 			ht.setValue("errmsg",
 					"Couldn't communicate with archive server (" + commErr + ")");
@@ -1127,11 +1117,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		if (res == null)
 		{
 			api.setLastError("asysConnectData::xmit 3 --> " + exSock.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}
 		else
 		{
-			if (res.m_rCode != 0)
+			if (res.m_rCode != asysTransact.RCODE_OK)
 			{
 				api.setLastError("asysConnectData::archive -- > " + res.m_errMsg);
 				ret = res.m_rCode;
@@ -1207,11 +1197,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		if (res == null)
 		{
 			api.setLastError("asysConnectData::xmit 3 --> " + exSock.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}
 		else
 		{
-			if (res.m_rCode != 0)
+			if (res.m_rCode != asysTransact.RCODE_OK)
 			{
 				api.setLastError("asysConnectData::archive -- > " + res.m_errMsg);
 				ret = res.m_rCode;
@@ -1290,11 +1280,11 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		if (res == null)
 		{
 			api.setLastError("asysConnectData::xmit --> " + exSock.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}
 		else
 		{
-			if (res.m_rCode != 0)
+			if (res.m_rCode != asysTransact.RCODE_OK)
 			{
 				api.setLastError("asysConnectData::archive --> " + res.m_errMsg);
 				ret = res.m_rCode;
@@ -1419,7 +1409,7 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 		@Override
 		public void run()
 		{
-			int m_ticks = 0;
+			int ticks = 0;
 
 			while (m_threadRunning)
 			{
@@ -1427,13 +1417,13 @@ public class asysConnectData extends asysConnectSimple implements asysArchiveDir
 				{
 					Thread.sleep(2000);
 
-					m_ticks = m_ticks + 2;
+					ticks = ticks + 2;
 
-					if (m_ticks == 60)      //about once a minute
+					if (ticks == 60)      //about once a minute
 					{
 						while (checkTimeouts() > 0)
 							;
-						m_ticks = 0;
+						ticks = 0;
 					}
 				}
 				catch (Exception e)

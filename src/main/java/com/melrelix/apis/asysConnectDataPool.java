@@ -140,23 +140,23 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	public int xmit(asysApiBase api){		
 		// the socket goes back to the pool it came from, though the checker thread may reset m_server meanwhile
 		sockClientPool pool = m_pools.get(m_server+":"+Integer.toString(m_port));
-		asysSockClient m_sock = pool.getConnect();
+		asysSockClient sock = pool.getConnect();
 		asysTransact oriTran = api.m_out;
 
 		if(m_debug){
-			m_sock.setDebug(m_debug);
+			sock.setDebug(m_debug);
 		}
-		m_sock.setHostName(m_setOurHostname);
+		sock.setHostName(m_setOurHostname);
 		m_tryCount++;
 		api.m_out.m_targetMach = m_server+":"+Integer.toString(m_port);
 		api.m_out.m_srcAgent = m_client;
-		api.m_out.m_srcMach = m_sock.m_ourHost;
+		api.m_out.m_srcMach = sock.m_ourHost;
 		api.m_out.m_user =m_user;
 		api.m_out.m_pswd = m_pswd;
 		api.m_out.m_authCode = m_authCode;
 		asysTransact tOut = null;
 		try{
-			tOut = m_sock.Transact(api.m_out);
+			tOut = sock.Transact(api.m_out);
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
@@ -164,14 +164,14 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		try{
 			if(tOut == null){
 				System.out.println("Try once more Transact()");
-				tOut = m_sock.Transact(api.m_out);
+				tOut = sock.Transact(api.m_out);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		if (tOut == null){
-			setLastError("asysConnectData::xmit 1 --> "+m_sock.m_lastError);
-			pool.releaseConnect(m_sock,true);
+			setLastError("asysConnectData::xmit 1 --> "+sock.m_lastError);
+			pool.releaseConnect(sock,true);
 			if(m_tryCount < 2){
 				return xmit(api);
 			}else{
@@ -207,9 +207,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		int ret =0;		
 		if(tOut.m_type == 1 
 					|| tOut.m_type == 2){
-			ret = handleRedirects(tOut,m_sock,api);
+			ret = handleRedirects(tOut,sock,api);
 		}else if ((tOut.m_parm != null) && (tOut.m_parm.m_subCmd == 1300) && (tOut.m_parm.getValue("FILEREQUIRED").equals("1"))) {
-			ret = handleExtPutFile(tOut, m_sock, api);
+			ret = handleExtPutFile(tOut, sock, api);
 		}else if (tOut.m_type == 6){
 			asysParmHashtable ph = (asysParmHashtable)oriTran.m_parm;
 			String archiveId = ph.getValue("ARCHIVE");
@@ -218,7 +218,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		}else{
 			ret = api.xmitResponse(tOut);
 		}
-		pool.releaseConnect(m_sock,false);			
+		pool.releaseConnect(sock,false);			
 		return ret;
 	}	
 	/**
@@ -372,7 +372,6 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				}				
 				int redirCmd = 102;
 				doneCmd = 1304;
-				boolean isList = true;
 				asysTransact tput = makeTransact(r.m_mach,r.m_port,r.m_agent,ourHost);
 				tput.m_cmd = redirCmd;
 				tput.m_data = data;
@@ -382,7 +381,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					break;
 				}
 				lastRes = s.xmit(tput,null,api.m_fileOut,api.m_listenerOut);
-				if(lastRes ==  null || lastRes.m_rCode != 0){
+				if(lastRes ==  null || lastRes.m_rCode != asysTransact.RCODE_OK){
 					copyRedirectError(finalResponse,lastRes,s.m_lastError);
 					successFlg = false;
 					break;
@@ -435,7 +434,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					}
 				}
 			}
-			if(r.m_type == 1){
+			if(r.m_type == asysParmRedirect.REDIR_TYPE_PUT){
 				int redirCmd,datType;				
 				boolean isList;
 				if(t.m_type == 1){
@@ -457,7 +456,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				int res_flag = -1;
 				if(s!=null){
 					res = s.xmit(tput,null,null);
-					if(res != null && res.m_rCode == 0){
+					if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 						res_flag = 0;
 					}else{
 						copyRedirectError(finalResponse,res,s.m_lastError);
@@ -493,7 +492,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						fOk = openFiles(res.m_data,isList,err);
 					}
 					if(!fOk){
-						finalResponse.setValue("rcode",Integer.toString(3));
+						finalResponse.setValue("rcode",Integer.toString(asysTransact.RCODE_ERROR));
 						finalResponse.setValue("reason","101");
 						finalResponse.setValue("errmsg","Client file opened error ("+err.toString()+")");						
 					}else{	
@@ -503,7 +502,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						tput2.m_type = datType;
 						tput2.m_descr = res.m_descr;
 						lastRes = s.xmit(tput2,api.m_fileIn,null,api.m_listenerOut);
-						if(lastRes != null && lastRes.m_rCode == 0){
+						if(lastRes != null && lastRes.m_rCode == asysTransact.RCODE_OK){
 							data = lastRes.m_data;
 							finalResponse.setValue("rcode","0");
 						}else{
@@ -511,24 +510,22 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 						}
 					}
 				}	
-			}else if(r.m_type == 2){
+			}else if(r.m_type == asysParmRedirect.REDIR_TYPE_GET){
 				int redirCmd;
 				if(t.m_type == 1){
 					redirCmd = 101;
 					doneCmd = 1303;
-					boolean isList = false;
 				}
 				else{
 					redirCmd = 102;
 					doneCmd = 1304;
-					boolean isList = true;
 				}
 				asysTransact tput = makeTransact(r.m_mach,r.m_port,r.m_agent,ourHost);
 				tput.m_cmd = redirCmd;
 				tput.m_data = data;
 				if(s != null){
 					lastRes = s.xmit(tput,null,api.m_fileOut,api.m_listenerOut);
-					if(lastRes != null && lastRes.m_rCode == 0){
+					if(lastRes != null && lastRes.m_rCode == asysTransact.RCODE_OK){
 						finalResponse.setValue("rcode","0");
 					}else{
 						copyRedirectError(finalResponse,lastRes,s.m_lastError);
@@ -537,17 +534,15 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				else{
 					copyRedirectError(finalResponse,null,conInfo);					
 				}
-			}else if(r.m_type == 4){
+			}else if(r.m_type == asysParmRedirect.REDIR_TYPE_COPY){
 				int redirCmd;
 				if(t.m_type == 1){
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = false;
 				}
 				else{
 					redirCmd = 108;
 					doneCmd = 1319;
-					boolean isList = true;
 				}
 				asysTransact tput = makeTransact(r.m_mach,r.m_port,r.m_agent,ourHost);
 				tput.m_cmd = redirCmd;
@@ -569,7 +564,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				tput.m_data = l;
 				
 				asysTransact res = s.xmit(tput,null,null);
-				if(res != null && res.m_rCode == 0){
+				if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 					data = res.m_data;
 					finalResponse.setValue("rcode","0");
 				}else{
@@ -609,7 +604,6 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	}
 
 	private int handleExtPutFile(asysTransact t,asysSockClient homeSock,asysApiBase api){
-		int ret = 0;
 		int nPort = 2102;
 		String szMach = t.m_srcMach;
 		int pos = t.m_srcMach.indexOf(":");
@@ -646,24 +640,23 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 			
 			asysTransact res = s.xmit(tput,null,null);
 		
-			if(res != null && res.m_rCode == 0){
+			if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 				t.m_parm = res.m_parm;					
 			}else if (res != null) {
 				t.m_rCode = res.m_rCode;
 				t.m_errMsg = res.m_errMsg;
 			}else{
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 100;
 				t.m_errMsg = "Couldn't communicate with archive server ("+s.m_lastError+")";
 			}		
 		} catch (Exception e) {
-			t.m_rCode = 3;
+			t.m_rCode = asysTransact.RCODE_ERROR;
 			t.m_reason1 = 101;
 			t.m_errMsg = "Client file opened error ("+e.getMessage()+")";						
 		}		
 		m_exSocks.done(s);
-		ret = api.xmitResponse(t);
-		return ret;
+		return api.xmitResponse(t);
 	}
 	
 	private int handleUpdRetention(asysTransact t, String archiveId, String retention, asysApiBase api) {
@@ -678,7 +671,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		ph_locs.setValue("archives",archives);
 		StringBuffer returnVal = new StringBuffer();
 		if (archiveId == null || archiveId.length() < 1) {
-			t.m_rCode = 3;				
+			t.m_rCode = asysTransact.RCODE_ERROR;				
 			t.m_reason1 = 404;
 			t.m_errMsg = "Invalid archiveId.("+archiveId+")";
 			return api.xmitResponse(t);
@@ -686,13 +679,13 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		try {
 			int tempRet = Integer.parseInt(retention);
 			if (tempRet < -1) {
-				t.m_rCode = 3;				
+				t.m_rCode = asysTransact.RCODE_ERROR;				
 				t.m_reason1 = 404;
 				t.m_errMsg = "Invalid retention value.("+retention+")";
 				return api.xmitResponse(t);
 			}
 		} catch (Exception e) {
-			t.m_rCode = 3;				
+			t.m_rCode = asysTransact.RCODE_ERROR;				
 			t.m_reason1 = 404;
 			t.m_errMsg = e.getClass().toString()+":"+e.getMessage();
 			return api.xmitResponse(t);
@@ -724,7 +717,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 				String[] conInfos = serverInfos[i].split(":");
 				s = m_exSocks.getConnect(conInfos[0],Integer.parseInt(conInfos[1]));
 				asysTransact res = s.xmit(tput,null,null);
-				if(res != null && res.m_rCode == 0){
+				if(res != null && res.m_rCode == asysTransact.RCODE_OK){
 					if (res.m_descr != null && res.m_descr.length() >= 1) {
 						returnVal.append(res.m_descr);
 					} else {
@@ -733,11 +726,11 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					if (i < arcInfos.length - 1) returnVal.append("##");
 				}else{
 					if (res != null) {
-						t.m_rCode = 3;				
+						t.m_rCode = asysTransact.RCODE_ERROR;				
 						t.m_reason1 = res.m_rCode;
 						t.m_errMsg = res.m_errMsg;
 					}else{
-						t.m_rCode = 3;
+						t.m_rCode = asysTransact.RCODE_ERROR;
 						t.m_reason1 = 100;
 						t.m_errMsg = "Couldn't communicate with archive server ("+s.m_lastError+")";
 					}
@@ -745,7 +738,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 					break;
 				}
 			} catch (Exception e) {
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 101;
 				t.m_errMsg = "Client file opened error ("+e.getMessage()+")";						
 			}		
@@ -762,7 +755,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 	
 	private void copyRedirectError(asysParmHashtable ht,asysTransact t,String commErr){
 		if(t == null){
-			ht.setValue("rcode",Integer.toString(3));
+			ht.setValue("rcode",Integer.toString(asysTransact.RCODE_ERROR));
 			ht.setValue("reason","100");
 			ht.setValue("errmsg","Couldn't communicate with archive server ("+commErr+")");
 		}else{
@@ -882,9 +875,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		asysTransact res = s.xmit(tget,null,null,api.m_listenerOut);
 		if (res == null){
 			api.setLastError("asysConnectData::xmit 3 --> "+s.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}else{
-			if(res.m_rCode != 0){
+			if(res.m_rCode != asysTransact.RCODE_OK){
 				api.setLastError("asysConnectData::archive -- > "+res.m_errMsg);
 				ret = res.m_rCode;
 			}
@@ -957,9 +950,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		asysTransact res = s.xmit(tget,null,null,api.m_listenerOut);
 		if (res == null){
 			api.setLastError("asysConnectData::xmit 3 --> "+s.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}else{
-			if(res.m_rCode != 0){
+			if(res.m_rCode != asysTransact.RCODE_OK){
 				api.setLastError("asysConnectData::archive -- > "+res.m_errMsg);
 				ret = res.m_rCode;
 			}
@@ -1031,9 +1024,9 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		asysTransact res = s.xmit(tget,null,null);
 		if (res == null){
 			api.setLastError("asysConnectData::xmit --> "+s.m_lastError);
-			ret = 3;
+			ret = asysTransact.RCODE_ERROR;
 		}else{
-			if(res.m_rCode != 0){
+			if(res.m_rCode != asysTransact.RCODE_OK){
 				api.setLastError("asysConnectData::archive --> "+res.m_errMsg);
 				ret = res.m_rCode;
 			}
@@ -1131,14 +1124,14 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 
 		@Override
 		public void run() {
-			int m_ticks = 0;
+			int ticks = 0;
 			while(m_threadRunning){
 				try {
 					Thread.sleep(2*1000);
-					m_ticks+= 2;
-					if(m_ticks == 60){
+					ticks+= 2;
+					if(ticks == 60){
 						while(checkTimeouts() > 0){		}
-						m_ticks = 0;
+						ticks = 0;
 					}						
 				} 
 				catch (Exception e) {
@@ -1196,7 +1189,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 
 	private class refreshPools implements Runnable{
 		private volatile boolean m_isDone = false;
-		private long m_interbal = 10*1000;
+		private long m_interval = 10*1000;
 
 		public refreshPools(){
 			Thread t = new Thread(this);
@@ -1211,7 +1204,7 @@ public class asysConnectDataPool extends asysConnectSimple implements asysArchiv
 		public void run() {
 			while(!m_isDone){
 				try {
-					Thread.sleep(m_interbal);
+					Thread.sleep(m_interval);
 					sockClientPool scp = null;
 					String strServerInfo = "";
 					Enumeration emm = m_pools.keys();

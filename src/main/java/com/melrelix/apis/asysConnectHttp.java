@@ -69,18 +69,18 @@ public class asysConnectHttp extends asysConnectBase
     
   // Handles connects from the client AND retrieving of remote files to the client.
   @Override
-  public synchronized int xmit(asysApiBase a)
+  public synchronized int xmit(asysApiBase api)
      {
         int ret = 0;
         asysHttpClient con = new asysHttpClient(m_url);
         asysTransact tOut;
-        a.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
-        a.m_out.m_srcAgent = m_client;
-        a.m_out.m_srcMach = "web";
-        a.m_out.m_user = m_user;
-        a.m_out.m_pswd = m_pswd;
-        a.m_out.m_authCode = m_authCode;
-        tOut = con.Transact(a.m_out);
+        api.m_out.m_targetMach = m_server + ":" + Integer.toString(m_port);
+        api.m_out.m_srcAgent = m_client;
+        api.m_out.m_srcMach = "web";
+        api.m_out.m_user = m_user;
+        api.m_out.m_pswd = m_pswd;
+        api.m_out.m_authCode = m_authCode;
+        tOut = con.Transact(api.m_out);
         if (tOut == null)
            {
               setLastError("asysConnectHttp::xmit --> " + con.m_lastError);
@@ -89,7 +89,7 @@ public class asysConnectHttp extends asysConnectBase
         else if (tOut.m_type == 1 || tOut.m_type == 2)
            {
                // The Transaction type is a signal that we are redirecting the request.
-               ret = handleRedirects(tOut, con, a);
+               ret = handleRedirects(tOut, con, api);
            }
         else
            {
@@ -98,7 +98,7 @@ public class asysConnectHttp extends asysConnectBase
                if (tOut.m_parm != null && tOut.m_parm.m_subCmd == 1300 &&
                    tOut.m_parm.getValue("FILEREQUIRED").equals("1"))
                   {
-                    ret = handleExtPutFile(tOut, con, a);
+                    ret = handleExtPutFile(tOut, con, api);
                   }
                else
                   {
@@ -108,7 +108,7 @@ public class asysConnectHttp extends asysConnectBase
                         
                        // When we receive an InputStream from a remote system, we must copy it to our
                        // local application
-                       ret = a.xmitResponse(tOut);
+                       ret = api.xmitResponse(tOut);
                   }
            }
         con.Close();
@@ -117,9 +117,8 @@ public class asysConnectHttp extends asysConnectBase
      
   // This handles the case where the archive server is asking the client to send it the file so it
   // in turn can send it to the archive server.
-  private int handleExtPutFile(asysTransact t, asysHttpClient con, asysApiBase a)
+  private int handleExtPutFile(asysTransact t, asysHttpClient con, asysApiBase api)
      {
-        int ret = 0;
         asysTransact tput = new asysTransact();
         asysTransact res;
         tput.m_targetMach = t.m_srcMach;
@@ -143,7 +142,7 @@ public class asysConnectHttp extends asysConnectBase
                 tput.m_pswd = t.m_pswd;
                 tput.m_authCode = t.m_authCode;
                 res = con.Transact(tput, null, null);
-                if (res != null && res.m_rCode == 0)
+                if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                    t.m_parm = res.m_parm;  // res has output params in it in this case
                 else if (res != null)
                    {
@@ -152,22 +151,21 @@ public class asysConnectHttp extends asysConnectBase
                    }
                 else
                    {
-                      t.m_rCode = 3;
+                      t.m_rCode = asysTransact.RCODE_ERROR;
                       t.m_reason1 = 100; // LAN API  Couldn't communicate with archive server
                       t.m_errMsg = "Couldn't communicate with archive server (" + con.m_lastError + ")";
                    }
              }
         catch (Exception e)
              {
-                t.m_rCode = 3;
+                t.m_rCode = asysTransact.RCODE_ERROR;
                 t.m_reason1 = 101;
                 t.m_errMsg = "Client file opened error (" + e.getMessage() + ")";
              }
-        ret = a.xmitResponse(t);
-        return ret;
+        return api.xmitResponse(t);
      }
      
-  private int handleRedirects(asysTransact t, asysHttpClient con, asysApiBase a)
+  private int handleRedirects(asysTransact t, asysHttpClient con, asysApiBase api)
      {
         asysTransact tput;
         asysParmRedirect r = (asysParmRedirect) t.m_parm;
@@ -178,7 +176,7 @@ public class asysConnectHttp extends asysConnectBase
         // Store the final result of all this.
         asysParmHashtable finalResponse = new asysParmHashtable();
         String ourHost = con.m_ourHost;
-        if (r.m_type == 1)
+        if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT)
            {
               // We are redirecting to an archive server
               boolean isList;
@@ -201,7 +199,7 @@ public class asysConnectHttp extends asysConnectBase
               tput.m_cmd = redirCmd;
               tput.m_data = data;
               asysTransact res = con.Transact(tput);
-              if (res != null && res.m_rCode == 0)
+              if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                  {
                    // We have the header or list data from the source archive system, now put it to our host
                    // first we must open the files
@@ -210,7 +208,7 @@ public class asysConnectHttp extends asysConnectBase
                    // if m_fileIn is already filled in, don't try to open the file just yet. For example, when
                    // we have an API object, the client could be putting the file to the archive directly from 
                    // its API object without going through a file on the client machine.
-                   if (a.m_fileIn != null)
+                   if (api.m_fileIn != null)
                       {
                          // This is where the API client code has handed us a stream so use that (a list brings
                          // the stream's one file).
@@ -218,20 +216,20 @@ public class asysConnectHttp extends asysConnectBase
                          try
                           {
                             // available() is only an estimate: read the stream to learn its size
-                            a.m_fileIn = readWhole(a.m_fileIn);
-                            pf.m_size = a.m_fileIn.available();
+                            api.m_fileIn = readWhole(api.m_fileIn);
+                            pf.m_size = api.m_fileIn.available();
                           }
                          catch (IOException e) { e.printStackTrace(); }
                          // a list's file is sent from its own stream
                          if (isList)
-                            pf.setStream(a.m_fileIn);
+                            pf.setStream(api.m_fileIn);
                          fOk = true;
                       }
                    else
                       fOk = openFiles(res.m_data, isList, err);
                    if (!fOk)
                       {
-                       finalResponse.setValue("rcode", Integer.toString(3));
+                       finalResponse.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
                        finalResponse.setValue("reason", "101"); // LAN API Client file error.
                        finalResponse.setValue("errmsg", "Client file error ver (" + err.toString() + ")");  
                       }
@@ -241,8 +239,8 @@ public class asysConnectHttp extends asysConnectBase
                          tput2.m_cmd = redirCmd;
                          tput2.m_data = res.m_data;  // These contain the asysParmFile object pointers
                          tput2.m_type = datType;
-                         res = con.Transact(tput2, a.m_fileIn, null);
-                         if (res != null && res.m_rCode == 0)
+                         res = con.Transact(tput2, api.m_fileIn, null);
+                         if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                             {
                                data = res.m_data;
                                finalResponse.setValue("rcode", "0");
@@ -257,7 +255,7 @@ public class asysConnectHttp extends asysConnectBase
                  }
                  
            }
-        else if (r.m_type == 2)
+        else if (r.m_type == asysParmRedirect.REDIR_TYPE_GET)
            {
               // Retrieve the file(s) from the redirected server into the caller's output stream
               if (t.m_type == 1)
@@ -273,8 +271,8 @@ public class asysConnectHttp extends asysConnectBase
               tput = makeTransact(r.m_mach, r.m_port, r.m_agent, ourHost);
               tput.m_cmd = redirCmd;
               tput.m_data = data;
-              asysTransact res = con.Transact(tput, null, a.m_fileOut, a.m_listenerOut);
-              if (res != null && res.m_rCode == 0)
+              asysTransact res = con.Transact(tput, null, api.m_fileOut, api.m_listenerOut);
+              if (res != null && res.m_rCode == asysTransact.RCODE_OK)
                  {
                    finalResponse.setValue("rcode", "0");
                  }
@@ -304,13 +302,13 @@ public class asysConnectHttp extends asysConnectBase
         else if (tOut.m_type == 1 || tOut.m_type == 2)
            {
                // the Transaction type is a signal that we are redirecting the request.
-               ret = handleRedirects(tOut, con, a);
+               ret = handleRedirects(tOut, con, api);
            }
         else
            {
                // When we receive an InputStream from a remote system, we must copy it to our
                // local application
-               ret = a.xmitResponse(tOut);
+               ret = api.xmitResponse(tOut);
            }
         return ret;
      }
@@ -319,7 +317,7 @@ public class asysConnectHttp extends asysConnectBase
         // We throw away the existing return code and insert our own
         if (t == null)
            {
-              ht.setValue("rcode", Integer.toString(3));
+              ht.setValue("rcode", Integer.toString(asysTransact.RCODE_ERROR));
               ht.setValue("reason", "100"); // LAN API  Couldn't communicate with archive server
               ht.setValue("errmsg", "Couldn't communicate with archive server (" + commErr + ")");  
            }
