@@ -43,7 +43,7 @@ public class asysUsrBatch extends asysApiBase {
 				long flen = f.length();
 				if (flen <= 0 ) {
 					m_lastError = "File " + optionalFile + " referenced in batch does not exist"; 
-					return 16;
+					return RCODE_FILENOTFOUND;
 				}
 				// Each row is tagged with its file's size, for example "4096" for a 4096-byte
 				// file.

@@ -211,7 +211,7 @@ public class asysUsrElement extends asysApiBase{
 			// File.length() is 0 both for a missing file and an empty one, so both fail here.
 			if(flen <= 0) {
 				m_lastError = "File " + m_localFile + " referenced in batch does not exist";			
-				return 16;
+				return RCODE_FILENOTFOUND;
 			}
 			ret.setValue("FSIZE", Long.toString(flen));
 		}
@@ -289,25 +289,25 @@ public class asysUsrElement extends asysApiBase{
 		// takes it, is not part of the name checked.
 		if((m_eClassId == null) || (m_eClassId.length() < 1)) {
 			setLastError("The m_eClassId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		if((m_descr == null) || (m_descr.length() < 1)) {
 			setLastError("The m_descr is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		if((m_userSClass == null) || (m_userSClass.length() < 1)) {
 			setLastError("The m_userSClass is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		if( ! m_eClassId.equalsIgnoreCase("FOLDER") ) {
 			if((m_localFile == null) || (m_localFile.length() < 1)) {
 				setLastError("The m_localFile is empty.");
-				return 5;
+				return RCODE_CLIENTERROR;
 			}
 			File f = new File(m_localFile.indexOf("DIRECT:") >= 0 ? m_localFile.substring(7) : m_localFile);
 			if(! f.exists()) {
 				setLastError("File " + m_localFile + " does not exist");			
-				return 16;		
+				return RCODE_FILENOTFOUND;		
 			}
 		}
 		m_op = 2;
@@ -412,7 +412,7 @@ public class asysUsrElement extends asysApiBase{
 			(m_elementId.length() < 1)) {
 
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		// The element id must consist of exactly three "::"-separated parts, such as
@@ -421,14 +421,14 @@ public class asysUsrElement extends asysApiBase{
 		
 		if ( pos.length != 3 ) {
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		} 
 		
 		if(localFile != null && localFile.length() > 0) {
 			m_localFile = localFile;
 			if((m_localFile == null) || (m_localFile.length() < 1)) {
 				setLastError("The localFile is empty.");
-				return 5;
+				return RCODE_CLIENTERROR;
 			} else {
 				// Missing parent directories of the target file, when it names any, are created
 				// before the request is sent.
@@ -700,7 +700,7 @@ public class asysUsrElement extends asysApiBase{
 				
 					if ( ! filerename ) {
 						setLastError("Failed to rename a File"+" :: "+Path_tempFile+"->"+Path_SaveLocFile);	
-						return 5;
+						return RCODE_CLIENTERROR;
 					}
 				} else {					
 					return rCode;					
@@ -733,7 +733,7 @@ public class asysUsrElement extends asysApiBase{
 		// Content indexes start at 1.
 		if(idx < 1) {
 			setLastError("Index value has to be set by bigger than 0.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		m_op = 6;
 		asysTransact t = newTransact(200, "DATA");
@@ -777,17 +777,17 @@ public class asysUsrElement extends asysApiBase{
 		
 		if((m_elementId == null) || (m_elementId.length() < 1)) {
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		if((m_localFile == null) || (m_localFile.length() < 1)) {
 			setLastError("The m_localFile is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		File lFile = new File(m_localFile);
 		if(!lFile.exists()) {
 			setLastError("File "+m_localFile+"  does not exist");
-			return 16;
+			return RCODE_FILENOTFOUND;
 		}
 		
 		m_op = 1;
@@ -828,17 +828,17 @@ public class asysUsrElement extends asysApiBase{
 		
 		if((m_elementId == null) || (m_elementId.length() < 1)) {
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		if((m_localFile == null) || (m_localFile.length() < 1)) {
 			setLastError("The m_localFile is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		File lFile = new File(m_localFile);
 		if(!lFile.exists()) {
 			setLastError("File "+m_localFile+" does not exist");
-			return 16;
+			return RCODE_FILENOTFOUND;
 		}
 		
 		m_op = 1;
@@ -928,13 +928,13 @@ public class asysUsrElement extends asysApiBase{
 		
 		if((m_elementId == null) || (m_elementId.length() < 1)) {
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		String[] pos = m_elementId.split("::");
 		if ( pos.length != 3 ) {
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		} 
 		m_op = 1;
 		asysTransact t = newTransact(200, "DATA");
@@ -1032,24 +1032,24 @@ public class asysUsrElement extends asysApiBase{
 		
 		if((m_elementId == null) || (m_elementId.length() < 1)) {
 			setLastError("The Folder m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		String[] pos = m_elementId.split("::");
 		if ( pos.length != 3 ) {
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		} 
 		
 		if((elementId == null) || (elementId.length() < 1)) {
 			setLastError("The File elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		String[] epos = elementId.split("::");
 		if ( epos.length != 3 ) {
 			setLastError("File elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		} 
 		
 		m_op = 1;
@@ -1196,7 +1196,7 @@ public class asysUsrElement extends asysApiBase{
 		
 		if( (elementId== null) || (elementId.length() < 1) ) {
 			setLastError("The elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		m_op = 4;
@@ -1230,7 +1230,7 @@ public class asysUsrElement extends asysApiBase{
 		
 		if( (elementId== null) || (elementId.length() < 1) ) {
 			setLastError("The elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		
 		m_op = 4;

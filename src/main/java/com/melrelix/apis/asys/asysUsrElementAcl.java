@@ -45,14 +45,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -78,7 +78,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -86,7 +86,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t = newTransact(200, "DATA");
@@ -108,14 +108,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t = newTransact(200, "DATA");
@@ -134,14 +134,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -170,14 +170,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -212,7 +212,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		// Only the user variant checks the role before the id format; the group variant checks it
@@ -220,14 +220,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(user == null || user.length() < 1 )
 		{
 			setLastError("The user is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t       = newTransact(200, "DATA");
@@ -260,14 +260,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t       = newTransact(200, "DATA");
@@ -293,14 +293,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -329,14 +329,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -371,20 +371,20 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		if(group == null || group.length() < 1 )
 		{
 			setLastError("The group is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -416,7 +416,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -424,7 +424,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 

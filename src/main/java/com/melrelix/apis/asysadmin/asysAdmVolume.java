@@ -67,12 +67,12 @@ public class asysAdmVolume extends asysApiBase
 			setLastError("The engine is empty.");
 			// Code 5 marks a missing internal argument (engine, storage class, recover flag) with
 			// a fixed text; code 3 marks bad user input with a message looked up through webMsg.
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		if(m_adminSClass == null || m_adminSClass.length() < 1)
 		{
 			setLastError("The m_adminSClass is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		// Volume id and description are trimmed before the check, so an all-blank value is
 		// rejected; the engine and storage class are only checked for length, so blanks pass.
@@ -162,7 +162,7 @@ public class asysAdmVolume extends asysApiBase
 		if(m_recoverSpace == null || m_recoverSpace.length() < 1)
 		{
 			setLastError("The m_recoverSpace is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		
 		// The sizes are sent as the original strings, not the parsed longs, so a value such as
@@ -199,19 +199,19 @@ public class asysAdmVolume extends asysApiBase
 		if(engine == null || engine.length() < 1)
 		{
 			setLastError("The engine is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		if(m_adminSClass == null || m_adminSClass.length() < 1)
 		{
 			setLastError("The m_adminSClass is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		// Unlike create, update checks the recover flag before the id and description, so with
 		// several bad fields the reported error differs between the two methods.
 		if(m_recoverSpace == null || m_recoverSpace.length() < 1)
 		{
 			setLastError("The m_recoverSpace is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		
 		if(m_volumeId == null || m_volumeId.trim().length() == 0)
@@ -312,13 +312,13 @@ public class asysAdmVolume extends asysApiBase
 		if(engine == null || engine.length() < 1)
 		{
 			setLastError("The engine is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		
 		if(m_volumeId == null || m_volumeId.length() < 1)
 		{
 			setLastError("The m_volumeId is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		asysTransact t = newTransact(200, "DATA");
 		asysParmHashtable p = createParm(t, engine, 1179);

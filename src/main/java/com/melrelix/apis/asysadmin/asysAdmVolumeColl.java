@@ -56,7 +56,7 @@ public class asysAdmVolumeColl extends asysApiBase
 		if(engine == null || engine.length() < 1)
 		{
 			setLastError("The engine is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		asysTransact t = newTransact(200, "DATA");
 		createParm(t, engine, 1176);
