@@ -457,15 +457,14 @@ public class asysUsrElementAcl extends asysApiBase {
 				m_userOwner = p.getValue("uowner");
 				m_groupOwner = p.getValue("gowner"); 
 				
-				asysParmResult res = (asysParmResult)t.m_data; 
-				m_acl = res; 
+				m_acl = (asysParmResult)t.m_data; 
 
 			}else if( m_op == 3){
 				asysParmResult res = (asysParmResult)t.m_data;
 
 				for(int i = 0 ; i < res.count() ; i++)
 				{
-					asysParmVector row = (asysParmVector)res.get(i);
+					asysParmVector row = res.get(i);
 					// In user and group rows, column 2 is the id and column 3 is the description.
 					m_userIds.addElement(row.get(2));
 					m_userDescs.addElement(row.get(3));
@@ -476,7 +475,7 @@ public class asysUsrElementAcl extends asysApiBase {
 
 				for(int i = 0 ; i < res.count() ; i++)
 				{
-					asysParmVector row = (asysParmVector)res.get(i);
+					asysParmVector row = res.get(i);
 					m_grpIds.addElement(row.get(2));
 					m_grpDescs.addElement(row.get(3));
 				}
@@ -500,7 +499,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return null;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		return row.get(0);   
 	}
 
@@ -508,7 +507,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return null;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		return row.get(1);  
 	}
 
@@ -516,7 +515,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return null;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		return row.get(2); 
 	}
 
@@ -524,7 +523,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return -1;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		// Throws NumberFormatException if the type column is not numeric.
 		return Integer.parseInt(row.get(3));  
 	}

@@ -37,10 +37,10 @@ public class asysUsrElementColl extends asysApiBase {
 			for (int i = 0; res != null && i < res.count(); i++) {
 				asysParmVector row = res.get(i);
 				asysUsrElement e = new asysUsrElement(getConnect());
-				e.m_elementId = (String) row.get(2);
-				e.m_descr = (String) row.get(3);
-				e.m_userSClass = (String) row.get(4);
-				e.m_eClassId = (String) row.get(5);
+				e.m_elementId = row.get(2);
+				e.m_descr = row.get(3);
+				e.m_userSClass = row.get(4);
+				e.m_eClassId = row.get(5);
 				m_elements.addElement(e);
 			}
 		}

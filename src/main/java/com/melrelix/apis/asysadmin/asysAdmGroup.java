@@ -310,17 +310,17 @@ public class asysAdmGroup extends asysApiBase
 			asysParmResult res = (asysParmResult)t.m_data;
 			for (int i=0; i<res.count(); i++)
 			{
-				asysParmVector row = (asysParmVector)res.get(i);
+				asysParmVector row = res.get(i);
 				// Column 3 is the attribute name and column 4 its value. Every row goes into
 				// m_roleAttrs, and rows whose column 0 is "extattr" also go into m_roleExtAttrs as
 				// {name, value}. A later duplicate name overwrites the value in the hashtable.
-				m_roleAttrs.put((String)row.get(3), (String)row.get(4));
-				String tmp = (String)row.get(0);
+				m_roleAttrs.put(row.get(3), row.get(4));
+				String tmp = row.get(0);
 				if(tmp!=null && tmp.equals("extattr"))
 				{
 					String [] temp = new String[2];
-					temp[0] = (String)row.get(3);
-					temp[1] = (String)row.get(4);
+					temp[0] = row.get(3);
+					temp[1] = row.get(4);
 					m_roleExtAttrs.addElement(temp);
 				}
 			}

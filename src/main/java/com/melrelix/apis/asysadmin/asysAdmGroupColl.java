@@ -124,11 +124,11 @@ public class asysAdmGroupColl extends asysApiBase
             // gets this connection and message source.
             for (int i=0; i<res.count(); i++)
             {
-                asysParmVector row = (asysParmVector)res.get(i);
+                asysParmVector row = res.get(i);
                 g = new asysAdmGroup(getConnect(), m_wMsg);
-                g.m_roleId = (String)row.get(2);
-                g.m_descr = (String)row.get(3);
-                g.m_adminSClass = (String)row.get(4);
+                g.m_roleId = row.get(2);
+                g.m_descr = row.get(3);
+                g.m_adminSClass = row.get(4);
 
                 m_groups.addElement(g);
             }
@@ -139,8 +139,8 @@ public class asysAdmGroupColl extends asysApiBase
             asysParmResult res = (asysParmResult)t.m_data;
             if (res.count() > 0)
             {
-            	asysParmVector row = (asysParmVector)res.get(0);
-            	String tmp_cnt = (String)row.get(2);
+            	asysParmVector row = res.get(0);
+            	String tmp_cnt = row.get(2);
             	// A non-numeric count throws NumberFormatException out of xmitResponse.
             	m_allGroupsCnt = Integer.parseInt(tmp_cnt); 
 			}	

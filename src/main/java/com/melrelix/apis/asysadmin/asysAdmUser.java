@@ -556,10 +556,10 @@ public class asysAdmUser extends asysApiBase
 			// last row's value.
 			m_userAttrs.put(row.get(3), row.get(4));
 
-                        String tmp = (String)row.get(0);
+                        String tmp = row.get(0);
                         if( tmp != null && tmp.equals("extattr") )
                         {
-                          String temp[] = {(String)row.get(3),(String)row.get(4)};
+                          String temp[] = {row.get(3),row.get(4)};
                           m_userExtAttrs.addElement(temp);
                         }
 		}

@@ -129,12 +129,12 @@ public class asysAdmUserColl extends asysApiBase
 			// Columns 2 to 7 map to id, description, priority, last password change, admin class
 			// and password; the first two columns are not read.
 			asysAdmUser u = new asysAdmUser(getConnect(), m_wMsg);
-			u.m_userId         = (String)row.get(2);
-                	u.m_descr          = (String)row.get(3);
-                	u.m_priority       = (String)row.get(4);
-                	u.m_pwLastChange   = (String)row.get(5);
-                	u.m_adminSClass    = (String)row.get(6);
-                	u.m_pswd           = (String)row.get(7);
+			u.m_userId         = row.get(2);
+                	u.m_descr          = row.get(3);
+                	u.m_priority       = row.get(4);
+                	u.m_pwLastChange   = row.get(5);
+                	u.m_adminSClass    = row.get(6);
+                	u.m_pswd           = row.get(7);
 			m_users.addElement(u);
 		}
 	    }
@@ -147,7 +147,7 @@ public class asysAdmUserColl extends asysApiBase
 		if (i<res.count())
 		{
 			asysParmVector row = res.get(i);
-			String tmp_cnt     = (String)row.get(2);
+			String tmp_cnt     = row.get(2);
 			m_allUsersCnt      = Integer.parseInt(tmp_cnt);
 		}
 	    }

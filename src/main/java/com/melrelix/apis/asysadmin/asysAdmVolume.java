@@ -91,10 +91,10 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			max = (long)Long.parseLong(m_maxSpace);
+			max = Long.parseLong(m_maxSpace);
 			// The ceiling is 99999999999999 (fourteen nines), well under Long.MAX_VALUE, so max,
 			// left and usable are each capped at that value.
-			test = (long)Long.parseLong("99999999999999");
+			test = Long.parseLong("99999999999999");
 		}
 		catch(Exception e)
 		{
@@ -117,7 +117,7 @@ public class asysAdmVolume extends asysApiBase
 		{
 			// An empty or non-numeric string throws NumberFormatException here and is reported as
 			// invalid, so each size must be filled in with digits.
-			left = (long)Long.parseLong(m_spaceLeft);
+			left = Long.parseLong(m_spaceLeft);
 		}
 		catch(Exception e)
 		{
@@ -143,7 +143,7 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			usable = (long)Long.parseLong(m_usableSpace);
+			usable = Long.parseLong(m_usableSpace);
 		}
 		catch(Exception e)
 		{
@@ -229,8 +229,8 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			max = (long)Long.parseLong(m_maxSpace);
-			test = (long)Long.parseLong("99999999999999");
+			max = Long.parseLong(m_maxSpace);
+			test = Long.parseLong("99999999999999");
 		}
 		catch(Exception e)
 		{
@@ -247,7 +247,7 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			left = (long)Long.parseLong(m_spaceLeft);
+			left = Long.parseLong(m_spaceLeft);
 		}
 		catch(Exception e)
 		{
@@ -271,7 +271,7 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			 usable = (long)Long.parseLong(m_usableSpace);
+			 usable = Long.parseLong(m_usableSpace);
 		}
 		catch(Exception e)
 		{

@@ -171,29 +171,29 @@ public class asysAdmVolumeColl extends asysApiBase
 			asysParmResult res = (asysParmResult)t.m_data;
 			for(int i = 0; i < res.count(); i++)
 			{
-				asysParmVector row = (asysParmVector)res.get(i);
+				asysParmVector row = res.get(i);
 				asysAdmVolume v = new asysAdmVolume(getConnect(), m_wMsg);
-				v.m_volumeId = (String)row.get(2);
-				v.m_descr = (String)row.get(3);
-				v.m_maxSpace = (String)row.get(4);
-				v.m_spaceLeft = (String)row.get(5);
-				v.m_recoverSpace = (String)row.get(6);
-				v.m_status = (String)row.get(7);
-				v.m_adminSClass = (String)row.get(8);
+				v.m_volumeId = row.get(2);
+				v.m_descr = row.get(3);
+				v.m_maxSpace = row.get(4);
+				v.m_spaceLeft = row.get(5);
+				v.m_recoverSpace = row.get(6);
+				v.m_status = row.get(7);
+				v.m_adminSClass = row.get(8);
 				// Rows with more than eleven columns carry the physical parameter and usable space
 				// at 9 and 10, which moves the archive fill order from 9 to 11.
 				if(row.count() > 10)
 				{
-					v.m_parmPhysical = (String)row.get(9);
-					v.m_usableSpace = (String)row.get(10);
+					v.m_parmPhysical = row.get(9);
+					v.m_usableSpace = row.get(10);
 					if(m_op == 2)
-						v.m_fillOrder = (String)row.get(11);
+						v.m_fillOrder = row.get(11);
 				}
 				else if(m_op == 2)
 				{
 					// Short archive rows have the fill order at 9, and leave the physical
 					// parameter and usable space empty.
-					v.m_fillOrder = (String)row.get(9);
+					v.m_fillOrder = row.get(9);
 				}
 				m_volumes.addElement(v);
 			}
@@ -206,8 +206,8 @@ public class asysAdmVolumeColl extends asysApiBase
 			// NumberFormatException out of this method.
 			if(res.count() > 0)
 			{
-				asysParmVector row = (asysParmVector)res.get(0);
-				String tmp = (String)row.get(2);
+				asysParmVector row = res.get(0);
+				String tmp = row.get(2);
 				allVolumesCnt = Integer.parseInt(tmp);
 			}
 		}

@@ -185,7 +185,7 @@ public class asysExtFieldMap extends asysApiBase
 				return (String)m_vFieldMap.elementAt (idx);
 			if (fname.equals ("FIELDNAME"))
 				return (String)m_fieldMap.get (
-					(String)m_vFieldMap.elementAt (idx));
+					m_vFieldMap.elementAt (idx));
 		}
 		return "";
 	}
