@@ -722,10 +722,7 @@ public class asysUsrElement extends asysApiBase{
 		File file1 = new File(Path_tempFile);
 		File deset = new File(Path_SaveLocFile);
 		
-		boolean filerename = file1.renameTo(deset);
-		
-		
-		return filerename;
+		return file1.renameTo(deset);
 		
 	} 
 	public int getContentKey(int idx, String domainHost, String domainIP,
@@ -1317,8 +1314,7 @@ public class asysUsrElement extends asysApiBase{
 		asysTransact t = newTransact(200, "DATA");
 		asysParmHashtable p = createParm(t, m_elementId, 1351);
 		p.setValue("eid", m_elementId);
-		int ret = xmit(t);	
-		return ret;
+		return xmit(t);
 	}
 	/**
 	 * Method for update content class id
@@ -1400,10 +1396,9 @@ public class asysUsrElement extends asysApiBase{
 		tmp = tmp.substring(pos+3);
 		String filterParms = tmp;
 		asysArchiveDirectIF con = (asysArchiveDirectIF)getConnect();
-		int ret = con.getArchiveDirect(this, mach, Integer.parseInt(port), 
+		return con.getArchiveDirect(this, mach, Integer.parseInt(port), 
 						archive, localFile, Long.parseLong(fsize), fkey, 
 						filter, filterParms, elementid);
-		return ret;
 	}	
 	/**
 	 * Method for retrieving content with direct way
@@ -1448,12 +1443,9 @@ public class asysUsrElement extends asysApiBase{
 		// Here the filter and parameters from the arguments replace the last two fields of the
 		// content key.
 		asysArchiveDirectIF con = (asysArchiveDirectIF)getConnect();
-		int ret = con.getArchiveDirect(this, mach, Integer.parseInt(port), 
+		return con.getArchiveDirect(this, mach, Integer.parseInt(port), 
 						archive, localFile, Long.parseLong(fsize), fkey, 
-						filter, filterParms, elementid);		
-						
-						
-		return ret;		
+						filter, filterParms, elementid);
 	}		
 	/**
 	 * Method for controlling content with direct way
@@ -1561,8 +1553,7 @@ public class asysUsrElement extends asysApiBase{
 		asysTransact t = newTransact(200, "DATA");
 		asysParmHashtable p = createParm(t, m_elementId, 1351);
 		p.setValue("eid", m_elementId);
-		int ret = xmit(t);	
-		return ret;		
+		return xmit(t);
 	}
 	/**
 	 * Method for retrieving dynamic information
@@ -1605,8 +1596,7 @@ public class asysUsrElement extends asysApiBase{
 		asysParmHashtable p = createParm(t, m_elementId, 
 				1701);
 		p.setValue("eid", m_elementId);
-		int ret = xmit(t);
-		return ret;
+		return xmit(t);
 	}
 	/**
 	 * Method for retrieving contenct user data
@@ -1618,8 +1608,7 @@ public class asysUsrElement extends asysApiBase{
 		asysParmHashtable p = createParm(t, m_elementId, 
 				1703);
 		p.setValue("eid", m_elementId);
-		int ret = xmit(t);
-		return ret;
+		return xmit(t);
 	}	
 	/**
 	 * Method for update contenct user data

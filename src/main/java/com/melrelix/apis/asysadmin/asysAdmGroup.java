@@ -230,9 +230,7 @@ public class asysAdmGroup extends asysApiBase
 		p.setValue("authcmd", "delgroupattr");
 		p.setValue("groupid", m_roleId);
 		p.setValue("tblname", tblname);
-		int ret = xmit(t);
-
-		return ret;
+		return xmit(t);
 	}
 
 	public int retrieveExtAttrs(String thruEngine, String auth, String tblname)

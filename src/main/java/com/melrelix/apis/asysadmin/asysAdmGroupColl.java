@@ -140,9 +140,8 @@ public class asysAdmGroupColl extends asysApiBase
             if (res.count() > 0)
             {
             	asysParmVector row = res.get(0);
-            	String tmp_cnt = row.get(2);
             	// A non-numeric count throws NumberFormatException out of xmitResponse.
-            	m_allGroupsCnt = Integer.parseInt(tmp_cnt); 
+            	m_allGroupsCnt = Integer.parseInt(row.get(2)); 
 			}	
         }
 

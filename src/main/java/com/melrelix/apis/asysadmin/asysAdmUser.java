@@ -151,9 +151,7 @@ public class asysAdmUser extends asysApiBase
           }
           p.setValue("record",   sb.toString());
 
-          int ret = xmit(t);
-
-          return ret;
+          return xmit(t);
         }
 
         /**
@@ -370,8 +368,7 @@ public class asysAdmUser extends asysApiBase
          p.setValue("sclass",  m_adminSClass);
          p.setValue("tblname", tblname);
 
-         int ret = xmit(t);
-         return ret;
+         return xmit(t);
        }
 
        /**

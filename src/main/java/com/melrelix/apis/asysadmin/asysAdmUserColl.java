@@ -147,8 +147,7 @@ public class asysAdmUserColl extends asysApiBase
 		if (i<res.count())
 		{
 			asysParmVector row = res.get(i);
-			String tmp_cnt     = row.get(2);
-			m_allUsersCnt      = Integer.parseInt(tmp_cnt);
+			m_allUsersCnt      = Integer.parseInt(row.get(2));
 		}
 	    }
 	  }

@@ -207,8 +207,7 @@ public class asysAdmVolumeColl extends asysApiBase
 			if(res.count() > 0)
 			{
 				asysParmVector row = res.get(0);
-				String tmp = row.get(2);
-				allVolumesCnt = Integer.parseInt(tmp);
+				allVolumesCnt = Integer.parseInt(row.get(2));
 			}
 		}
 		

@@ -106,8 +106,7 @@ public class asysExtFieldMap extends asysApiBase
 	{
 		if ((idx<0)||(idx>=m_vFieldMap.size ()))
 			return null;
-		String fieldMap=(String)m_vFieldMap.elementAt (idx);
-		return fieldMap;
+		return (String)m_vFieldMap.elementAt (idx);
 	}
 
 	public String getFieldMapName (int idx)
@@ -125,8 +124,7 @@ public class asysExtFieldMap extends asysApiBase
 	{
 		if((idx<0)||(idx>=m_vFieldMapAdmResult.size()))
 			return null;
-		String fieldMap=(String)m_vFieldMapAdmResult.elementAt(idx);
-		return fieldMap;
+		return (String)m_vFieldMapAdmResult.elementAt(idx);
 	}
 	
 	/**
