@@ -664,19 +664,19 @@ public class asysUsrElement extends asysApiBase{
 						
 					} else {
 						
-						byte[] tmp = fileOut.toByteArray(); 
+						byte[] segment = fileOut.toByteArray(); 
 	
 						// Append mode, so each segment extends the partial file. That file is what
 						// allows a later call to resume.
 						FileOutputStream fos = new FileOutputStream(Path_tempFile, true);
 						try {
-							fos.write(  tmp  );
+							fos.write(  segment  );
 							fos.flush();
 						} finally {
 							fos.close();
 						}
 						
-						fileSumSize+=tmp.length;
+						fileSumSize+=segment.length;
 						// The next offset is the byte count actually received, not the requested
 						// size, so a short segment is requested again from the right place.
 						tempOffSetPos = fileSumSize;  
@@ -719,10 +719,10 @@ public class asysUsrElement extends asysApiBase{
 	}
 	public static boolean changeFileName(String Path_tempFile, String Path_SaveLocFile ) {
 		
-		File file1 = new File(Path_tempFile);
-		File deset = new File(Path_SaveLocFile);
+		File tempFile = new File(Path_tempFile);
+		File saveFile = new File(Path_SaveLocFile);
 		
-		return file1.renameTo(deset);
+		return tempFile.renameTo(saveFile);
 		
 	} 
 	public int getContentKey(int idx, String domainHost, String domainIP,

@@ -286,8 +286,8 @@ public class asysAdmGroup extends asysApiBase
 		String ret = "";
 		if (m_roleExtAttrs!=null && m_roleExtAttrs.size() > 0)
 		{
-			String[] temp = (String[])m_roleExtAttrs.get(idx);
-			ret = temp[0];
+			String[] pair = (String[])m_roleExtAttrs.get(idx);
+			ret = pair[0];
 		}
 		return ret;
 	}
@@ -313,13 +313,13 @@ public class asysAdmGroup extends asysApiBase
 				// m_roleAttrs, and rows whose column 0 is "extattr" also go into m_roleExtAttrs as
 				// {name, value}. A later duplicate name overwrites the value in the hashtable.
 				m_roleAttrs.put(row.get(3), row.get(4));
-				String tmp = row.get(0);
-				if(tmp!=null && tmp.equals("extattr"))
+				String rowType = row.get(0);
+				if(rowType!=null && rowType.equals("extattr"))
 				{
-					String [] temp = new String[2];
-					temp[0] = row.get(3);
-					temp[1] = row.get(4);
-					m_roleExtAttrs.addElement(temp);
+					String [] pair = new String[2];
+					pair[0] = row.get(3);
+					pair[1] = row.get(4);
+					m_roleExtAttrs.addElement(pair);
 				}
 			}
 		}

@@ -424,9 +424,9 @@ public class asysAdmUser extends asysApiBase
           }
           else
           {
-            String temp[] = (String[])m_userExtAttrs.get(idx);
+            String pair[] = (String[])m_userExtAttrs.get(idx);
 
-            ret = temp[0];
+            ret = pair[0];
           }
           return ret;
        }
@@ -553,11 +553,11 @@ public class asysAdmUser extends asysApiBase
 			// last row's value.
 			m_userAttrs.put(row.get(3), row.get(4));
 
-                        String tmp = row.get(0);
-                        if( tmp != null && tmp.equals("extattr") )
+                        String rowType = row.get(0);
+                        if( rowType != null && rowType.equals("extattr") )
                         {
-                          String temp[] = {row.get(3),row.get(4)};
-                          m_userExtAttrs.addElement(temp);
+                          String pair[] = {row.get(3),row.get(4)};
+                          m_userExtAttrs.addElement(pair);
                         }
 		}
 	  }

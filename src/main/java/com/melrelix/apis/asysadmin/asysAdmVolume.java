@@ -59,7 +59,7 @@ public class asysAdmVolume extends asysApiBase
 	{
 		long max = 0;
 		long left = 0;
-		long test = 0;
+		long ceiling = 0;
 		long usable = 0;
 		
 		if(engine == null || engine.length() < 1)
@@ -94,7 +94,7 @@ public class asysAdmVolume extends asysApiBase
 			max = Long.parseLong(m_maxSpace);
 			// The ceiling is 99999999999999 (fourteen nines), well under Long.MAX_VALUE, so max,
 			// left and usable are each capped at that value.
-			test = Long.parseLong("99999999999999");
+			ceiling = Long.parseLong("99999999999999");
 		}
 		catch(Exception e)
 		{
@@ -106,7 +106,7 @@ public class asysAdmVolume extends asysApiBase
 		// Zero is accepted for each size; only negatives and values above the fourteen-nine
 		// ceiling are rejected. Max, left and usable are checked one by one, so left may exceed
 		// max.
-		if(max < 0 || max > test)
+		if(max < 0 || max > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Maximum Space");
 			setLastError(error);
@@ -126,7 +126,7 @@ public class asysAdmVolume extends asysApiBase
 			return(3);
 		}
 		
-		if(left < 0 || left > test)
+		if(left < 0 || left > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Space Left");
 			setLastError(error);
@@ -152,7 +152,7 @@ public class asysAdmVolume extends asysApiBase
 			return(3);
 		}
 		
-		if(usable < 0 || usable > test)
+		if(usable < 0 || usable > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Usable Space");
 			setLastError(error);
@@ -193,7 +193,7 @@ public class asysAdmVolume extends asysApiBase
 	{
 		long max = 0;
 		long left = 0;
-		long test = 0;
+		long ceiling = 0;
 		long usable = 0;
 		
 		if(engine == null || engine.length() < 1)
@@ -230,7 +230,7 @@ public class asysAdmVolume extends asysApiBase
 		try
 		{
 			max = Long.parseLong(m_maxSpace);
-			test = Long.parseLong("99999999999999");
+			ceiling = Long.parseLong("99999999999999");
 		}
 		catch(Exception e)
 		{
@@ -238,7 +238,7 @@ public class asysAdmVolume extends asysApiBase
 			setLastError(error);
 			return(3);
 		}
-		if(max < 0 || max > test)
+		if(max < 0 || max > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Maximum Space");
 			setLastError(error);
@@ -255,7 +255,7 @@ public class asysAdmVolume extends asysApiBase
 			setLastError(error);
 			return(3);
 		}
-		if(left < 0 || left > test)
+		if(left < 0 || left > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Space Left");
 			setLastError(error);
@@ -279,7 +279,7 @@ public class asysAdmVolume extends asysApiBase
 			setLastError(error);
 			return(3);
 		}
-		if(usable < 0 || usable > test)
+		if(usable < 0 || usable > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Usable Space");
 			setLastError(error);

@@ -162,7 +162,7 @@ public int retrieve(String agent)
 	Date sdate = null;
 	Date edate = null;
 
-	long l = 0;
+	long elapsed = 0;
 
 
     SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmssSSS");
@@ -209,13 +209,13 @@ public int retrieve(String agent)
 			Date epoch = null;
 		    try
 		    {
-   			    GregorianCalendar temp = new GregorianCalendar();
+   			    GregorianCalendar cal = new GregorianCalendar();
 			    // If either timestamp fails to parse, the exception is swallowed and epoch stays
 			    // null. The row then keeps its start as received and an empty duration.
 			    sdate = formatter.parse(start);
 			    edate = formatter.parse(end);
-                temp.setTime(sdate);
-                l = edate.getTime() - sdate.getTime();
+                cal.setTime(sdate);
+                elapsed = edate.getTime() - sdate.getTime();
                 start = sformatter.format(sdate);
                 // Epoch is parsed in the same default time zone as the timestamps, so the calendar
                 // below starts at local midnight of 1 Jan 1970. The duration is then added to it.
@@ -224,18 +224,18 @@ public int retrieve(String agent)
 		    catch(ParseException e) {}
 		    if (epoch != null)
 		    {
-   			GregorianCalendar temp = new GregorianCalendar();
-   			temp.setTime(epoch);
+   			GregorianCalendar cal = new GregorianCalendar();
+   			cal.setTime(epoch);
             // The cast to int limits the duration to about 24.8 days of milliseconds.
-            temp.add(GregorianCalendar.MILLISECOND, (int) l);
-            long dd = temp.get(GregorianCalendar.DAY_OF_YEAR);
+            cal.add(GregorianCalendar.MILLISECOND, (int) elapsed);
+            long dd = cal.get(GregorianCalendar.DAY_OF_YEAR);
             DecimalFormat form = new DecimalFormat("00");
             // Day of year minus one gives whole elapsed days. For example, 90061000 ms lands on 2
             // Jan 01:01:01, which gives "01:01:01:01.000". A duration of a year or more wraps
             // around.
             String ddstr= form.format(dd-1);
             // HH shows hours within the day only, so the days are prefixed separately.
-            duration = durformatter.format(temp.getTime());
+            duration = durformatter.format(cal.getTime());
             duration = ddstr + duration;
 		    }
 	       	h.put("taskid", taskid);
@@ -256,7 +256,7 @@ public int retrieve(String agent, String id)
 	Date sdate = null;
 	Date edate = null;
 
-	long l = 0;
+	long elapsed = 0;
     SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmssSSS");
     SimpleDateFormat durformatter = new SimpleDateFormat (":HH:mm:ss.SSS");
     SimpleDateFormat sformatter = new SimpleDateFormat(datetimeformat);
@@ -302,24 +302,24 @@ public int retrieve(String agent, String id)
 			Date epoch = null;
 		    try
 		    {
-   			    GregorianCalendar temp = new GregorianCalendar();
+   			    GregorianCalendar cal = new GregorianCalendar();
 			    sdate = formatter.parse(start);
 			    edate = formatter.parse(end);
-                temp.setTime(sdate);
-                l = edate.getTime() - sdate.getTime();
+                cal.setTime(sdate);
+                elapsed = edate.getTime() - sdate.getTime();
                 start = sformatter.format(sdate);
                 epoch = formatter.parse("19700101000000000");
             }
 		    catch(ParseException e) {}
 		    if (epoch != null)
 		    {
-   			GregorianCalendar temp = new GregorianCalendar();
-   			temp.setTime(epoch);
-            temp.add(GregorianCalendar.MILLISECOND, (int) l);
-            long dd = temp.get(GregorianCalendar.DAY_OF_YEAR);
+   			GregorianCalendar cal = new GregorianCalendar();
+   			cal.setTime(epoch);
+            cal.add(GregorianCalendar.MILLISECOND, (int) elapsed);
+            long dd = cal.get(GregorianCalendar.DAY_OF_YEAR);
             DecimalFormat form = new DecimalFormat("00");
             String ddstr= form.format(dd-1);
-            duration = durformatter.format(temp.getTime());
+            duration = durformatter.format(cal.getTime());
             duration = ddstr + duration;
 		    }
 	       	h.put("taskid", id);
