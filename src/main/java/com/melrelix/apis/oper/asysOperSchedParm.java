@@ -47,7 +47,7 @@ public void get(asysOperTask task)
 	
 	for (int i=0; i<getNumParms(); i++)
 	{
-		webname =  new String("parm"+String.valueOf(i+1));
+		webname =  "parm"+String.valueOf(i+1);
    		value = task.getParameterValue(webname);
    		setParameterValue(webname, value);
 	}
@@ -80,7 +80,7 @@ public void set(asysOperTask task)
 	
 	for (int i=0; i<getNumParms(); i++)
 	{
-		webname = new String("parm"+String.valueOf(i+1));
+		webname = "parm"+String.valueOf(i+1);
    		value = getParameterValue(webname);
    		task.setParameterValue(webname, value);
 	}
