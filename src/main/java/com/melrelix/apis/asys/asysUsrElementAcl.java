@@ -45,14 +45,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -78,7 +78,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -86,7 +86,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t = newTransact(200, "DATA");
@@ -108,14 +108,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t = newTransact(200, "DATA");
@@ -134,14 +134,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -170,14 +170,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -212,7 +212,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		// Only the user variant checks the role before the id format; the group variant checks it
@@ -220,14 +220,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(user == null || user.length() < 1 )
 		{
 			setLastError("The user is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t       = newTransact(200, "DATA");
@@ -260,14 +260,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t       = newTransact(200, "DATA");
@@ -293,14 +293,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -329,14 +329,14 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		asysTransact t     = newTransact(200, "DATA");
@@ -371,20 +371,20 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		String pos[] = m_elementId.split("::");
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 		if(group == null || group.length() < 1 )
 		{
 			setLastError("The group is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -416,7 +416,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(m_elementId == null || m_elementId.length() < 1 )
 		{
 			setLastError("The m_elementId is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -424,7 +424,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(pos.length != 3)
 		{
 			setLastError("m_elementId format is not correct ex)XTORM_MAIN::2021072311001500::IMAGE ");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 
 
@@ -457,15 +457,14 @@ public class asysUsrElementAcl extends asysApiBase {
 				m_userOwner = p.getValue("uowner");
 				m_groupOwner = p.getValue("gowner"); 
 				
-				asysParmResult res = (asysParmResult)t.m_data; 
-				m_acl = res; 
+				m_acl = (asysParmResult)t.m_data; 
 
 			}else if( m_op == 3){
 				asysParmResult res = (asysParmResult)t.m_data;
 
 				for(int i = 0 ; i < res.count() ; i++)
 				{
-					asysParmVector row = (asysParmVector)res.get(i);
+					asysParmVector row = res.get(i);
 					// In user and group rows, column 2 is the id and column 3 is the description.
 					m_userIds.addElement(row.get(2));
 					m_userDescs.addElement(row.get(3));
@@ -476,7 +475,7 @@ public class asysUsrElementAcl extends asysApiBase {
 
 				for(int i = 0 ; i < res.count() ; i++)
 				{
-					asysParmVector row = (asysParmVector)res.get(i);
+					asysParmVector row = res.get(i);
 					m_grpIds.addElement(row.get(2));
 					m_grpDescs.addElement(row.get(3));
 				}
@@ -500,7 +499,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return null;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		return row.get(0);   
 	}
 
@@ -508,7 +507,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return null;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		return row.get(1);  
 	}
 
@@ -516,7 +515,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return null;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		return row.get(2); 
 	}
 
@@ -524,7 +523,7 @@ public class asysUsrElementAcl extends asysApiBase {
 		if(idx < 0 || idx >= m_acl.count())
 			return -1;
 
-		asysParmVector row = (asysParmVector)m_acl.get(idx);
+		asysParmVector row = m_acl.get(idx);
 		// Throws NumberFormatException if the type column is not numeric.
 		return Integer.parseInt(row.get(3));  
 	}

@@ -230,9 +230,7 @@ public class asysAdmGroup extends asysApiBase
 		p.setValue("authcmd", "delgroupattr");
 		p.setValue("groupid", m_roleId);
 		p.setValue("tblname", tblname);
-		int ret = xmit(t);
-
-		return ret;
+		return xmit(t);
 	}
 
 	public int retrieveExtAttrs(String thruEngine, String auth, String tblname)
@@ -288,8 +286,8 @@ public class asysAdmGroup extends asysApiBase
 		String ret = "";
 		if (m_roleExtAttrs!=null && m_roleExtAttrs.size() > 0)
 		{
-			String[] temp = (String[])m_roleExtAttrs.get(idx);
-			ret = temp[0];
+			String[] pair = (String[])m_roleExtAttrs.get(idx);
+			ret = pair[0];
 		}
 		return ret;
 	}
@@ -310,18 +308,18 @@ public class asysAdmGroup extends asysApiBase
 			asysParmResult res = (asysParmResult)t.m_data;
 			for (int i=0; i<res.count(); i++)
 			{
-				asysParmVector row = (asysParmVector)res.get(i);
+				asysParmVector row = res.get(i);
 				// Column 3 is the attribute name and column 4 its value. Every row goes into
 				// m_roleAttrs, and rows whose column 0 is "extattr" also go into m_roleExtAttrs as
 				// {name, value}. A later duplicate name overwrites the value in the hashtable.
-				m_roleAttrs.put((String)row.get(3), (String)row.get(4));
-				String tmp = (String)row.get(0);
-				if(tmp!=null && tmp.equals("extattr"))
+				m_roleAttrs.put(row.get(3), row.get(4));
+				String rowType = row.get(0);
+				if(rowType!=null && rowType.equals("extattr"))
 				{
-					String [] temp = new String[2];
-					temp[0] = (String)row.get(3);
-					temp[1] = (String)row.get(4);
-					m_roleExtAttrs.addElement(temp);
+					String [] pair = new String[2];
+					pair[0] = row.get(3);
+					pair[1] = row.get(4);
+					m_roleExtAttrs.addElement(pair);
 				}
 			}
 		}

@@ -151,9 +151,7 @@ public class asysAdmUser extends asysApiBase
           }
           p.setValue("record",   sb.toString());
 
-          int ret = xmit(t);
-
-          return ret;
+          return xmit(t);
         }
 
         /**
@@ -370,8 +368,7 @@ public class asysAdmUser extends asysApiBase
          p.setValue("sclass",  m_adminSClass);
          p.setValue("tblname", tblname);
 
-         int ret = xmit(t);
-         return ret;
+         return xmit(t);
        }
 
        /**
@@ -427,9 +424,9 @@ public class asysAdmUser extends asysApiBase
           }
           else
           {
-            String temp[] = (String[])m_userExtAttrs.get(idx);
+            String pair[] = (String[])m_userExtAttrs.get(idx);
 
-            ret = temp[0];
+            ret = pair[0];
           }
           return ret;
        }
@@ -556,11 +553,11 @@ public class asysAdmUser extends asysApiBase
 			// last row's value.
 			m_userAttrs.put(row.get(3), row.get(4));
 
-                        String tmp = (String)row.get(0);
-                        if( tmp != null && tmp.equals("extattr") )
+                        String rowType = row.get(0);
+                        if( rowType != null && rowType.equals("extattr") )
                         {
-                          String temp[] = {(String)row.get(3),(String)row.get(4)};
-                          m_userExtAttrs.addElement(temp);
+                          String pair[] = {row.get(3),row.get(4)};
+                          m_userExtAttrs.addElement(pair);
                         }
 		}
 	  }

@@ -59,7 +59,7 @@ public class asysAdmVolume extends asysApiBase
 	{
 		long max = 0;
 		long left = 0;
-		long test = 0;
+		long ceiling = 0;
 		long usable = 0;
 		
 		if(engine == null || engine.length() < 1)
@@ -67,12 +67,12 @@ public class asysAdmVolume extends asysApiBase
 			setLastError("The engine is empty.");
 			// Code 5 marks a missing internal argument (engine, storage class, recover flag) with
 			// a fixed text; code 3 marks bad user input with a message looked up through webMsg.
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		if(m_adminSClass == null || m_adminSClass.length() < 1)
 		{
 			setLastError("The m_adminSClass is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		// Volume id and description are trimmed before the check, so an all-blank value is
 		// rejected; the engine and storage class are only checked for length, so blanks pass.
@@ -91,10 +91,10 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			max = (long)Long.parseLong(m_maxSpace);
+			max = Long.parseLong(m_maxSpace);
 			// The ceiling is 99999999999999 (fourteen nines), well under Long.MAX_VALUE, so max,
 			// left and usable are each capped at that value.
-			test = (long)Long.parseLong("99999999999999");
+			ceiling = Long.parseLong("99999999999999");
 		}
 		catch(Exception e)
 		{
@@ -106,7 +106,7 @@ public class asysAdmVolume extends asysApiBase
 		// Zero is accepted for each size; only negatives and values above the fourteen-nine
 		// ceiling are rejected. Max, left and usable are checked one by one, so left may exceed
 		// max.
-		if(max < 0 || max > test)
+		if(max < 0 || max > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Maximum Space");
 			setLastError(error);
@@ -117,7 +117,7 @@ public class asysAdmVolume extends asysApiBase
 		{
 			// An empty or non-numeric string throws NumberFormatException here and is reported as
 			// invalid, so each size must be filled in with digits.
-			left = (long)Long.parseLong(m_spaceLeft);
+			left = Long.parseLong(m_spaceLeft);
 		}
 		catch(Exception e)
 		{
@@ -126,7 +126,7 @@ public class asysAdmVolume extends asysApiBase
 			return(3);
 		}
 		
-		if(left < 0 || left > test)
+		if(left < 0 || left > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Space Left");
 			setLastError(error);
@@ -143,7 +143,7 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			usable = (long)Long.parseLong(m_usableSpace);
+			usable = Long.parseLong(m_usableSpace);
 		}
 		catch(Exception e)
 		{
@@ -152,7 +152,7 @@ public class asysAdmVolume extends asysApiBase
 			return(3);
 		}
 		
-		if(usable < 0 || usable > test)
+		if(usable < 0 || usable > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Usable Space");
 			setLastError(error);
@@ -162,7 +162,7 @@ public class asysAdmVolume extends asysApiBase
 		if(m_recoverSpace == null || m_recoverSpace.length() < 1)
 		{
 			setLastError("The m_recoverSpace is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		
 		// The sizes are sent as the original strings, not the parsed longs, so a value such as
@@ -193,25 +193,25 @@ public class asysAdmVolume extends asysApiBase
 	{
 		long max = 0;
 		long left = 0;
-		long test = 0;
+		long ceiling = 0;
 		long usable = 0;
 		
 		if(engine == null || engine.length() < 1)
 		{
 			setLastError("The engine is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		if(m_adminSClass == null || m_adminSClass.length() < 1)
 		{
 			setLastError("The m_adminSClass is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		// Unlike create, update checks the recover flag before the id and description, so with
 		// several bad fields the reported error differs between the two methods.
 		if(m_recoverSpace == null || m_recoverSpace.length() < 1)
 		{
 			setLastError("The m_recoverSpace is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		
 		if(m_volumeId == null || m_volumeId.trim().length() == 0)
@@ -229,8 +229,8 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			max = (long)Long.parseLong(m_maxSpace);
-			test = (long)Long.parseLong("99999999999999");
+			max = Long.parseLong(m_maxSpace);
+			ceiling = Long.parseLong("99999999999999");
 		}
 		catch(Exception e)
 		{
@@ -238,7 +238,7 @@ public class asysAdmVolume extends asysApiBase
 			setLastError(error);
 			return(3);
 		}
-		if(max < 0 || max > test)
+		if(max < 0 || max > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Maximum Space");
 			setLastError(error);
@@ -247,7 +247,7 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			left = (long)Long.parseLong(m_spaceLeft);
+			left = Long.parseLong(m_spaceLeft);
 		}
 		catch(Exception e)
 		{
@@ -255,7 +255,7 @@ public class asysAdmVolume extends asysApiBase
 			setLastError(error);
 			return(3);
 		}
-		if(left < 0 || left > test)
+		if(left < 0 || left > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Space Left");
 			setLastError(error);
@@ -271,7 +271,7 @@ public class asysAdmVolume extends asysApiBase
 		
 		try
 		{
-			 usable = (long)Long.parseLong(m_usableSpace);
+			 usable = Long.parseLong(m_usableSpace);
 		}
 		catch(Exception e)
 		{
@@ -279,7 +279,7 @@ public class asysAdmVolume extends asysApiBase
 			setLastError(error);
 			return(3);
 		}
-		if(usable < 0 || usable > test)
+		if(usable < 0 || usable > ceiling)
 		{
 			String error = webMsg("asys.volumeedit", "Invalid Usable Space");
 			setLastError(error);
@@ -312,13 +312,13 @@ public class asysAdmVolume extends asysApiBase
 		if(engine == null || engine.length() < 1)
 		{
 			setLastError("The engine is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		
 		if(m_volumeId == null || m_volumeId.length() < 1)
 		{
 			setLastError("The m_volumeId is empty.");
-			return(5);
+			return(RCODE_CLIENTERROR);
 		}
 		asysTransact t = newTransact(200, "DATA");
 		asysParmHashtable p = createParm(t, engine, 1179);
